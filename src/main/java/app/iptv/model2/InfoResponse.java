@@ -1,0 +1,19 @@
+package app.iptv.model2;
+
+import app.iptv.model.BaseEntry;
+
+/**
+ * Info reply carrying a VodInfo; info stays null until set.
+ */
+public class InfoResponse extends BaseEntry {
+
+    private VodInfo info;
+
+    public VodInfo getInfo() {
+        return info;
+    }
+
+    public void setInfo(VodInfo info) {
+        this.info = info;
+    }
+}

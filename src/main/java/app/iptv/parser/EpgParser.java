@@ -1,0 +1,140 @@
+package app.iptv.parser;
+
+import app.iptv.model.Category;
+import app.iptv.model.CategoryCatalog;
+import app.iptv.model.Segment;
+import app.iptv.model.StatusInfo;
+import d.b.b.m.a;
+
+import java.util.ArrayList;
+
+/**
+ * Parses EPG replies into a catalog of categories, each holding program segments.
+ */
+public class EpgParser extends ParserBase {
+
+    /**
+     * Returns null if reading throws; the reader is closed only after a successful read.
+     */
+    public static CategoryCatalog parse(a reader) {
+        CategoryCatalog response = null;
+        try {
+            response = readEpgResponse(reader);
+            reader.close();
+        } catch (Exception e) {
+        }
+        return response;
+    }
+
+    private static CategoryCatalog readEpgResponse(a reader) {
+        CategoryCatalog response = null;
+        // Stays null when the reply has no "epg" name.
+        ArrayList<Category> categories = null;
+        StatusInfo error = null;
+        // The default of -1 tells "no messages field" apart from a count of 0.
+        Long messages = -1L;
+        reader.g();
+        while (reader.O()) {
+            String name = reader.m0();
+            if (name.equals("epg")) {
+                categories = readChannels(reader);
+            } else if (name.equals("error")) {
+                error = readError(reader);
+            } else if (name.equals("messages")) {
+                messages = reader.k0();
+            } else {
+                reader.S0();
+            }
+        }
+        reader.C();
+        response = new CategoryCatalog();
+        response.setCategories(categories);
+        response.setStatus(error);
+        response.setStartTime(messages);
+        return response;
+    }
+
+    /**
+     * Reads one program. Missing times default to 0, and a missing name leaves it null.
+     */
+    private static Segment readEpgEntry(a reader) {
+        Segment entry = null;
+        String programName = null;
+        Long start = 0L, end = 0L, offset = 0L;
+
+        reader.g();
+        while (reader.O()) {
+            String name = reader.m0();
+            if (name.equals("epg_start")) {
+                start = reader.k0();
+            } else if (name.equals("epg_progname")) {
+                programName = reader.v0();
+            } else if (name.equals("epg_end")) {
+                end = reader.k0();
+            } else if (name.equals("timeshift")) {
+                offset = reader.k0();
+            } else {
+                reader.S0();
+            }
+        }
+        reader.C();
+        entry = new Segment();
+        entry.setName(programName);
+        entry.setEndOffset(end);
+        entry.setStartOffset(start);
+        entry.setOffset(offset);
+        return entry;
+    }
+
+    /**
+     * The "cid" value is stored through setCount, and "name" is passed to ignoreLabel.
+     */
+    private static Category readChannelEntry(a reader) {
+        Category entry = null;
+        ArrayList<Segment> segments = null;
+        int categoryId = 0;
+        String categoryName = null;
+        reader.g();
+        while (reader.O()) {
+            String name = reader.m0();
+            if (name.equals("cid")) {
+                categoryId = reader.h0();
+            } else if (name.equals("name")) {
+                categoryName = reader.v0();
+            } else if (name.equals("epg")) {
+                // segments stays null when the entry has no "epg" name.
+                segments = readEpgList(reader);
+            } else {
+                reader.S0();
+            }
+        }
+        reader.C();
+        entry = new Category();
+        entry.setCount(categoryId);
+        entry.ignoreLabel(categoryName);
+        entry.setSegments(segments);
+        return entry;
+    }
+
+    private static ArrayList<Category> readChannels(a reader) {
+        ArrayList<Category> categories = new ArrayList<Category>();
+        reader.d();
+        while (reader.O()) {
+            Category category = readChannelEntry(reader);
+            categories.add(category);
+        }
+        reader.v();
+        return categories;
+    }
+
+    /**
+     * Always returns a list with exactly one segment, read by readEpgEntry.
+     */
+    private static ArrayList<Segment> readEpgList(a reader) {
+        ArrayList<Segment> segments = new ArrayList<Segment>();
+        Segment segment = readEpgEntry(reader);
+        segments.add(segment);
+        return segments;
+    }
+
+}

@@ -1,0 +1,95 @@
+package app.task;
+
+import android.os.AsyncTask;
+
+import androidx.fragment.app.FragmentActivity;
+
+import d.b.b.m.a;
+import e.a.a.a.s;
+
+import app.iptv.model.PagedResult;
+
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import api.Api;
+import app.iptv.log.Logger;
+import app.iptv.parser.ChannelListParser;
+import app.proxy.AppUtils;
+
+import ott.iptv_gen2.stb.R;
+
+/**
+ * Loads a VOD list page through Api.vodList and delivers the PagedResult read by
+ * ChannelListParser, optionally behind a progress dialog.
+ */
+public class VodTask extends BaseTask {
+
+    private boolean showProgress;
+
+    public VodTask(FragmentActivity activity, Map<String, String> params, Logger logger, boolean showProgress) {
+        taskName = "VodTask";
+        listener = logger;
+        this.activity = activity;
+        this.params = params;
+        this.showProgress = showProgress;
+    }
+
+    @Override
+    public void start() {
+        VodLoader loader = new VodLoader();
+        executeTask(loader);
+    }
+
+    private class VodLoader extends AsyncTask<Object, s, Object> {
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // showProgress never changes after construction, so show and dismiss stay paired.
+            if (showProgress) {
+                AppUtils.showProgressDialog(activity);
+            }
+        }
+
+        private PagedResult parseResponse(Api.Response response) {
+
+            PagedResult parsedResult = null;
+            // A null response, a non-ok status or a missing body give the not_resp text and a null
+            // result.
+            if ((response == null) || !response.isOk() || (response.getStream() == null)) {
+                message = activity.getString(R.string.not_resp);
+            } else {
+                a reader = null;
+                try {
+                    reader = new a(new InputStreamReader(response.getStream(), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                }
+                // reader is null only when the UTF-8 reader could not be built.
+                if (reader != null) {
+                    parsedResult = ChannelListParser.parse(reader);
+                } else {
+                    message = activity.getString(R.string.server_response_corr);
+                }
+            }
+            return parsedResult;
+        }
+
+        @Override
+        protected Object doInBackground(Object... objects) {
+            Api.Response response = Api.vodList(params);
+            return parseResponse(response);
+        }
+
+        @Override
+        public void onPostExecute(Object result) {
+            // Closed before delivering so the listener sees the result without the dialog.
+            if (showProgress) {
+                AppUtils.dismissProgressDialog(activity);
+            }
+            deliverResult(result);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package tv.iptv.stb;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import in.goodiebag.carouselpicker.CarouselPicker;
+
+import app.iptv.config.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Suppressed because the fragment takes a constructor argument instead of having only a
+ * no-argument constructor.
+ */
+@SuppressLint("ValidFragment")
+public class MainMenuFragment extends Fragment {
+    iptvTVSTB host;
+    ViewPager.j_2 pageListener;
+    CarouselPicker carousel;
+    TextView statusText;
+
+    public MainMenuFragment(iptvTVSTB host) {
+        // Runs before any field is set.
+        b_2.k().o();
+
+        this.pageListener = new ViewPager.j_2() {
+            @Override
+            public void a(int i, float v, int i1) {
+            }
+
+            @Override
+            public void b(int i) {
+            }
+
+            @Override
+            public void c(int i) {
+                String text = "";
+
+                // Page index to label: 0 VOD, 1 TV, 2 Settings, matching the item order in i0. Any
+                // other index leaves the text empty.
+                switch(i) {
+                    case 2: {
+                        text = host.getString(ott.iptv_gen2.stb.R.string.strSettingsButton);
+                    }; break;
+
+                    case 1: {
+                        text = host.getString(ott.iptv_gen2.stb.R.string.strTVButton);
+                    }; break;
+
+                    case 0:
+                        text = host.getString(ott.iptv_gen2.stb.R.string.strVODButton);
+                    break;
+
+                }
+
+                // statusText is only set in i0, so a page change before the view exists would hit
+                // null.
+                statusText.setText(text);
+            }
+        };
+
+        // The listener uses the host parameter, which shadows this field, so assigning the field
+        // last does not affect it.
+        this.host = host;
+    }
+
+    @Override
+    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(ott.iptv_gen2.stb.R.layout.iptv_stb_main_fragment, container, false);
+
+        this.statusText = (TextView) view.findViewById(ott.iptv_gen2.stb.R.id.mainButtonText);
+        this.carousel = (CarouselPicker) view.findViewById(ott.iptv_gen2.stb.R.id.mainButtonsCarousel);
+
+        List<CarouselPicker.c_2> items = new ArrayList<>();
+        // This order fixes the indices that the page listener and getSelectedIndex depend on.
+        items.add(new CarouselPicker.b_2(ott.iptv_gen2.stb.R.drawable.video));
+        items.add(new CarouselPicker.b_2(ott.iptv_gen2.stb.R.drawable.tv));
+        items.add(new CarouselPicker.b_2(ott.iptv_gen2.stb.R.drawable.settings));
+
+        CarouselPicker.a adapter = new CarouselPicker.a(this.host, items, ott.iptv_gen2.stb.R.layout.iptv_stb_main_buttons);
+        this.carousel.setAdapter(adapter);
+
+        this.carousel.setOnPageChangeListener(this.pageListener);
+        // Index 1 is the TV item.
+        this.carousel.setCurrentItem(1);
+
+        return view;
+    }
+
+    @Override
+    public void o0(boolean hidden) {
+    }
+
+    public int getSelectedIndex() {
+        // Throws before i0 has run, because carousel is still null.
+        return carousel.getCurrentItem();
+    }
+}

@@ -1,0 +1,523 @@
+package tv.iptv.stb;
+
+import android.media.MediaCodec;
+import android.os.Handler;
+import android.view.Surface;
+
+import d.b.a.a.z;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Wraps the player created in the constructor and passes its callbacks on to the StateListeners
+ * and to the optional playback, video, cue and metadata listeners. A callback whose listener is
+ * null is dropped.
+ */
+public class VideoPlayer implements
+    d.b.a.a.i_2.c_2,
+    d.b.a.a.c0.a,
+    d.b.a.a.f0.j_2.f_2,
+    d.b.a.a.i0.d_2.a,
+    d.b.a.a.r.d_2,
+    d.b.a.a.n.d_2,
+    d.b.a.a.h0.f_2,
+    d.b.a.a.g0.d_2.a<Map<String, Object>>
+{
+
+  public interface PlayerHost {
+    void		cancel();
+    void		onReleased(final VideoPlayer player);
+  }
+
+  private final PlayerHost			host;
+  private Surface					surface;
+  private z					renderer;
+  private int						previousRepeatMode;
+  private boolean					muted;
+
+  private final d.b.a.a.i_2		player;
+  private Map<String,String>		headers;
+  /**
+   * Copy-on-write lets listeners be added while a dispatch loop iterates. Duplicates are kept, so
+   * a listener added twice is called twice.
+   */
+  private final CopyOnWriteArrayList<StateListener>	listeners;
+
+  /**
+   * playerState uses this class's own codes: INITIAL, IDLE after releasePlayer and PREPARING after
+   * onRenderersReady. They are separate from the values player.c() returns and only change what
+   * getPlaybackState reports.
+   */
+  private static final int				INITIAL		= 1;
+
+  private static final int				IDLE		= 2;
+
+  private static final int				PREPARING	= 3;
+
+  private int						playerState;
+
+  private boolean					lastReady;
+  private int 					lastPlayerState;
+
+  private final Handler 	handler;
+
+  private PlaybackListener 	playbackListener;
+  private MetadataListener 	metadataListener;
+  private CueListener 		cueListener;
+  private VideoEventListener 	videoListener;
+
+  public VideoPlayer(PlayerHost host, Map<String,String> headers, int minimumBuffer, int playbackBuffer)
+  {
+    this.host		= host;
+    this.headers 	= headers;
+
+    // onRenderersReady pads the renderer array to this same count of 4.
+    player		= d.b.a.a.i_2.b_2.a(4, minimumBuffer, playbackBuffer);
+    player.j(this);
+
+    // A Handler built without a Looper binds to the constructing thread's Looper, so construct
+    // this on a thread that has one.
+    handler = new Handler();
+    
+    listeners	= new CopyOnWriteArrayList<StateListener>();
+
+    lastPlayerState = INITIAL;
+    playerState = INITIAL;
+    // track type 2 carries subtitles; start with none selected
+    player.n(2,-1);
+  }
+
+  /**
+   * Notifies only when the ready flag or the derived playback state differs from what was last
+   * sent, so repeated callbacks with the same values are swallowed. The first onStateChanged
+   * argument is player.b().
+   */
+  private void dispatchStateChange()
+  {
+    boolean isReady = player.b();
+    int playbackState = getPlaybackState();
+    if (lastReady != isReady || lastPlayerState != playbackState) {
+      for (StateListener listener : listeners) {
+	listener.onStateChanged(isReady,playbackState);
+      }
+      lastReady = isReady;
+      lastPlayerState = playbackState;
+    }
+  }
+
+  /**
+   * Does nothing until onRenderersReady has set renderer, and again after releasePlayer clears it.
+   * The surface held at call time is what gets sent.
+   */
+  private void setSurfaceActive(boolean active)
+  {
+    if (renderer == null) {
+      return;
+    }
+
+    if (active)
+      player.g(renderer,1,surface);
+    else
+      player.l(renderer,1,surface);
+  }
+
+  /**
+   * After release this always reports 2. While PREPARING, a raw 1 is also reported as 2. For
+   * example, PREPARING with player.c() == 1 gives 2, and with player.c() == 3 gives 3.
+   */
+  public int getPlaybackState()
+  {
+    if (playerState == IDLE)
+      return 2;
+    int state = player.c();
+    if (playerState == PREPARING && state == 1)
+      return 2;
+    return state;
+  }
+
+  public int getTrackCount(int type)
+  {
+    return player.m(type);
+  }
+
+  public int getRendererType(int index)
+  {
+    return player.k(index);
+  }
+
+  public d.b.a.a.s getTrackGroups(int index, int type)
+  {
+    return player.h(index,type);
+  }
+
+  @Override
+  public void r(Map<String,Object> result) {
+    // Metadata is forwarded only while getTrackCount(3) is not -1.
+    if (metadataListener != null && getTrackCount(3) != -1)
+      metadataListener.onMetadata(result);
+  }
+
+  /**
+   * The array must have at least 4 slots. Null slots are filled with d.b.a.a.g_2 instances so
+   * player.i never receives a null entry. PREPARING is set last, after the renderers are handed
+   * over.
+   */
+  void onRenderersReady(z[] renderers, d.b.a.a.i0.d_2 selector)
+  {
+    for (int i=0; i<4; i++) {
+      if (renderers[i] == null)
+	renderers[i] = new d.b.a.a.g_2();
+    }
+
+    renderer	= renderers[0];
+    if (renderer instanceof d.b.a.a.p) {
+      d.b.a.a.c_2 codecInfo = ((d.b.a.a.p) renderer).i;
+    } else if (renderers[1] instanceof d.b.a.a.p) {
+      d.b.a.a.c_2 codecInfo = ((d.b.a.a.p) renderers[1]).i;
+    }
+
+    setSurfaceActive(false);
+    player.i(renderers);
+    playerState = PREPARING;
+  }
+
+  /**
+   * The playback listener hears about the error before the state listeners. Resetting to INITIAL
+   * removes the PREPARING mask, so the dispatch reports the player's raw state.
+   */
+  void handleError(Exception exception)
+  {
+    if (playbackListener != null)
+      playbackListener.onPlayerError(exception);
+
+    for (StateListener listener : listeners) {
+      listener.onFailed(exception);
+    }
+
+    playerState = INITIAL;
+    dispatchStateChange();
+  }
+
+  /**
+   * player.stop() is called only while PREPARING. Clearing renderer turns later surface calls into
+   * no-ops. IDLE makes listeners see state 2 before host.onReleased runs.
+   */
+  public void releasePlayer()
+  {
+    if (playerState == PREPARING) {
+      player.stop();
+    }
+    host.cancel();
+    renderer = null;
+    playerState = IDLE;
+    dispatchStateChange();
+    host.onReleased(this);
+  }
+
+  /**
+   * Returns to INITIAL and drops the surface but keeps renderer. No state change is dispatched.
+   */
+  public void reset()
+  {
+    host.cancel();
+    playerState = INITIAL;
+    surface = null;
+    player.a();
+  }
+
+  public void seekTo(long position)
+  {
+    player.o(position);
+  }
+
+  /**
+   * Setting the same value twice is ignored. Otherwise a second mute would overwrite the saved
+   * value with the deselected -1. Muting saves getTrackCount(0) and deselects type 0. Unmuting
+   * selects the saved value as the index.
+   */
+  public void setMuted(boolean value)
+  {
+    if (muted == value)
+      return;
+    
+    muted = value;
+    if (value) {
+      previousRepeatMode = getTrackCount(0);
+      selectTrack(0,-1);
+      clearSurface();
+    } else {
+      selectTrack(0,previousRepeatMode);
+    }
+  }
+  
+  public void setCueListener(CueListener cueListener) {
+	  this.cueListener = cueListener;
+  }
+  
+  public void setMetadataListener(MetadataListener metadataListener) {
+	  this.metadataListener = metadataListener;
+  }
+  
+  public void setPlayWhenReady(boolean playWhenReady) {
+	  player.f(playWhenReady);
+  }
+
+  /**
+   * Selects the specified track index for the specified track type.
+   *
+   * @param trackType                The track type.
+   * @param trackIndex               The track index to select.
+   */
+  public void selectTrack(int trackType, int trackIndex) {
+    player.n(trackType, trackIndex);
+    // Deselecting subtitles sends an empty cue list so cues already on screen get cleared.
+    if (trackType == 2 && trackIndex < 0 && cueListener != null) {
+      cueListener.onCues(Collections.emptyList());
+    }
+  }
+
+  public interface  StateListener {
+    void onStateChanged(boolean playWhenReady, int playbackState);
+    void onFailed(Exception exception);
+    void onVideoSizeChanged2(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+  }
+
+  public void setSurface(Surface surface)
+  {
+    this.surface	= surface;
+    // The surface is only stored until onRenderersReady provides a renderer.
+    setSurfaceActive(false);
+  }
+
+  public void stopPlayback() {
+    player.stop();
+    return;
+  }
+
+  /*
+       Video/Audio/Receiver listeners
+  */
+
+  @Override
+  public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    for (StateListener listener : listeners) {
+      listener.onVideoSizeChanged2(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+    }
+    return;
+  }
+
+  @Override
+  public void b(List<d.b.a.a.h0.a> cues) {
+    // Cues are forwarded only while getTrackCount(2) is not -1.
+    if (cueListener != null && getTrackCount(2) != -1)
+      cueListener.onCues(cues);
+  }
+
+  @Override
+  public void c(final d.b.a.a.p.d_2 counters) {
+    if (playbackListener != null)
+      playbackListener.onDecoderCountersUpdated(counters);
+  }
+
+  @Override
+  public void d(final int bufferSize, final long bufferSizeMs, final long elapsedSinceLastFeedMs) {
+    if (videoListener != null)
+      videoListener.onAudioUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+  }
+
+  @Override
+  public void e(final int droppedFrames, final long elapsedMs) {
+    if (videoListener != null)
+      videoListener.onDroppedFrames(droppedFrames, elapsedMs);
+  }
+
+  @Override
+  public void f(boolean playWhenReady, int playbackState) {
+    // The arguments are ignored. dispatchStateChange reads current values and removes duplicates.
+    dispatchStateChange();
+    return;
+  }
+
+  @Override
+  public void g(final d.b.a.a.b0.c_2.f_2 downstreamFormat) {
+    if (playbackListener != null)
+      playbackListener.onDownstreamFormatChanged(downstreamFormat);
+  }
+
+  @Override
+  public void h(int trackType, final long bytesLoaded, final int dataType, final int trigger,
+                  final d.b.a.a.c0.e_2 format, final long startTimeMs, final long endTimeMs,
+                  final long elapsedRealtimeMs, final long loadDurationMs) {
+    if (videoListener != null)
+      videoListener.onChunkLoadCompleted(trackType, bytesLoaded, dataType, trigger, format,
+                                         startTimeMs, endTimeMs, elapsedRealtimeMs, loadDurationMs);
+  }
+
+  @Override
+  public void i(int trackType, final long bufferedDurationUs, final int skippedInputBufferCount,
+			   final int timeToFirstByteMs, final d.b.a.a.c0.e_2 format,
+			   final long bitrate, final long estimatedSize) {
+    if (videoListener != null)
+      videoListener.onVideoDecoderInput(trackType, bufferedDurationUs, skippedInputBufferCount, timeToFirstByteMs, format, bitrate, estimatedSize);
+  }
+
+  @Override
+  public void j(final d.b.a.a.b0.c_2.h_2 loadInfo) {
+    if (playbackListener != null)
+      playbackListener.onLoadCompleted(loadInfo);
+  }
+
+  @Override
+  public void k(MediaCodec.CryptoException exception) {
+    if (playbackListener != null)
+      playbackListener.onCryptoError(exception);
+  }
+
+  @Override
+  public void l(int totalLoadTimeMs, final long totalBytesLoaded, final long bitrateEstimate) {
+    if (playbackListener != null)
+      playbackListener.onBandwidthSample(totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
+  }
+
+  @Override
+  public void m(int trackType, final IOException loadError) {
+    if (playbackListener != null)
+      playbackListener.onLoadError(trackType, loadError);
+  }
+
+  @Override
+  public void n(final String decoderName, final long initializedTimestampMs, final long initializationDurationMs) {
+    if (videoListener != null)
+      videoListener.onDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
+  }
+
+  @Override
+  public void o(Surface surface) {
+  }
+
+  @Override
+  public void p(final d.b.a.a.h_2 error) {
+    // Unlike handleError, this does not notify the playback listener and dispatches no state
+    // change.
+    playerState = INITIAL;
+    for (StateListener listener : listeners) {
+      listener.onFailed(error);
+    }
+  }
+
+  @Override
+  public void q(int trackType, final d.b.a.a.c0.e_2 format,
+		   final int trackSelectionReason, final long timeMs) {
+    // Track types other than 0 and 1 are ignored.
+    if (videoListener == null)
+      return;
+
+    // track type 0 is video, 1 is audio
+    if (trackType == 0) {
+      videoListener.onVideoInputFormatChanged(format, trackSelectionReason, timeMs);
+    } else if (trackType == 1) {
+      videoListener.onAudioInputFormatChanged(format, trackSelectionReason, timeMs);
+    } else
+      return;
+  }
+
+  @Override
+  public void s() {
+    return;
+  }
+
+  @Override
+  public void t(int sessionId, final long elapsedSinceLastFeedMs) {
+    return;
+  }
+
+  /*
+       Generic getters/setters
+  */
+
+  public void addStateListener(StateListener theListener)
+  {
+    listeners.add(theListener);
+  }
+
+  /**
+   * Sends a null surface through the true branch of setSurfaceActive.
+   */
+  public void    clearSurface()
+  {
+    surface	= null;
+    setSurfaceActive(true);
+  }
+
+  public long getCurrentPosition()
+  {
+    return player.e();
+  }
+
+  public long getDuration()
+  {
+    return player.d();
+  }
+
+  Handler getHandler()
+  {
+    return handler;
+  }
+
+  public Map<String,String> getHeaders()
+  {
+    return headers;
+  }
+
+    public interface CueListener {
+		void onCues(List<d.b.a.a.h0.a> cues);
+	}
+
+	public interface MetadataListener {
+		void onMetadata(Map<String, Object> metadata);
+	}
+
+	public interface PlaybackListener {
+		void onPlayerError(Exception exception);
+		void onDecoderCountersUpdated(d.b.a.a.p.d_2 counters);
+		void onDownstreamFormatChanged(d.b.a.a.b0.c_2.f_2 downstreamFormat);
+		void onLoadCompleted(d.b.a.a.b0.c_2.h_2 loadInfo);
+		void onCryptoError(MediaCodec.CryptoException exception);
+		void onBandwidthSample(int totalLoadTimeMs, final long totalBytesLoaded, final long bitrateEstimate);
+		void onLoadError(int sourceId, final IOException e);
+	}
+
+    public interface VideoEventListener {
+	    void onVideoInputFormatChanged(final d.b.a.a.c0.e_2 format,
+	                                   final int trackSelectionReason,
+	                                   final long timeMs);
+	    void onAudioInputFormatChanged(final d.b.a.a.c0.e_2 format,
+	                                   final int trackSelectionReason,
+	                                   final long timeMs);
+	    void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
+	    void onDroppedFrames(int droppedFrames, long elapsedMs);
+	    void onChunkLoadCompleted(int trackType,
+	                              long bytesLoaded,
+	                              int dataType,
+	                              int trigger,
+	                              d.b.a.a.c0.e_2 format,
+	                              long startTimeMs,
+	                              long endTimeMs,
+	                              long elapsedRealtimeMs,
+	                              long loadDurationMs);
+	    void onVideoDecoderInput(int trackType,
+	                     long bufferedDurationUs,
+	                     int skippedInputBufferCount,
+	                     int timeToFirstByteMs,
+	                     d.b.a.a.c0.e_2 format,
+	                     long bitrate,
+	                     long estimatedSize);
+      void onDecoderInitialized(String decoderName,
+                                long initializedTimestampMs,
+                                long intializationDuration);
+    }
+};
