@@ -1,14 +1,19 @@
 package api;
 
-import e.a.a.a.j0.t.g_2;
-import e.a.a.a.j0.u.i_2;
-import e.a.a.a.m0.c0.f_2;
-import e.a.a.a.q0.k.h_2;
-import e.a.a.a.q0.k.u;
-import e.a.a.a.q0.k.v;
-import e.a.a.a.s;
-import e.a.a.a.s0.m;
-import e.a.a.a.y;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.conn.ssl.AllowAllHostnameVerifier;
+import cz.msebera.android.httpclient.conn.ssl.SSLConnectionSocketFactory;
+import cz.msebera.android.httpclient.conn.ssl.SSLContextBuilder;
+import cz.msebera.android.httpclient.conn.ssl.TrustStrategy;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.impl.client.HttpClients;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import app.iptv.config.AppConfig;
 import app.iptv.config.ServerConfig;
@@ -51,72 +56,76 @@ public class Api {
 		}
 	}
 	
+	public static void setShortTimeout(boolean value) {
+		shortTimeout = value;
+	}
+
 	public static String buildUrl(boolean useSsl, String api) {
 		String baseUrl = (useSsl ? httpsBaseUrl : httpBaseUrl);
 		return baseUrl + "/api/json/" + api;
 	}
 
-	private static List<y> toParamList(Map<String, String> parameters) {
-		List<y> list = new ArrayList<>();
+	private static List<NameValuePair> toParamList(Map<String, String> parameters) {
+		List<NameValuePair> list = new ArrayList<>();
 		for (Map.Entry<String, String> e: parameters.entrySet()) {
-			list.add(new m(e.getKey(), e.getValue()));
+			list.add(new BasicNameValuePair(e.getKey(), e.getValue()));
 		}
 		return list;
 	}
 	
 	private static Response request(Map<String, String> parameters, String address) {
-		s httpResponse = null;
+		HttpResponse httpResponse = null;
 		Session session = Session.getInstance();
 
-		List<y> params = parameters != null ? toParamList(parameters) : new ArrayList<y>();
-		m sidParam;
+		List<NameValuePair> params = parameters != null ? toParamList(parameters) : new ArrayList<NameValuePair>();
+		BasicNameValuePair sidParam;
 		if(session != null && session.getSid() != null) {
-			sidParam = new m(session.getSidDate(), session.getSid());
+			sidParam = new BasicNameValuePair(session.getSidDate(), session.getSid());
 		} else {
 			Map<String, String> sp = Session.getSidParams();
-			sidParam = new m(sp.get("sid_name"), sp.get("sid"));
+			sidParam = new BasicNameValuePair(sp.get("sid_name"), sp.get("sid"));
 
 		}
 		params.add(sidParam);
 		
-		i_2 httpRequest = new i_2(address);
+		HttpPost httpRequest = new HttpPost(address);
 
 		try {
-			httpRequest.n(new g_2(params));
-			Log2.debug(TAG, "[START]"+httpRequest.h0());
+			httpRequest.setEntity(new UrlEncodedFormEntity(params));
+			Log2.debug(TAG, "[START]"+httpRequest.getRequestLine());
 
-			e.a.a.a.m0.c0.f_2 ssf;
-			e.a.a.a.m0.c0.b_2 hownv;
+			SSLConnectionSocketFactory ssf;
+			AllowAllHostnameVerifier hownv;
 
-			hownv = new e.a.a.a.m0.c0.b_2();
-			e.a.a.a.m0.c0.g_2 sslcontext = new e.a.a.a.m0.c0.g_2();
-			sslcontext.c(null, (e.a.a.a.m0.c0.m) null);
+			hownv = new AllowAllHostnameVerifier();
+			SSLContextBuilder sslcontext = new SSLContextBuilder();
+			sslcontext.loadTrustMaterial(null, (TrustStrategy) null);
 
-			ssf = new f_2(sslcontext.a(),hownv);
+			ssf = new SSLConnectionSocketFactory(sslcontext.build(),hownv);
 
-			u ncb = v.a();
-            ncb.f(ssf);
-			h_2 httpClient = ncb.a();
+			HttpClientBuilder ncb = HttpClients.custom();
+            ncb.setSSLSocketFactory(ssf);
+			CloseableHttpClient httpClient = ncb.build();
 
-			e.a.a.a.j0.s.a.a_2 params2;
+			RequestConfig.Builder params2;
 			if(!shortTimeout){
-				params2  = e.a.a.a.j0.s.a.c();
-				params2.d(18000);
-				params2.e(18000);
-				params2.p(20000);
+				params2  = RequestConfig.custom();
+				params2.setConnectTimeout(18000);
+				params2.setConnectionRequestTimeout(18000);
+				params2.setSocketTimeout(20000);
 
 			}else{
-				params2 = e.a.a.a.j0.s.a.c();
-				params2.d(5000);
-				params2.e(5000);
-				params2.p(7000);
+				params2 = RequestConfig.custom();
+				params2.setConnectTimeout(5000);
+				params2.setConnectionRequestTimeout(5000);
+				params2.setSocketTimeout(7000);
 			}
 
-			httpRequest.c(params2.a());
-			httpRequest.q0("User-Agent", "Mozilla/5.0 (Linux; Android 5.1.1; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
-			httpResponse = httpClient.k(httpRequest);
+			httpRequest.setConfig(params2.build());
+			httpRequest.setHeader("User-Agent", "Mozilla/5.0 (Linux; Android 5.1.1; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
+			httpResponse = httpClient.execute(httpRequest);
 
-		} catch (e.a.a.a.j0.f_2 e2) {
+		} catch (ClientProtocolException e2) {
 			Log2.debug(TAG, "protocolEx: " + e2);
 		} catch (IOException e2) {
 			Log2.debug(TAG, "IOException: " + e2);
@@ -127,7 +136,7 @@ public class Api {
 
 		if (httpResponse != null) {
 			try {
-				return new Response(httpResponse.k().m(), Boolean.TRUE, httpResponse.B0().a());
+				return new Response(httpResponse.getEntity().getContent(), Boolean.TRUE, httpResponse.getStatusLine().getStatusCode());
 			} catch (Exception e) {
 				Log2.error(TAG, e.toString());
 			}

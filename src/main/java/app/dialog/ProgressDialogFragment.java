@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.text.NumberFormat;
 
@@ -20,32 +20,32 @@ import ott.iptv_gen2.stb.R;
 /**
  * Dialog fragment that shows an indeterminate progress dialog with an optional custom message.
  */
-public class ProgressDialogFragment extends c_2 {
+public class ProgressDialogFragment extends DialogFragment {
 
     public static ProgressDialogFragment newInstance() {
         return new ProgressDialogFragment();
     }
 
     /**
-     * The "message" key must match the one s1 reads, or the default loading text is shown instead.
+     * The "message" key must match the one onCreateDialog reads, or the default loading text is shown instead.
      */
     public static ProgressDialogFragment newInstanceWithMessage(String message) {
         ProgressDialogFragment df = new ProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        df.k1(args);
+        df.setArguments(args);
         return df;
     }
 
     @Override
-    public Dialog s1(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(k(), R.style.ProgressTheme);
-        Bundle params = p();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog dialog = new ProgressDialog(getActivity(), R.style.ProgressTheme);
+        Bundle params = getArguments();
         CharSequence message;
         if (params != null && params.containsKey("message")) {
             message = params.getString("message");
         } else {
-            message = K(R.string.strLoading);
+            message = getString(R.string.strLoading);
         }
         dialog.setMessage(message);
         dialog.setIndeterminate(true);

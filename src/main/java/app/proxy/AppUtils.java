@@ -6,8 +6,10 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
+import api.Api;
 import app.dialog.ProgressDialogFragment;
 import app.iptv.model.StatusInfo;
 
@@ -96,31 +98,31 @@ public class AppUtils {
     public static void showProgressDialog(Activity activity) {
         try {
 
-            n ft = ((androidx.fragment.app.d_2)activity).n().a();
-            Fragment prev = ((androidx.fragment.app.d_2)activity).n().c("progress_dialog");
+            FragmentTransaction ft = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
+            Fragment prev = ((FragmentActivity)activity).getSupportFragmentManager().findFragmentByTag("progress_dialog");
             if (prev != null) {
-                ft.i(prev);
+                ft.remove(prev);
             }
 
 
-            ProgressDialogFragment.newInstance().u1(ft, "progress_dialog");
+            ProgressDialogFragment.newInstance().show(ft, "progress_dialog");
         } catch(Exception ex) {
 
         }
     }
 
 
-    public static void showProgressDialogFor(androidx.fragment.app.d_2 activity, String message) {
+    public static void showProgressDialogFor(FragmentActivity activity, String message) {
         try {
 
-            n ft = activity.n().a();
-            Fragment prev = activity.n().c("progress_dialog");
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
             if (prev != null) {
-                ft.i(prev);
+                ft.remove(prev);
             }
 
 
-            ProgressDialogFragment.newInstanceWithMessage(message).u1(ft, "progress_dialog");
+            ProgressDialogFragment.newInstanceWithMessage(message).show(ft, "progress_dialog");
         } catch(Exception ex) {
 
         }
@@ -129,11 +131,11 @@ public class AppUtils {
 
     public static void dismissProgressDialog(Activity activity) {
         try {
-            n ft = ((androidx.fragment.app.d_2)activity).n().a();
-            Fragment prev = ((androidx.fragment.app.d_2)activity).n().c("progress_dialog");
+            FragmentTransaction ft = ((FragmentActivity)activity).getSupportFragmentManager().beginTransaction();
+            Fragment prev = ((FragmentActivity)activity).getSupportFragmentManager().findFragmentByTag("progress_dialog");
             if (prev != null) {
-                ft.i(prev);
-                ft.f();
+                ft.remove(prev);
+                ft.commit();
             }
 
         } catch (Exception ex) {
@@ -276,7 +278,11 @@ public class AppUtils {
         return s.replace((char)0x97, '-');
     }
 
-    public static String errorMessage(StatusInfo status, Activity activity) {
+    public static void prepareRetry() {
+        Api.setShortTimeout(true);
+    }
+
+    public static String errorMessage(StatusInfo status, Context activity) {
         if (status == null) return "";
         if (activity == null) return "";
         String[] errors = activity.getResources().getStringArray(R.array.errors);

@@ -61,7 +61,7 @@ public class ProxyServer implements Runnable {
      * @Description Binds the server socket to a free local port on 127.0.0.1 and starts the accept thread
      * @param timeoutMillis accept timeout in milliseconds
      */
-    public void start3(int timeoutMillis, StreamInterceptor interceptor) {
+    public void start(int timeoutMillis, StreamInterceptor interceptor) {
         throttled = false;
         this.interceptor = interceptor;
         try {

@@ -3,8 +3,8 @@ package app.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import d.b.b.m.a;
-import e.a.a.a.s;
+import com.google.gson.stream.JsonReader;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -37,10 +37,10 @@ public class ChannelOrVodTask extends BaseTask {
     @Override
     public void start() {
         ChannelLoader loader = new ChannelLoader();
-        executeTask(loader);
+        execute(loader);
     }
 
-    private class ChannelLoader extends AsyncTask<Object, s, Object> {
+    private class ChannelLoader extends AsyncTask<Object, HttpResponse, Object> {
 
 
         @Override
@@ -60,9 +60,9 @@ public class ChannelOrVodTask extends BaseTask {
             if ((response == null) || ChannelOrVodTask.this.isCancelled() || !response.isOk()) {
                 message = activity.getString(R.string.not_resp);
             } else {
-                a reader = null;
+                JsonReader reader = null;
                 try {
-                    reader = new a(new InputStreamReader(response.getStream(), "UTF-8"));
+                    reader = new JsonReader(new InputStreamReader(response.getStream(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
                 if (reader != null) {

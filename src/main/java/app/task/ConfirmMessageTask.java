@@ -3,7 +3,7 @@ package app.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import e.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import api.Api;
 
@@ -33,7 +33,7 @@ public class ConfirmMessageTask extends BaseTask {
 		BaseTask.execute(new ConfirmWorker());
 	}
 	
-	private class ConfirmWorker extends AsyncTask<Void, s, Object> {
+	private class ConfirmWorker extends AsyncTask<Void, HttpResponse, Object> {
 
 		@Override
 		protected void onPreExecute() {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import androidx.fragment.app.FragmentActivity;
 
-import e.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import api.Api;
 
@@ -35,7 +35,7 @@ public class EpgCurrentTask extends BaseTask {
 		BaseTask.execute(new EpgCurrentWorker());
 	}	
 	
-	private class EpgCurrentWorker extends AsyncTask<Void, s, Object> {
+	private class EpgCurrentWorker extends AsyncTask<Void, HttpResponse, Object> {
 		@Override
 		protected Object doInBackground(Void... params) {
 			Api.Response response = Api.epgCurrent(EpgCurrentTask.this.params);

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import androidx.fragment.app.FragmentActivity;
 
-import e.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import api.Api;
 
@@ -38,7 +38,7 @@ public class EpgTask extends BaseTask {
 		BaseTask.execute(new EpgWorker());
 	}
 	
-	private class EpgWorker extends AsyncTask<Object, s, Object> {
+	private class EpgWorker extends AsyncTask<Object, HttpResponse, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
 			Api.Response response = Api.epg(EpgTask.this.params);

@@ -3,7 +3,7 @@ package app.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import e.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import api.Api;
 
@@ -33,7 +33,7 @@ public class GenresTask extends BaseTask {
 		BaseTask.execute(new GenresWorker());
 	}
 	
-	private class GenresWorker extends AsyncTask<Object, s, Object> {
+	private class GenresWorker extends AsyncTask<Object, HttpResponse, Object> {
 
 		@Override
 		protected void onPreExecute() {

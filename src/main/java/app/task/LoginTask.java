@@ -3,7 +3,7 @@ package app.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import e.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import api.Api;
 
@@ -34,7 +34,7 @@ public class LoginTask extends BaseTask {
 		BaseTask.execute(new LoginWorker());
 	}
 	
-	private class LoginWorker extends AsyncTask<Object, s, Object> {
+	private class LoginWorker extends AsyncTask<Object, HttpResponse, Object> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

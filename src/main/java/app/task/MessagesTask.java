@@ -3,8 +3,8 @@ package app.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import d.b.b.m.a;
-import e.a.a.a.s;
+import com.google.gson.stream.JsonReader;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -37,10 +37,10 @@ public class MessagesTask extends BaseTask {
         MessagesLoader loader = new MessagesLoader();
         // The empty Void array matches the loader's Void parameter type; doInBackground never
         // reads it.
-        executeTask(loader, new Void[0]);
+        execute(loader, new Void[0]);
     }
 
-    private class MessagesLoader extends AsyncTask<Void, s, Object> {
+    private class MessagesLoader extends AsyncTask<Void, HttpResponse, Object> {
 
 
         @Override
@@ -58,13 +58,13 @@ public class MessagesTask extends BaseTask {
             if ((response == null) || !response.isOk() || (response.getStream() == null)) {
                 message = activity.getString(R.string.not_resp);
             } else {
-                a reader = null;
+                JsonReader reader = null;
                 try {
-                    reader = new a(new InputStreamReader(response.getStream(), "UTF-8"));
+                    reader = new JsonReader(new InputStreamReader(response.getStream(), "UTF-8"));
                 } catch (IOException e) {
                     // Logged under taskName; reader then stays null, so the corrupt-response text
                     // is reported.
-                    Log2.log(taskName, e.toString());
+                    Log2.debug(taskName, e.toString());
                 }
                 if (reader != null) {
                     parsedResult = MessageParser.readMessages(reader);

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import d.b.b.m.a;
-import e.a.a.a.s;
+import com.google.gson.stream.JsonReader;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -27,8 +27,8 @@ public class SettingsSaveTask extends BaseTask {
 
     /**
      * keys and values are parallel arrays: values[i] is sent under keys[i], so reordering one
-     * requires reordering the other. Index 1, for example, sends stream_server with the EPG
-     * selection's id.
+     * requires reordering the other. Index 1, for example, sends stream_server with the selected
+     * stream server's ip.
      */
     private String[] keys = new String[]{"http_caching", "stream_server", "timeshift", "timezone", "bitrate"};
     private String[] values;
@@ -45,11 +45,11 @@ public class SettingsSaveTask extends BaseTask {
             // A null anywhere in these getter chains throws before values is assigned and before
             // the loop, so no request is sent at all.
             values = new String[]{
-                    settings.getArchive().getSelected().getValue(),
-                    settings.getEpg().getSelected().getId(),
-                    settings.getSeries().getSelected().getValue(),
-                    settings.getInfo().getSelected().getValue(),
-                    settings.getVod().getSelected().getValue()
+                    settings.getArchive().getInfo().getTitle(),
+                    settings.getEpg().getList().getName(),
+                    settings.getSeries().getInfo().getTitle(),
+                    settings.getInfo().getInfo().getTitle(),
+                    settings.getVod().getInfo().getTitle()
             };
 
             // one request per setting, the index selects key and value
@@ -58,7 +58,7 @@ public class SettingsSaveTask extends BaseTask {
                 // timezone with the info selection's value.
                 String[] args = new String[]{String.valueOf(i)};
                 SettingsLoader loader = new SettingsLoader();
-                executeTask(loader, args);
+                execute(loader, args);
             }
         } catch (NullPointerException e) {
 
@@ -72,7 +72,7 @@ public class SettingsSaveTask extends BaseTask {
      * Sends one setting per instance; each instance calls deliverResult, so the listener gets one
      * result per completed request.
      */
-    private class SettingsLoader extends AsyncTask<String, s, Object> {
+    private class SettingsLoader extends AsyncTask<String, HttpResponse, Object> {
 
         private LabeledEntry parseResponse(Api.Response response) {
 
@@ -81,9 +81,9 @@ public class SettingsSaveTask extends BaseTask {
             if ((response == null) || !response.isOk() || (response.getStream() == null)) {
                 message = activity.getString(R.string.not_resp);
             } else {
-                a reader = null;
+                JsonReader reader = null;
                 try {
-                    reader = new a(new InputStreamReader(response.getStream(), "UTF-8"));
+                    reader = new JsonReader(new InputStreamReader(response.getStream(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
                 if (reader != null) {

@@ -3,8 +3,8 @@ package app.task;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import d.b.b.m.a;
-import e.a.a.a.s;
+import com.google.gson.stream.JsonReader;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -35,10 +35,10 @@ public class VodFavSubTask extends BaseTask {
     @Override
     public void start() {
         VodFavSubLoader loader = new VodFavSubLoader();
-        executeTask(loader);
+        execute(loader);
     }
 
-    private class VodFavSubLoader extends AsyncTask<Object, s, Object> {
+    private class VodFavSubLoader extends AsyncTask<Object, HttpResponse, Object> {
 
         @Override
         protected void onPreExecute() {
@@ -54,9 +54,9 @@ public class VodFavSubTask extends BaseTask {
             if ((response == null) || !response.isOk() || (response.getStream() == null)) {
                 message = activity.getString(R.string.not_resp);
             } else {
-                a reader = null;
+                JsonReader reader = null;
                 try {
-                    reader = new a(new InputStreamReader(response.getStream(), "UTF-8"));
+                    reader = new JsonReader(new InputStreamReader(response.getStream(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
                 // reader is null only when the UTF-8 reader could not be built.

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 import androidx.fragment.app.FragmentActivity;
 
-import d.b.b.m.a;
-import e.a.a.a.s;
+import com.google.gson.stream.JsonReader;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import app.iptv.model.PagedResult;
 
@@ -39,10 +39,10 @@ public class VodTask extends BaseTask {
     @Override
     public void start() {
         VodLoader loader = new VodLoader();
-        executeTask(loader);
+        execute(loader);
     }
 
-    private class VodLoader extends AsyncTask<Object, s, Object> {
+    private class VodLoader extends AsyncTask<Object, HttpResponse, Object> {
 
 
         @Override
@@ -62,9 +62,9 @@ public class VodTask extends BaseTask {
             if ((response == null) || !response.isOk() || (response.getStream() == null)) {
                 message = activity.getString(R.string.not_resp);
             } else {
-                a reader = null;
+                JsonReader reader = null;
                 try {
-                    reader = new a(new InputStreamReader(response.getStream(), "UTF-8"));
+                    reader = new JsonReader(new InputStreamReader(response.getStream(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
                 // reader is null only when the UTF-8 reader could not be built.

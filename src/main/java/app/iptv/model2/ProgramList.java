@@ -1,14 +1,16 @@
 package app.iptv.model2;
 
+import app.iptv.model.session.IpDescription;
+
 /**
  * Named list of programs; the array is returned as stored.
  */
 public class ProgramList {
 
-    private Program[] programs;
+    private IpDescription[] programs;
     private String name;
 
-    public Program[] getPrograms() {
+    public IpDescription[] getPrograms() {
         return programs;
     }
 
@@ -16,7 +18,7 @@ public class ProgramList {
         return name;
     }
 
-    public void setPrograms(Program[] programs) {
+    public void setPrograms(IpDescription[] programs) {
         this.programs = programs;
     }
 

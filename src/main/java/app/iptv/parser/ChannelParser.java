@@ -3,7 +3,9 @@ package app.iptv.parser;
 import app.iptv.model.StatusInfo;
 import app.iptv.model2.StreamInfo;
 import app.proxy.Log2;
-import d.b.b.m.a;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 public class ChannelParser extends ParserBase {
 
@@ -11,7 +13,7 @@ public class ChannelParser extends ParserBase {
      * On any exception the error is logged and null is returned; the reader is closed only on
      * success.
      */
-    public static StreamInfo parse(a reader) {
+    public static StreamInfo parse(JsonReader reader) {
         StreamInfo response = null;
         try {
             response = readChannel(reader);
@@ -25,35 +27,35 @@ public class ChannelParser extends ParserBase {
     /**
      * Missing names keep their defaults: url, adUrl and progName are null, and the numbers are 0.
      */
-    private static StreamInfo readChannel(a reader) {
+    private static StreamInfo readChannel(JsonReader reader) throws IOException {
         StreamInfo response = null;
         String url = null, adUrl = null, progName = null;
         StatusInfo error = null;
         Long start = 0L, next = 0L, prev = 0L, messages = 0L;
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("url")) {
-                url = reader.v0();
+                url = reader.nextString();
             } else if (name.equals("ad_url")) {
-                adUrl = reader.v0();
+                adUrl = reader.nextString();
             } else if (name.equals("progname")) {
-                progName = reader.v0();
+                progName = reader.nextString();
             } else if (name.equals("start")) {
-                start = reader.k0();
+                start = reader.nextLong();
             } else if (name.equals("next")) {
-                next = reader.k0();
+                next = reader.nextLong();
             } else if (name.equals("prev")) {
-                prev = reader.k0();
+                prev = reader.nextLong();
             } else if (name.equals("error")) {
                 error = readError(reader);
             } else if (name.equals("messages")) {
-                messages = reader.k0();
+                messages = reader.nextLong();
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         response = new StreamInfo();
         response.setUrl(url);
         // Only url and status are kept by StreamInfo; it drops these four values.

@@ -47,7 +47,7 @@ public class ChannelParser2 extends ParserBase {
         SectionList response = new SectionList();
         response.setCollections(groups);
         response.setStatus(error);
-        response.setMessages(messages);
+        response.setStartTime(messages);
         return response;
     }
 

@@ -4,7 +4,9 @@ import app.iptv.model.Category;
 import app.iptv.model.CategoryCatalog;
 import app.iptv.model.Segment;
 import app.iptv.model.StatusInfo;
-import d.b.b.m.a;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 
@@ -16,7 +18,7 @@ public class EpgParser extends ParserBase {
     /**
      * Returns null if reading throws; the reader is closed only after a successful read.
      */
-    public static CategoryCatalog parse(a reader) {
+    public static CategoryCatalog parse(JsonReader reader) {
         CategoryCatalog response = null;
         try {
             response = readEpgResponse(reader);
@@ -26,27 +28,27 @@ public class EpgParser extends ParserBase {
         return response;
     }
 
-    private static CategoryCatalog readEpgResponse(a reader) {
+    private static CategoryCatalog readEpgResponse(JsonReader reader) throws IOException {
         CategoryCatalog response = null;
         // Stays null when the reply has no "epg" name.
         ArrayList<Category> categories = null;
         StatusInfo error = null;
         // The default of -1 tells "no messages field" apart from a count of 0.
         Long messages = -1L;
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("epg")) {
                 categories = readChannels(reader);
             } else if (name.equals("error")) {
                 error = readError(reader);
             } else if (name.equals("messages")) {
-                messages = reader.k0();
+                messages = reader.nextLong();
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         response = new CategoryCatalog();
         response.setCategories(categories);
         response.setStatus(error);
@@ -57,27 +59,27 @@ public class EpgParser extends ParserBase {
     /**
      * Reads one program. Missing times default to 0, and a missing name leaves it null.
      */
-    private static Segment readEpgEntry(a reader) {
+    private static Segment readEpgEntry(JsonReader reader) throws IOException {
         Segment entry = null;
         String programName = null;
         Long start = 0L, end = 0L, offset = 0L;
 
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("epg_start")) {
-                start = reader.k0();
+                start = reader.nextLong();
             } else if (name.equals("epg_progname")) {
-                programName = reader.v0();
+                programName = reader.nextString();
             } else if (name.equals("epg_end")) {
-                end = reader.k0();
+                end = reader.nextLong();
             } else if (name.equals("timeshift")) {
-                offset = reader.k0();
+                offset = reader.nextLong();
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         entry = new Segment();
         entry.setName(programName);
         entry.setEndOffset(end);
@@ -89,26 +91,26 @@ public class EpgParser extends ParserBase {
     /**
      * The "cid" value is stored through setCount, and "name" is passed to ignoreLabel.
      */
-    private static Category readChannelEntry(a reader) {
+    private static Category readChannelEntry(JsonReader reader) throws IOException {
         Category entry = null;
         ArrayList<Segment> segments = null;
         int categoryId = 0;
         String categoryName = null;
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("cid")) {
-                categoryId = reader.h0();
+                categoryId = reader.nextInt();
             } else if (name.equals("name")) {
-                categoryName = reader.v0();
+                categoryName = reader.nextString();
             } else if (name.equals("epg")) {
                 // segments stays null when the entry has no "epg" name.
                 segments = readEpgList(reader);
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         entry = new Category();
         entry.setCount(categoryId);
         entry.ignoreLabel(categoryName);
@@ -116,21 +118,21 @@ public class EpgParser extends ParserBase {
         return entry;
     }
 
-    private static ArrayList<Category> readChannels(a reader) {
+    private static ArrayList<Category> readChannels(JsonReader reader) throws IOException {
         ArrayList<Category> categories = new ArrayList<Category>();
-        reader.d();
-        while (reader.O()) {
+        reader.beginArray();
+        while (reader.hasNext()) {
             Category category = readChannelEntry(reader);
             categories.add(category);
         }
-        reader.v();
+        reader.endArray();
         return categories;
     }
 
     /**
      * Always returns a list with exactly one segment, read by readEpgEntry.
      */
-    private static ArrayList<Segment> readEpgList(a reader) {
+    private static ArrayList<Segment> readEpgList(JsonReader reader) throws IOException {
         ArrayList<Segment> segments = new ArrayList<Segment>();
         Segment segment = readEpgEntry(reader);
         segments.add(segment);

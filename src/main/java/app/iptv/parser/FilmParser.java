@@ -49,7 +49,7 @@ public class FilmParser extends ParserBase {
         ProgramEntry response = new ProgramEntry();
         response.setProgram(film);
         response.setStatus(error);
-        response.setMessages(messages);
+        response.setStartTime(messages);
         return response;
     }
 

@@ -4,7 +4,9 @@ import app.iptv.model.RankedCatalog;
 import app.iptv.model.RankedItem;
 import app.iptv.model.StatusInfo;
 import app.proxy.Log2;
-import d.b.b.m.a;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 
@@ -16,7 +18,7 @@ public class GenreParser extends ParserBase {
     /**
      * On an exception this logs under "GenresParser" and returns null.
      */
-    public RankedCatalog parse(a reader) {
+    public RankedCatalog parse(JsonReader reader) {
         RankedCatalog response = null;
         try {
             response = readGenresResponse(reader);
@@ -26,26 +28,26 @@ public class GenreParser extends ParserBase {
         return response;
     }
 
-    private RankedCatalog readGenresResponse(a reader) {
+    private RankedCatalog readGenresResponse(JsonReader reader) throws IOException {
         RankedCatalog response = null;
         ArrayList<RankedItem> genres = null;
         StatusInfo error = null;
         // The default of -1 marks an absent messages field, distinct from 0.
         Long messages = -1L;
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("genres")) {
                 genres = readGenres(reader);
             } else if (name.equals("error")) {
                 error = readError(reader);
             } else if (name.equals("messages")) {
-                messages = reader.k0();
+                messages = reader.nextLong();
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         response = new RankedCatalog();
         // Items stay null when the reply has no "genres" name.
         response.setItems(genres);
@@ -57,22 +59,22 @@ public class GenreParser extends ParserBase {
     /**
      * The "id" value becomes the rank. A missing id gives rank 0, and a missing name stays null.
      */
-    private RankedItem readGenre(a reader) {
+    private RankedItem readGenre(JsonReader reader) throws IOException {
         RankedItem genre = null;
         int rank = 0;
         String name = null;
-        reader.g();
-        while (reader.O()) {
-            String itemName = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String itemName = reader.nextName();
             if (itemName.equals("id")) {
-                rank = reader.h0();
+                rank = reader.nextInt();
             } else if (itemName.equals("name")) {
-                name = reader.v0();
+                name = reader.nextString();
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         genre = new RankedItem();
         genre.setRank(rank);
         genre.setName(name);
@@ -82,14 +84,14 @@ public class GenreParser extends ParserBase {
     /**
      * Genres are added in the order they are read; no sorting by rank happens here.
      */
-    private ArrayList<RankedItem> readGenres(a reader) {
+    private ArrayList<RankedItem> readGenres(JsonReader reader) throws IOException {
         ArrayList<RankedItem> genres = new ArrayList<RankedItem>();
-        reader.d();
-        while (reader.O()) {
+        reader.beginArray();
+        while (reader.hasNext()) {
             RankedItem genre = readGenre(reader);
             genres.add(genre);
         }
-        reader.v();
+        reader.endArray();
         return genres;
     }
 

@@ -74,7 +74,7 @@ public class MessageParser extends ParserBase {
         Playlist response = new Playlist();
         response.setStartTimeFrom(count);
         response.setStatus(error);
-        response.setChannels(channels);
+        response.setItems(channels);
         return response;
     }
 
@@ -117,14 +117,14 @@ public class MessageParser extends ParserBase {
         jsonStream.endObject();
 
         Resource resource = new Resource();
-        resource.setSize(id);
+        resource.setId(id);
         resource.ignoreLength(created);
         resource.ignoreKey(status);
         resource.ignoreHash(type);
         resource.ignoreTitle(from);
-        resource.setUrl(title);
+        resource.setTitle(title);
         resource.ignoreOffset(days);
-        resource.setName(message);
+        resource.setBody(message);
 
         return resource;
     }

@@ -28,7 +28,7 @@ public class MessageParser2 extends ParserBase {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("message")) {
-                label.setValue(reader.nextString());
+                label.setText(reader.nextString());
             }
             else if (name.equals("error")) {
                 statusInfo= readError(reader);

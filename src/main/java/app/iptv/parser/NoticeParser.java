@@ -68,7 +68,7 @@ public class NoticeParser extends ParserBase {
 
         Label notice = new Label();
         notice.ignoreIndex(index);
-        notice.setValue(value);
+        notice.setText(value);
 
         return notice;
     }

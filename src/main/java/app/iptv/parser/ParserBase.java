@@ -1,30 +1,32 @@
 package app.iptv.parser;
 
 import app.iptv.model.StatusInfo;
-import d.b.b.m.a;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 public abstract class ParserBase {
 
     /**
      * Always returns a StatusInfo, never null. Absent fields leave message null and code 0.
      */
-    protected static StatusInfo readError(a reader) {
+    protected static StatusInfo readError(JsonReader reader) throws IOException {
         StatusInfo error = null;
         String message = null;
         int code = 0;
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("message")) {
-                message = reader.v0();
+                message = reader.nextString();
             } else if (name.equals("code")) {
-                code = reader.h0();
+                code = reader.nextInt();
             } else {
                 // Names other than message and code fall through here.
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         error = new StatusInfo();
         error.setMessage(message);
         error.setCode(code);

@@ -3,7 +3,9 @@ package app.iptv.parser;
 import app.iptv.model.Segment;
 import app.iptv.model.SegmentCatalog;
 import app.iptv.model.StatusInfo;
-import d.b.b.m.a;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 
@@ -15,7 +17,7 @@ public class ProgramParser extends ParserBase {
     /**
      * Returns null if reading throws; the reader is closed only after a successful read.
      */
-    public static SegmentCatalog parse(a reader) {
+    public static SegmentCatalog parse(JsonReader reader) {
         SegmentCatalog response = null;
         try {
             response = readEpgResponse(reader);
@@ -25,26 +27,26 @@ public class ProgramParser extends ParserBase {
         return response;
     }
 
-    private static SegmentCatalog readEpgResponse(a reader) {
+    private static SegmentCatalog readEpgResponse(JsonReader reader) throws IOException {
         SegmentCatalog response = null;
         ArrayList<Segment> programs = null;
         // The default of -1 marks an absent messages field, distinct from 0.
         Long messages = -1L;
         StatusInfo error = null;
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("epg")) {
                 programs = readPrograms(reader);
             } else if (name.equals("error")) {
                 error = readError(reader);
             } else if (name.equals("messages")) {
-                messages = reader.k0();
+                messages = reader.nextLong();
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         response = new SegmentCatalog();
         response.setSegments(programs);
         response.setStatus(error);
@@ -57,28 +59,28 @@ public class ProgramParser extends ParserBase {
      * ut_start, ut_stop and timeshift become the start, end and offset, defaulting to 0. The
      * t_start text is passed to ignoreTag.
      */
-    private static Segment readProgram(a reader) {
+    private static Segment readProgram(JsonReader reader) throws IOException {
         Segment program = null;
         Long start = 0L, stop = 0L, offset = 0L;
         String programName = null, tstart = null;
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("ut_start")) {
-                start = reader.k0();
+                start = reader.nextLong();
             } else if (name.equals("ut_stop")) {
-                stop = reader.k0();
+                stop = reader.nextLong();
             } else if (name.equals("timeshift")) {
-                offset = reader.k0();
+                offset = reader.nextLong();
             } else if (name.equals("progname")) {
-                programName = reader.v0();
+                programName = reader.nextString();
             } else if (name.equals("t_start")) {
-                tstart = reader.v0();
+                tstart = reader.nextString();
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         program = new Segment();
         program.setName(programName);
         program.ignoreTag(tstart);
@@ -91,14 +93,14 @@ public class ProgramParser extends ParserBase {
     /**
      * Reads successive program entries into a list, keeping their order.
      */
-    private static ArrayList<Segment> readPrograms(a reader) {
+    private static ArrayList<Segment> readPrograms(JsonReader reader) throws IOException {
         ArrayList<Segment> programs = new ArrayList<Segment>();
-        reader.d();
-        while (reader.O()) {
+        reader.beginArray();
+        while (reader.hasNext()) {
             Segment program = readProgram(reader);
             programs.add(program);
         }
-        reader.v();
+        reader.endArray();
         return programs;
     }
 

@@ -2,7 +2,9 @@ package app.iptv.parser;
 
 import app.iptv.model.BaseEntry;
 import app.iptv.model.StatusInfo;
-import d.b.b.m.a;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
 
 /**
  * Parses the generic reply that carries server time, message count and error.
@@ -12,7 +14,7 @@ public class ResponseParser extends ParserBase {
     /**
      * Returns null if reading throws; the reader is closed only when reading succeeds.
      */
-    public static BaseEntry parse(a reader) {
+    public static BaseEntry parse(JsonReader reader) {
         BaseEntry response = null;
         try {
             response = readResponse(reader);
@@ -22,25 +24,25 @@ public class ResponseParser extends ParserBase {
         return response;
     }
 
-    private static BaseEntry readResponse(a reader) {
+    private static BaseEntry readResponse(JsonReader reader) throws IOException {
         BaseEntry response = null;
         StatusInfo error = null;
         Long serverTime = 0L;
         int messages = 0;
-        reader.g();
-        while (reader.O()) {
-            String name = reader.m0();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("servertime")) {
-                serverTime = reader.k0();
+                serverTime = reader.nextLong();
             } else if (name.equals("messages")) {
-                messages = reader.h0();
+                messages = reader.nextInt();
             } else if (name.equals("error")) {
                 error = readError(reader);
             } else {
-                reader.S0();
+                reader.skipValue();
             }
         }
-        reader.C();
+        reader.endObject();
         // The message count goes into the start time and the server time into the end time. Both
         // are 0 when absent.
         response = new BaseEntry();

@@ -71,9 +71,9 @@ public class SessionParser extends ParserBase {
         // either.
         Session.saveSid(sidName, sid);
         session.setData(data);
-        session.setError(error);
-        session.setServerTime(serverTime);
-        session.setMessages(messages);
+        session.setStatus(error);
+        session.setEndTime(serverTime);
+        session.setStartTime(messages);
         return session;
     }
 

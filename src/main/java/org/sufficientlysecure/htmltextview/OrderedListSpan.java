@@ -22,14 +22,14 @@ public class OrderedListSpan implements LeadingMarginSpan, ParcelableSpan {
         this.label = Integer.toString(displayNumber).concat(".");
     }
 
-    public int spanTypeId() {
+    public int getSpanTypeIdInternal() {
         return 8;
     }
 
     /**
      * Only number is parcelled; the label is not written.
      */
-    public void writeNumber(Parcel dest, int flags) {
+    public void writeToParcelInternal(Parcel dest, int flags) {
         dest.writeInt(this.number);
     }
 
@@ -78,12 +78,12 @@ public class OrderedListSpan implements LeadingMarginSpan, ParcelableSpan {
 
     @Override
     public int getSpanTypeId() {
-        return spanTypeId();
+        return getSpanTypeIdInternal();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        writeNumber(dest, flags);
+        writeToParcelInternal(dest, flags);
     }
 
 }

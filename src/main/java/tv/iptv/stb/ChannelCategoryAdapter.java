@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.iptv.config.AppConfig;
 
@@ -70,8 +70,8 @@ public class ChannelCategoryAdapter extends ArrayAdapter<MediaCollection> {
 	    	((LinearLayout) rowView.findViewById(R.id.tvcLayout)).setBackgroundResource(R.drawable.tv_selector_unfocused);
 	    ((TextView) rowView.findViewById(R.id.tvcName)).setText(getItem(position).getLabel());
         ImageView imageView = (ImageView) rowView.findViewById(R.id.tvcImage);
-        d_2 imLoader = d_2.g();
-        imLoader.c(AppConfig.getInstance().getGroupImageUrl(getItem(position).getTotal()), imageView, AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener()); 
+        ImageLoader imLoader = ImageLoader.getInstance();
+        imLoader.displayImage(AppConfig.getInstance().getGroupImageUrl(getItem(position).getTotal()), imageView, AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener()); 
         rowView.setTag(getItem(position).getTotal());
         return rowView;
 	}

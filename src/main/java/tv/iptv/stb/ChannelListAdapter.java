@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 
-import d.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.iptv.config.AppConfig;
 
@@ -226,8 +226,8 @@ public class ChannelListAdapter extends BaseAdapter {
 			// Clears the old logo so a recycled row never shows the previous channel's image while
 			// loading.
 			imageView.setImageResource(0);
-			d_2 imLoader = d_2.g();
-			imLoader.c(channel.getFormat(), imageView, AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener());
+			ImageLoader imLoader = ImageLoader.getInstance();
+			imLoader.displayImage(channel.getFormat(), imageView, AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener());
 			rowView.findViewById(R.id.tvRec).setVisibility((channel.getWidth() == 1) ? View.VISIBLE : View.INVISIBLE);
 			TextView tvChannelProgramm = (TextView) rowView.findViewById(R.id.tvChannelProgramm);
 			tvChannelProgramm.setText(channel.getShortTitle());

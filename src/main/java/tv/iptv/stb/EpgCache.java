@@ -46,7 +46,7 @@ public class EpgCache {
 	    		return;
 			SegmentCatalog catalog = (SegmentCatalog)submitter;
 			if( catalog != null ) 
-				if( catalog.getError() == null ) {
+				if( catalog.getStatus() == null ) {
 					// Written under the cache lock because pruneCache and findPrograms read under
 					// it.
 					synchronized (owner.cache) {
@@ -56,7 +56,7 @@ public class EpgCache {
 					}
 					owner.notifyLoaded(channelId, slot);
 				} else {
-					activity.showError( catalog.getError() );
+					activity.showError( catalog.getStatus() );
 				}
 			else
 				activity.showToast( activity.getString( R.string.server_response_corr ), true );
@@ -161,7 +161,7 @@ public class EpgCache {
 			params.put( "ifp", "1" );
 			
 			wnd.start = dt;
-			wnd.end   = dt + 3600 + 24;
+			wnd.end   = dt + 3600 * 24;
 			// A new request counts as an access, so pruneCache keeps it.
 			wnd.checkedAt = AppUtils.currentTimeSeconds();
 			

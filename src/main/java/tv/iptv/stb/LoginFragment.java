@@ -23,10 +23,10 @@ public class LoginFragment extends Fragment {
     TextView errorView;
 
 	/**
-	 * The fields are assigned here, so o0 and showError need this to have run first.
+	 * The fields are assigned here, so onHiddenChanged and showError need this to have run first.
 	 */
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.iptv_stb_login_fragment, container, false);
         loginField = (EditText) fragmentView.findViewById(R.id.loginEdit);
         loginField.setText(Session.getSavedLogin());
@@ -38,7 +38,7 @@ public class LoginFragment extends Fragment {
 	}
 	
 	@Override
-    public void o0(boolean isVisibleToUser) {
+    public void onHiddenChanged(boolean isVisibleToUser) {
         // With false, focus goes to the password field when a login is already filled in,
         // otherwise to the login field.
         if (!isVisibleToUser) {

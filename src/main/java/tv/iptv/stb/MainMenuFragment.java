@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import in.goodiebag.carouselpicker.CarouselPicker;
 
-import app.iptv.config.b_2;
+import app.iptv.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,28 +24,28 @@ import java.util.List;
 @SuppressLint("ValidFragment")
 public class MainMenuFragment extends Fragment {
     iptvTVSTB host;
-    ViewPager.j_2 pageListener;
+    ViewPager.OnPageChangeListener pageListener;
     CarouselPicker carousel;
     TextView statusText;
 
     public MainMenuFragment(iptvTVSTB host) {
         // Runs before any field is set.
-        b_2.k().o();
+        AppConfig.getInstance().getSettings();
 
-        this.pageListener = new ViewPager.j_2() {
+        this.pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 String text = "";
 
-                // Page index to label: 0 VOD, 1 TV, 2 Settings, matching the item order in i0. Any
+                // Page index to label: 0 VOD, 1 TV, 2 Settings, matching the item order in onCreateView. Any
                 // other index leaves the text empty.
                 switch(i) {
                     case 2: {
@@ -62,7 +62,7 @@ public class MainMenuFragment extends Fragment {
 
                 }
 
-                // statusText is only set in i0, so a page change before the view exists would hit
+                // statusText is only set in onCreateView, so a page change before the view exists would hit
                 // null.
                 statusText.setText(text);
             }
@@ -74,19 +74,19 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ott.iptv_gen2.stb.R.layout.iptv_stb_main_fragment, container, false);
 
         this.statusText = (TextView) view.findViewById(ott.iptv_gen2.stb.R.id.mainButtonText);
         this.carousel = (CarouselPicker) view.findViewById(ott.iptv_gen2.stb.R.id.mainButtonsCarousel);
 
-        List<CarouselPicker.c_2> items = new ArrayList<>();
+        List<CarouselPicker.PickerItem> items = new ArrayList<>();
         // This order fixes the indices that the page listener and getSelectedIndex depend on.
-        items.add(new CarouselPicker.b_2(ott.iptv_gen2.stb.R.drawable.video));
-        items.add(new CarouselPicker.b_2(ott.iptv_gen2.stb.R.drawable.tv));
-        items.add(new CarouselPicker.b_2(ott.iptv_gen2.stb.R.drawable.settings));
+        items.add(new CarouselPicker.DrawableItem(ott.iptv_gen2.stb.R.drawable.video));
+        items.add(new CarouselPicker.DrawableItem(ott.iptv_gen2.stb.R.drawable.tv));
+        items.add(new CarouselPicker.DrawableItem(ott.iptv_gen2.stb.R.drawable.settings));
 
-        CarouselPicker.a adapter = new CarouselPicker.a(this.host, items, ott.iptv_gen2.stb.R.layout.iptv_stb_main_buttons);
+        CarouselPicker.CarouselViewAdapter adapter = new CarouselPicker.CarouselViewAdapter(this.host, items, ott.iptv_gen2.stb.R.layout.iptv_stb_main_buttons);
         this.carousel.setAdapter(adapter);
 
         this.carousel.setOnPageChangeListener(this.pageListener);
@@ -97,11 +97,11 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public void o0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
     }
 
     public int getSelectedIndex() {
-        // Throws before i0 has run, because carousel is still null.
+        // Throws before onCreateView has run, because carousel is still null.
         return carousel.getCurrentItem();
     }
 }

@@ -46,7 +46,7 @@ import app.iptv.model.LabeledEntry;
 import app.iptv.model2.ArchiveResponse;
 import app.iptv.model2.EpgResponse;
 import app.iptv.model2.MainData;
-import app.iptv.model.settings.Option;
+import app.iptv.model.session.IpDescription;
 import app.iptv.model2.SeriesResponse;
 import app.iptv.model2.Session;
 import app.iptv.model2.VodInfo;
@@ -154,7 +154,7 @@ public class SettingsFragment extends Fragment implements Logger {
 	private class SpeedTestTask extends AsyncTask<String, Void, Void> {
 		private String statusText = "";
 		long lastUpdateTime = 0;
-		private f.a.b.b_2 speedTester;
+		private fr.bmartel.speedtest.SpeedTestSocket speedTester;
 		@Override protected void onPreExecute() {
 			speedTestButton.setEnabled(false);
 			speedTestButton.setText(R.string.strTesting);
@@ -163,10 +163,10 @@ public class SettingsFragment extends Fragment implements Logger {
 		protected Void doInBackground(String... params) {
 			try {
 
-				speedTester = new f.a.b.b_2();
-                speedTester.k(new f.a.b.a() {
+				speedTester = new fr.bmartel.speedtest.SpeedTestSocket();
+                speedTester.addSpeedTestListener(new fr.bmartel.speedtest.ISpeedTestListener() {
                     @Override
-                    public void a(int i, float v, float v2) {
+                    public void onDownloadPacketsReceived(int i, float v, float v2) {
                         if (v > 1024 * 1024)
                             statusText = String.format("%.2f", v / (1024 * 1024)) + " Mbps";
                         else
@@ -174,17 +174,17 @@ public class SettingsFragment extends Fragment implements Logger {
                     }
 
                     @Override
-                    public void b(int i, String s) {
+                    public void onUploadError(int i, String s) {
 
                     }
 
                     @Override
-                    public void c(int i, String s) {
+                    public void onDownloadError(int i, String s) {
                         statusText = "Error " + i + ". " + s;
                     }
 
                     @Override
-                    public void d(int i, float v, float v2) {
+                    public void onDownloadProgress(int i, float v, float v2) {
                         long time = AppUtils.currentTimeMillis();
                         if (lastUpdateTime == 0 || time - lastUpdateTime >= 250) {
                             lastUpdateTime = time;
@@ -206,13 +206,13 @@ public class SettingsFragment extends Fragment implements Logger {
                     }
 
                     @Override
-                    public void e(int i, float v, float v2) {
+                    public void onUploadPacketsReceived(int i, float v, float v2) {
 
                     }
                 });
 
-				speedTester.o(AppConfig.streamDomain, AppConfig.port, params[0]);
-				speedTester.m();
+				speedTester.startDownload(AppConfig.streamDomain, AppConfig.port, params[0]);
+				speedTester.closeSocket();
 			} catch (Exception e) {
 			}
 			return null;
@@ -252,7 +252,7 @@ public class SettingsFragment extends Fragment implements Logger {
 					LabeledEntry st = (LabeledEntry) sender;
 					if(st != null) {
 						if (st.getStatus() != null){
-							activity.showToast(AppUtils.formatStatus(st.getStatus(), activity), true);
+							activity.showToast(AppUtils.errorMessage(st.getStatus(), activity), true);
 						}
 					}else {
                         activity.showToast(activity.getString(R.string.server_response_corr), true);
@@ -336,7 +336,7 @@ public class SettingsFragment extends Fragment implements Logger {
 		densitySpinner.setSelection(idx);
         languageSpinner.setSelection(settings.language);
         weatherUnitsSpinner.setSelection(settings.weatherUnits);
-        idx = settings.sleepTimeout / 3600;
+        idx = settings.sleepDelay / 3600;
         if (idx > 5)
             idx = 2;
         sleepTimeoutSpinner.setSelection(idx);
@@ -390,13 +390,13 @@ public class SettingsFragment extends Fragment implements Logger {
 
 		if(settingsSource != null){
 			EpgResponse epg = settingsSource.getEpg();
-			Option[] items = epg.getList().getItems();
+			IpDescription[] items = epg.getList().getPrograms();
 			if(items.length > 0){
 				String []f = new String[items.length];
 				int selectedIdx = 0;
 				for(int i = 0; i < items.length; i++){
 					f[i] = items[i].getName();
-					if(items[i].getValue().equals(epg.getList().getSelected()))
+					if(items[i].getValue().equals(epg.getList().getName()))
 						selectedIdx = i;
 				}
 				ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(activity,
@@ -629,10 +629,10 @@ public class SettingsFragment extends Fragment implements Logger {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if(settingsSource != null){
 					EpgResponse epg = settingsSource.getEpg();
-					Option[] items = epg.getList().getItems();
+					IpDescription[] items = epg.getList().getPrograms();
 					if(items.length > position 
-							&& !settingsSource.getEpg().getList().getSelected().equals(items[position].getValue())){
-						settingsSource.getEpg().getList().setSelected(items[position].getValue());
+							&& !settingsSource.getEpg().getList().getName().equals(items[position].getValue())){
+						settingsSource.getEpg().getList().setName(items[position].getValue());
 						saveSettings();
 					}
 				}
@@ -657,7 +657,7 @@ public class SettingsFragment extends Fragment implements Logger {
 						try {
 							delay = Integer.parseInt(items[position]);
 						} catch (Exception e) {
-							delay = settings.bufferMinMs;
+							delay = settings.minBufferMs;
 						}
 						settings.setBuffering(delay);
 						saveSettings();
@@ -905,7 +905,7 @@ public class SettingsFragment extends Fragment implements Logger {
 			@Override
 			public void onClick(View v) {
 				activity.reportError("");
-				activity.showPage(tv.iptv.stb.Screen.SP_LOGIN);
+				activity.showPage(iptvTVSTB.Screen.SP_LOGIN);
 			}});
 		parentalCodeButton = (Button)accountView.findViewById(R.id.btParentalCodeChange);
 		parentalCodeButton.setOnClickListener(new View.OnClickListener(){
@@ -998,8 +998,8 @@ public class SettingsFragment extends Fragment implements Logger {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int sleepTime = position * 60 * 60;
-                if (sleepTime != settings.sleepTimeout) {
-                    settings.sleepTimeout = sleepTime;
+                if (sleepTime != settings.sleepDelay) {
+                    settings.sleepDelay = sleepTime;
                 }
             }
 
@@ -1027,22 +1027,22 @@ public class SettingsFragment extends Fragment implements Logger {
         ArrayList<NavigationTabBar.Model> models = new ArrayList<>();
         Drawable icon = getResources().getDrawable(R.drawable.saccount);
         NavigationTabBar.Model.Builder b = new NavigationTabBar.Model.Builder(icon, getResources().getColor(R.color.iptv_color_ntb_selected_background));
-        b.g(res.getString(R.string.strSNAccount));
+        b.title(res.getString(R.string.strSNAccount));
         models.add(b.build());
         b =  new NavigationTabBar.Model.Builder(getResources().getDrawable(R.drawable.splayer), getResources().getColor(R.color.iptv_color_ntb_selected_background));
-        b.g(res.getString(R.string.strSNPlayer));
+        b.title(res.getString(R.string.strSNPlayer));
         models.add(b.build());
         b =  new NavigationTabBar.Model.Builder(getResources().getDrawable(R.drawable.sui), getResources().getColor(R.color.iptv_color_ntb_selected_background));
-        b.g(res.getString(R.string.strSNUI));
+        b.title(res.getString(R.string.strSNUI));
         models.add(b.build());
         b =  new NavigationTabBar.Model.Builder(getResources().getDrawable(R.drawable.sremote), getResources().getColor(R.color.iptv_color_ntb_selected_background));
-        b.g(res.getString(R.string.strSNRC));
+        b.title(res.getString(R.string.strSNRC));
         models.add(b.build());
         b =  new NavigationTabBar.Model.Builder(getResources().getDrawable(R.drawable.sother), getResources().getColor(R.color.iptv_color_ntb_selected_background));
-        b.g(res.getString(R.string.strSNOther));
+        b.title(res.getString(R.string.strSNOther));
         models.add(b.build());
         b =  new NavigationTabBar.Model.Builder(getResources().getDrawable(R.drawable.supdate), getResources().getColor(R.color.iptv_color_ntb_selected_background));
-        b.g(res.getString(R.string.strSNUpdate));
+        b.title(res.getString(R.string.strSNUpdate));
         models.add(b.build());
         settingsPager.setAdapter(new SettingsPagerAdapter(this));
         navigationTabBar.setModels(models);

@@ -3,11 +3,11 @@ package tv.iptv.stb;
 import android.content.Context;
 import android.os.Handler;
 
-import d.b.a.a.f0.b_2;
-import d.b.a.a.f0.c_2;
-import d.b.a.a.g0.d_2;
-import d.b.a.a.x;
-import d.b.a.a.z;
+import com.google.android.exoplayer.hls.DefaultHlsTrackSelector;
+import com.google.android.exoplayer.hls.HlsChunkSource;
+import com.google.android.exoplayer.metadata.MetadataTrackRenderer;
+import com.google.android.exoplayer.SampleSourceTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
 
 import java.io.IOException;
 
@@ -44,11 +44,11 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
         }
     }
 
-    private static final class LoaderCallback implements d.b.a.a.j0.g_2.d_2<d.b.a.a.f0.h_2> {
+    private static final class LoaderCallback implements com.google.android.exoplayer.util.ManifestFetcher.ManifestCallback<com.google.android.exoplayer.hls.HlsPlaylist> {
         private final Context context;
         private final String userAgent;
         private final String url;
-        private final d.b.a.a.j0.g_2<d.b.a.a.f0.h_2> loader;
+        private final com.google.android.exoplayer.util.ManifestFetcher<com.google.android.exoplayer.hls.HlsPlaylist> loader;
         private final VideoPlayer host;
 
         private boolean cancelled;
@@ -59,8 +59,8 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
             this.url = url;
             this.host = host;
 
-            d.b.a.a.f0.i_2 parser = new d.b.a.a.f0.i_2();
-            this.loader = new d.b.a.a.j0.g_2<>(url, new d.b.a.a.i0.l(context, userAgent), parser);
+            com.google.android.exoplayer.hls.HlsPlaylistParser parser = new com.google.android.exoplayer.hls.HlsPlaylistParser();
+            this.loader = new com.google.android.exoplayer.util.ManifestFetcher<>(url, new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, userAgent), parser);
         }
 
         public void cancel() {
@@ -69,11 +69,11 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
 
         public void start() {
             // Callbacks arrive on the looper of the host's handler.
-            loader.e(host.getHandler().getLooper(), this);
+            loader.singleLoad(host.getHandler().getLooper(), this);
         }
 
         @Override
-        public void b(d.b.a.a.f0.h_2 hlsPlaylist) {
+        public void onSingleManifest(com.google.android.exoplayer.hls.HlsPlaylist hlsPlaylist) {
             if (cancelled) {
                 return;
             }
@@ -81,34 +81,34 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
             Handler mainHandler = host.getHandler();
             // This load control and bandwidthMeter are shared by the primary source and, when
             // created, the secondary one.
-            d.b.a.a.f_2 loadControl = new d.b.a.a.f_2(new d.b.a.a.i0.i_2(65536));
-            d.b.a.a.i0.j_2 bandwidthMeter = new d.b.a.a.i0.j_2();
-            d.b.a.a.f0.l extractorFactory = new d.b.a.a.f0.l();
-            d.b.a.a.i0.l mediaDataSource = new d.b.a.a.i0.l(context, bandwidthMeter, userAgent);
-            c_2 primaryChunkSource = new c_2(true, mediaDataSource, url, hlsPlaylist, b_2.b(context), bandwidthMeter, extractorFactory, 1);
-            d.b.a.a.f0.j_2 primarySampleSource = new d.b.a.a.f0.j_2(primaryChunkSource, loadControl, 16777216, mainHandler, host, 0);
-            d.b.a.a.r videoRenderer = new d.b.a.a.r(context, primarySampleSource, d.b.a.a.o.a, 1, 5000L, mainHandler, host, 50);
-            d.b.a.a.n audioRenderer = new d.b.a.a.n(primarySampleSource, d.b.a.a.o.a, null, true, host.getHandler(), host, d.b.a.a.b0.a.a(context), 3, host.getHeaders());
-            d_2 id3Renderer = new d_2<>(primarySampleSource, new d.b.a.a.g0.b_2(), host, mainHandler.getLooper());
-            x textRenderer;
+            com.google.android.exoplayer.DefaultLoadControl loadControl = new com.google.android.exoplayer.DefaultLoadControl(new com.google.android.exoplayer.upstream.DefaultAllocator(65536));
+            com.google.android.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer.upstream.DefaultBandwidthMeter();
+            com.google.android.exoplayer.hls.PtsTimestampAdjusterProvider extractorFactory = new com.google.android.exoplayer.hls.PtsTimestampAdjusterProvider();
+            com.google.android.exoplayer.upstream.DefaultUriDataSource mediaDataSource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, bandwidthMeter, userAgent);
+            HlsChunkSource primaryChunkSource = new HlsChunkSource(true, mediaDataSource, url, hlsPlaylist, DefaultHlsTrackSelector.newDefaultInstance(context), bandwidthMeter, extractorFactory, 1);
+            com.google.android.exoplayer.hls.HlsSampleSource primarySampleSource = new com.google.android.exoplayer.hls.HlsSampleSource(primaryChunkSource, loadControl, 16777216, mainHandler, host, 0);
+            com.google.android.exoplayer.MediaCodecVideoTrackRenderer videoRenderer = new com.google.android.exoplayer.MediaCodecVideoTrackRenderer(context, primarySampleSource, com.google.android.exoplayer.MediaCodecSelector.DEFAULT, 1, 5000L, mainHandler, host, 50);
+            com.google.android.exoplayer.MediaCodecAudioTrackRenderer audioRenderer = new com.google.android.exoplayer.MediaCodecAudioTrackRenderer(primarySampleSource, com.google.android.exoplayer.MediaCodecSelector.DEFAULT, null, true, host.getHandler(), host, com.google.android.exoplayer.audio.AudioCapabilities.getCapabilities(context), 3, host.getHeaders());
+            MetadataTrackRenderer id3Renderer = new MetadataTrackRenderer<>(primarySampleSource, new com.google.android.exoplayer.metadata.Id3Parser(), host, mainHandler.getLooper());
+            SampleSourceTrackRenderer textRenderer;
 
-            // True only for an e_2 playlist whose d is non-empty; every other playlist type gives
+            // True only for a master playlist with subtitles; every other playlist type gives
             // false.
-            boolean haveAudios = (hlsPlaylist instanceof d.b.a.a.f0.e_2) ? !((d.b.a.a.f0.e_2) hlsPlaylist).d.isEmpty() : false;
+            boolean haveAudios = (hlsPlaylist instanceof com.google.android.exoplayer.hls.HlsMasterPlaylist) ? !((com.google.android.exoplayer.hls.HlsMasterPlaylist) hlsPlaylist).subtitles.isEmpty() : false;
 
             if (haveAudios) {
-                d.b.a.a.i0.l secondaryMediaDataSource = new d.b.a.a.i0.l(context, bandwidthMeter, userAgent);
-                c_2 secondarySource = new c_2(false, secondaryMediaDataSource, url, hlsPlaylist, b_2.c(), bandwidthMeter, extractorFactory, 1);
+                com.google.android.exoplayer.upstream.DefaultUriDataSource secondaryMediaDataSource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, bandwidthMeter, userAgent);
+                HlsChunkSource secondarySource = new HlsChunkSource(false, secondaryMediaDataSource, url, hlsPlaylist, DefaultHlsTrackSelector.newVttInstance(), bandwidthMeter, extractorFactory, 1);
                 // 131072 bytes (128 KiB), against 16777216 for the primary source.
-                d.b.a.a.f0.j_2 secondarySampleSource = new d.b.a.a.f0.j_2(secondarySource, loadControl, 131072, mainHandler, host, 2);
-                textRenderer = new d.b.a.a.h0.g_2(secondarySampleSource, host, mainHandler.getLooper());
+                com.google.android.exoplayer.hls.HlsSampleSource secondarySampleSource = new com.google.android.exoplayer.hls.HlsSampleSource(secondarySource, loadControl, 131072, mainHandler, host, 2);
+                textRenderer = new com.google.android.exoplayer.text.TextTrackRenderer(secondarySampleSource, host, mainHandler.getLooper());
             } else {
-                textRenderer = new d.b.a.a.h0.h.f_2(primarySampleSource, host, mainHandler.getLooper());
+                textRenderer = new com.google.android.exoplayer.text.eia608.Eia608TrackRenderer(primarySampleSource, host, mainHandler.getLooper());
             }
 
             // The index decides the slot, not the assignment order: slot 2 gets textRenderer and
             // slot 3 id3Renderer.
-            z[] rendererArray = new z[4];
+            TrackRenderer[] rendererArray = new TrackRenderer[4];
             rendererArray[0] = videoRenderer;
             rendererArray[1] = audioRenderer;
             rendererArray[3] = id3Renderer;
@@ -117,7 +117,7 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
         }
 
         @Override
-        public void a(IOException e) {
+        public void onSingleManifestError(IOException e) {
             // Errors that arrive after cancel are dropped and never reach host.
             if (cancelled) {
                 return;

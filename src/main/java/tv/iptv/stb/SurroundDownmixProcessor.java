@@ -14,10 +14,10 @@ import java.nio.ByteOrder;
  * </pre>
  * The output is interleaved 2-channel S16LE.
  */
-public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
+public class SurroundDownmixProcessor implements com.google.android.exoplayer2.audio.AudioProcessor {
 
     /**
-     * -1 marks the processor as unconfigured; h() sets real values and a() restores -1.
+     * -1 marks the processor as unconfigured; configure() sets real values and reset() restores -1.
      */
     private int channelCount = -1;
     private int sampleRate   = -1;
@@ -25,11 +25,11 @@ public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
     private boolean inputEnded = false;
 
     /**
-     * d.b.a.b.u0.n.a means "nothing pending" here, and b() tests for it by identity, so only that
+     * EMPTY_BUFFER means "nothing pending" here, and isEnded() tests for it by identity, so only that
      * exact instance may be assigned.
      */
-    private ByteBuffer pendingOutput        = d.b.a.b.u0.n.a;
-    private ByteBuffer outputBuffer         = d.b.a.b.u0.n.a;
+    private ByteBuffer pendingOutput        = EMPTY_BUFFER;
+    private ByteBuffer outputBuffer         = EMPTY_BUFFER;
 
     AutoGainProcessor filter = null;
     
@@ -46,8 +46,8 @@ public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
 
     // Configures the input format; returns true when this processor is active
     @Override
-    public boolean h(int sampleRate, int channelCount, int encoding)
-            throws d.b.a.b.u0.n.a {
+    public boolean configure(int sampleRate, int channelCount, int encoding)
+            throws UnhandledFormatException {
     	boolean b = false;
     	// && binds tighter than ||, so this is active with the gain filter on, or with downmix on
     	// and more than two channels. Otherwise it returns false and keeps the previous rate and
@@ -55,7 +55,7 @@ public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
     	if( filterEnabled || downmix && channelCount > 2) {
 	        // Only 16-bit PCM is accepted
 	        if (encoding != 2)
-	        	throw new d.b.a.b.u0.n.a(sampleRate, channelCount, encoding);
+	        	throw new UnhandledFormatException(sampleRate, channelCount, encoding);
 	        this.sampleRate   = sampleRate;
 	        this.channelCount = channelCount;
 	        b = true;
@@ -94,13 +94,13 @@ public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
             // output.
             for (int off = 0; off + frameSize <= byteCount; off += frameSize) {
                 // Read input channels (all up to 6)
-                short L   = (short) ((in[inOff + off    ] & 0xFF) | (in[off + 1] << 8));
+                short L   = (short) ((in[inOff + off    ] & 0xFF) | (in[inOff + off + 1] << 8));
                 // Channels absent from the input read as 0, so fewer than six channels still mix.
-                short R   = channels >= 2 ? (short) ((in[inOff + off + 2] & 0xFF) | (in[off + 3] << 8)) : 0;
-                short C   = channels >= 3 ? (short) ((in[inOff + off + 4] & 0xFF) | (in[off + 5] << 8)) : 0;
-                short LFE = channels >= 4 ? (short) ((in[inOff + off + 6] & 0xFF) | (in[off + 7] << 8)) : 0;
-                short LS  = channels >= 5 ? (short) ((in[inOff + off + 8] & 0xFF) | (in[off + 9] << 8)) : 0;
-                short RS  = channels >= 6 ? (short) ((in[inOff + off + 10] & 0xFF) | (in[off + 11] << 8)) : 0;
+                short R   = channels >= 2 ? (short) ((in[inOff + off + 2] & 0xFF) | (in[inOff + off + 3] << 8)) : 0;
+                short C   = channels >= 3 ? (short) ((in[inOff + off + 4] & 0xFF) | (in[inOff + off + 5] << 8)) : 0;
+                short LFE = channels >= 4 ? (short) ((in[inOff + off + 6] & 0xFF) | (in[inOff + off + 7] << 8)) : 0;
+                short LS  = channels >= 5 ? (short) ((in[inOff + off + 8] & 0xFF) | (in[inOff + off + 9] << 8)) : 0;
+                short RS  = channels >= 6 ? (short) ((in[inOff + off + 10] & 0xFF) | (in[inOff + off + 11] << 8)) : 0;
 
                 // Fixed point with 12 fractional bits: C = 1000 gives 1000 × 2896 >> 12 = 707.
                 int center = C * CENTER + LFE * CENTER;
@@ -129,14 +129,14 @@ public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
 
     // Whether the processor is active
     @Override
-    public boolean e() {
+    public boolean isActive() {
         return active;
     }
 
     // Output channel count
     @Override
-    public int g() {
-    	// This must agree with the branch in f(): only downmix with more than two channels changes
+    public int getOutputChannelCount() {
+    	// This must agree with the branch in queueInput(): only downmix with more than two channels changes
     	// the count.
     	if( !downmix || channelCount<=2 )
     		return channelCount;
@@ -145,29 +145,29 @@ public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
 
     // Output encoding (16-bit PCM)
     @Override
-    public int j() {
+    public int getOutputEncoding() {
         return 2;
     }
 
     // Output sample rate
     @Override
-    public int i() {
+    public int getOutputSampleRateHz() {
         return sampleRate;
     }
 
     // Processes the queued input into the pending output
     @Override
-    public void f(ByteBuffer inputBuffer) {
+    public void queueInput(ByteBuffer inputBuffer) {
     	int bytesRemaining = inputBuffer.limit() - inputBuffer.position();
     	
         // Size comes from whole input frames, for example 1200 bytes of 6-channel input give 100
         // frames, so 400 stereo bytes.
-        int outputBytes = g() * 2 * (bytesRemaining / (channelCount * 2));
+        int outputBytes = getOutputChannelCount() * 2 * (bytesRemaining / (channelCount * 2));
         if( outputBytes <= 0 )
             return;
         
-        // The buffer only grows and is reused. The buffer handed out by c() is this same object
-        // and is rewritten by the next f().
+        // The buffer only grows and is reused. The buffer handed out by getOutput() is this same
+        // object and is rewritten by the next queueInput().
         if( outputBuffer.capacity() < outputBytes ) {
             outputBuffer = ByteBuffer.allocate(outputBytes).order(ByteOrder.LITTLE_ENDIAN);
         } else {
@@ -202,7 +202,7 @@ public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
 
         // Gain runs after downmix, on the output channel count.
         if( filterEnabled )
-    		filter.process( g(), outputBuffer.array(), outputBuffer.arrayOffset(), outputBytes );
+    		filter.process( getOutputChannelCount(), outputBuffer.array(), outputBuffer.arrayOffset(), outputBytes );
 
     	// The input is always marked consumed, including any trailing partial frame.
     	inputBuffer.position( inputBuffer.limit() );
@@ -212,47 +212,47 @@ public class SurroundDownmixProcessor implements d.b.a.b.u0.n {
 
     // Marks the end of the input stream
     @Override
-    public void d() {
+    public void queueEndOfStream() {
         inputEnded = true;
     }
 
     // Returns the pending output and clears it
     @Override
-    public ByteBuffer c() {
+    public ByteBuffer getOutput() {
         ByteBuffer out = pendingOutput;
-        pendingOutput = d.b.a.b.u0.n.a;
+        pendingOutput = EMPTY_BUFFER;
         return out;
     }
 
     // Whether all output has been consumed after the end of the stream
     @Override
-    public boolean b() {
-        // This is true only after end of input has been signalled and c() has drained the last
+    public boolean isEnded() {
+        // This is true only after end of input has been signalled and getOutput() has drained the last
         // output.
-        return inputEnded && pendingOutput == d.b.a.b.u0.n.a;
+        return inputEnded && pendingOutput == EMPTY_BUFFER;
     }
 
     @Override
     public void flush() {
         // Configuration and outputBuffer are kept, only pending output and the end flag are
         // cleared.
-        pendingOutput = d.b.a.b.u0.n.a;
+        pendingOutput = EMPTY_BUFFER;
         inputEnded = false;
     }
 
     // Resets the processor to its unconfigured state
     @Override
-    public void a() {
+    public void reset() {
         flush();
-        outputBuffer = d.b.a.b.u0.n.a;
+        outputBuffer = EMPTY_BUFFER;
         channelCount = -1;
         sampleRate   = -1;
         active       = false;
     }
 
     /**
-     * Activity is decided in h() from these flags, but g() and f() read downmix directly, so a
-     * change affects them at once.
+     * Activity is decided in configure() from these flags, but getOutputChannelCount() and
+     * queueInput() read downmix directly, so a change affects them at once.
      */
     public void setFilterEnabled( boolean filterEnabled ) {
 		this.filterEnabled = filterEnabled;

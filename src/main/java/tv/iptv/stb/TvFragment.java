@@ -29,7 +29,7 @@ import app.iptv.config.ServerConfig;
 import app.iptv.log.Logger;
 import app.iptv.log.Logs;
 import app.iptv.model.Category;
-import app.iptv.model.EpgCatalog;
+import app.iptv.model.CategoryCatalog;
 import app.iptv.model.MediaCollection;
 import app.iptv.model.MediaInfo;
 import app.iptv.model.Segment;
@@ -100,7 +100,7 @@ public class TvFragment extends Fragment {
     private FullscreenState fullscreenState = FullscreenState.TVFS_NORMAL;
     private ListMode listMode = ListMode.TVL_CHANNELS;
 
-    private AppConfig.PlayerState playerState = AppConfig.getInstance().getPlayerState();
+    private AppConfig.Settings playerState = AppConfig.getInstance().getSettings();
 
     private ChannelListAdapter channelAdapter;
     private EpgAdapter epgAdapter;
@@ -138,7 +138,7 @@ public class TvFragment extends Fragment {
             if (activity.handleServerError(data)) return;
 
             Boolean found = false;
-            EpgCatalog catalog = (EpgCatalog) data;
+            CategoryCatalog catalog = (CategoryCatalog) data;
             if (catalog != null) {
                 ArrayList<Category> cats = catalog.getCategories();
 
@@ -905,7 +905,7 @@ public class TvFragment extends Fragment {
     public void syncCategorySelection() {
         if (channelsListView != null) {
             int cat_id = channelAdapter.getGroupIdBefore(channelsListView.getSelectedItemPosition());
-            int pos = categoryAdapter.getGroupPosition(cat_id);
+            int pos = categoryAdapter.positionOfId(cat_id);
             // The listener is detached while the category list is moved here, so this programmatic
             // selection does not reach activity.groupSelectListener. It is restored afterwards.
             categoriesListView.setOnItemSelectedListener(null);
@@ -974,7 +974,7 @@ public class TvFragment extends Fragment {
             if (mediaInfo != null) {
                 channelNumberText.setText(Integer.toString(mediaInfo.getChannels()));
                 channelNameText.setText(mediaInfo.getLanguage());
-                d.d.a.b.d_2.g().c(mediaInfo.getFormat(), channelImage, AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener());
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mediaInfo.getFormat(), channelImage, AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener());
             } else {
                 channelNumberText.setText("");
                 channelNameText.setText("");
@@ -1122,6 +1122,27 @@ public class TvFragment extends Fragment {
 
     public void clearInfoPanelOpen() {
         infoPanelOpen = false;
+    }
+
+    // Redraws the EPG rows so the highlight of the program airing now follows the clock.
+    public void refreshEpg() {
+        epgAdapter.notifyDataSetChanged();
+    }
+
+    // The password state lasts while its panel (field or buttons) holds the focus.
+    public boolean hasPasswordFocus() {
+        return passwordLayout.hasFocus();
+    }
+
+    // The typed code is dropped and the focus goes back to the lists.
+    public void cancelPassword() {
+        passwordEdit.setText("");
+        refreshListFocus();
+    }
+
+    // Page down moves the EPG list's selection, so the list must hold the focus first.
+    public void onEpgPageDown() {
+        refreshListFocus();
     }
 
 }

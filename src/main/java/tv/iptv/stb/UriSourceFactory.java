@@ -3,8 +3,8 @@ package tv.iptv.stb;
 import android.content.Context;
 import android.net.Uri;
 
-import d.b.a.a.b0.a;
-import d.b.a.a.z;
+import com.google.android.exoplayer.audio.AudioCapabilities;
+import com.google.android.exoplayer.TrackRenderer;
 
 public class UriSourceFactory implements VideoPlayer.PlayerHost {
     private final Context context;
@@ -20,16 +20,16 @@ public class UriSourceFactory implements VideoPlayer.PlayerHost {
     @Override
     public void onReleased(VideoPlayer host) {
         // Rebuilt on every call: 65536 is passed here and 16777216 (16 MiB) below.
-        d.b.a.a.i0.i_2 allocator = new d.b.a.a.i0.i_2(65536);
-        d.b.a.a.i0.j_2 bandwidthMeter = new d.b.a.a.i0.j_2(host.getHandler(), null);
-        d.b.a.a.i0.l mediaDataSource = new d.b.a.a.i0.l(context, bandwidthMeter, userAgent);
-        d.b.a.a.e0.h_2 sampleSource = new d.b.a.a.e0.h_2(uri, mediaDataSource, allocator, 16777216);
-        d.b.a.a.r videoRenderer = new d.b.a.a.r(context, sampleSource, d.b.a.a.o.a, 1, 5000L, host.getHandler(), host, 50);
-        d.b.a.a.n audioRenderer = new d.b.a.a.n(sampleSource, d.b.a.a.o.a, null, true, host.getHandler(), host, a.a(context), 3, host.getHeaders());
-        d.b.a.a.h0.g_2 textRenderer = new d.b.a.a.h0.g_2(sampleSource, host, host.getHandler().getLooper());
+        com.google.android.exoplayer.upstream.DefaultAllocator allocator = new com.google.android.exoplayer.upstream.DefaultAllocator(65536);
+        com.google.android.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer.upstream.DefaultBandwidthMeter(host.getHandler(), null);
+        com.google.android.exoplayer.upstream.DefaultUriDataSource mediaDataSource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, bandwidthMeter, userAgent);
+        com.google.android.exoplayer.extractor.ExtractorSampleSource sampleSource = new com.google.android.exoplayer.extractor.ExtractorSampleSource(uri, mediaDataSource, allocator, 16777216);
+        com.google.android.exoplayer.MediaCodecVideoTrackRenderer videoRenderer = new com.google.android.exoplayer.MediaCodecVideoTrackRenderer(context, sampleSource, com.google.android.exoplayer.MediaCodecSelector.DEFAULT, 1, 5000L, host.getHandler(), host, 50);
+        com.google.android.exoplayer.MediaCodecAudioTrackRenderer audioRenderer = new com.google.android.exoplayer.MediaCodecAudioTrackRenderer(sampleSource, com.google.android.exoplayer.MediaCodecSelector.DEFAULT, null, true, host.getHandler(), host, AudioCapabilities.getCapabilities(context), 3, host.getHeaders());
+        com.google.android.exoplayer.text.TextTrackRenderer textRenderer = new com.google.android.exoplayer.text.TextTrackRenderer(sampleSource, host, host.getHandler().getLooper());
 
         // Slots 0 to 2 use the same order as SourceLoader, and slot 3 is left null here.
-        z[] rendererArray = new z[4];
+        TrackRenderer[] rendererArray = new TrackRenderer[4];
         rendererArray[0] = videoRenderer;
         rendererArray[1] = audioRenderer;
         rendererArray[2] = textRenderer;

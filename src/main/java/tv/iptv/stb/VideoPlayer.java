@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 
-import d.b.a.a.z;
+import com.google.android.exoplayer.TrackRenderer;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -18,14 +18,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * null is dropped.
  */
 public class VideoPlayer implements
-    d.b.a.a.i_2.c_2,
-    d.b.a.a.c0.a,
-    d.b.a.a.f0.j_2.f_2,
-    d.b.a.a.i0.d_2.a,
-    d.b.a.a.r.d_2,
-    d.b.a.a.n.d_2,
-    d.b.a.a.h0.f_2,
-    d.b.a.a.g0.d_2.a<Map<String, Object>>
+    com.google.android.exoplayer.ExoPlayer.Listener,
+    com.google.android.exoplayer.chunk.BaseChunkSampleSourceEventListener,
+    com.google.android.exoplayer.hls.HlsSampleSource.EventListener,
+    com.google.android.exoplayer.upstream.BandwidthMeter.EventListener,
+    com.google.android.exoplayer.MediaCodecVideoTrackRenderer.EventListener,
+    com.google.android.exoplayer.MediaCodecAudioTrackRenderer.EventListener,
+    com.google.android.exoplayer.text.TextRenderer,
+    com.google.android.exoplayer.metadata.MetadataTrackRenderer.MetadataRenderer<Map<String, Object>>
 {
 
   public interface PlayerHost {
@@ -35,11 +35,11 @@ public class VideoPlayer implements
 
   private final PlayerHost			host;
   private Surface					surface;
-  private z					renderer;
+  private TrackRenderer					renderer;
   private int						previousRepeatMode;
   private boolean					muted;
 
-  private final d.b.a.a.i_2		player;
+  private final com.google.android.exoplayer.ExoPlayer		player;
   private Map<String,String>		headers;
   /**
    * Copy-on-write lets listeners be added while a dispatch loop iterates. Duplicates are kept, so
@@ -49,7 +49,7 @@ public class VideoPlayer implements
 
   /**
    * playerState uses this class's own codes: INITIAL, IDLE after releasePlayer and PREPARING after
-   * onRenderersReady. They are separate from the values player.c() returns and only change what
+   * onRenderersReady. They are separate from the values player.getPlaybackState() returns and only change what
    * getPlaybackState reports.
    */
   private static final int				INITIAL		= 1;
@@ -76,8 +76,8 @@ public class VideoPlayer implements
     this.headers 	= headers;
 
     // onRenderersReady pads the renderer array to this same count of 4.
-    player		= d.b.a.a.i_2.b_2.a(4, minimumBuffer, playbackBuffer);
-    player.j(this);
+    player		= com.google.android.exoplayer.ExoPlayer.Factory.newInstance(4, minimumBuffer, playbackBuffer);
+    player.addListener(this);
 
     // A Handler built without a Looper binds to the constructing thread's Looper, so construct
     // this on a thread that has one.
@@ -88,17 +88,17 @@ public class VideoPlayer implements
     lastPlayerState = INITIAL;
     playerState = INITIAL;
     // track type 2 carries subtitles; start with none selected
-    player.n(2,-1);
+    player.setSelectedTrack(2,-1);
   }
 
   /**
    * Notifies only when the ready flag or the derived playback state differs from what was last
    * sent, so repeated callbacks with the same values are swallowed. The first onStateChanged
-   * argument is player.b().
+   * argument is player.getPlayWhenReady().
    */
   private void dispatchStateChange()
   {
-    boolean isReady = player.b();
+    boolean isReady = player.getPlayWhenReady();
     int playbackState = getPlaybackState();
     if (lastReady != isReady || lastPlayerState != playbackState) {
       for (StateListener listener : listeners) {
@@ -120,20 +120,20 @@ public class VideoPlayer implements
     }
 
     if (active)
-      player.g(renderer,1,surface);
+      player.blockingSendMessage(renderer,1,surface);
     else
-      player.l(renderer,1,surface);
+      player.sendMessage(renderer,1,surface);
   }
 
   /**
    * After release this always reports 2. While PREPARING, a raw 1 is also reported as 2. For
-   * example, PREPARING with player.c() == 1 gives 2, and with player.c() == 3 gives 3.
+   * example, PREPARING with player.getPlaybackState() == 1 gives 2, and with player.getPlaybackState() == 3 gives 3.
    */
   public int getPlaybackState()
   {
     if (playerState == IDLE)
       return 2;
-    int state = player.c();
+    int state = player.getPlaybackState();
     if (playerState == PREPARING && state == 1)
       return 2;
     return state;
@@ -141,47 +141,47 @@ public class VideoPlayer implements
 
   public int getTrackCount(int type)
   {
-    return player.m(type);
+    return player.getSelectedTrack(type);
   }
 
   public int getRendererType(int index)
   {
-    return player.k(index);
+    return player.getTrackCount(index);
   }
 
-  public d.b.a.a.s getTrackGroups(int index, int type)
+  public com.google.android.exoplayer.MediaFormat getTrackGroups(int index, int type)
   {
-    return player.h(index,type);
+    return player.getTrackFormat(index,type);
   }
 
   @Override
-  public void r(Map<String,Object> result) {
+  public void onMetadata(Map<String,Object> result) {
     // Metadata is forwarded only while getTrackCount(3) is not -1.
     if (metadataListener != null && getTrackCount(3) != -1)
       metadataListener.onMetadata(result);
   }
 
   /**
-   * The array must have at least 4 slots. Null slots are filled with d.b.a.a.g_2 instances so
-   * player.i never receives a null entry. PREPARING is set last, after the renderers are handed
+   * The array must have at least 4 slots. Null slots are filled with DummyTrackRenderer instances so
+   * player.prepare never receives a null entry. PREPARING is set last, after the renderers are handed
    * over.
    */
-  void onRenderersReady(z[] renderers, d.b.a.a.i0.d_2 selector)
+  void onRenderersReady(TrackRenderer[] renderers, com.google.android.exoplayer.upstream.BandwidthMeter selector)
   {
     for (int i=0; i<4; i++) {
       if (renderers[i] == null)
-	renderers[i] = new d.b.a.a.g_2();
+	renderers[i] = new com.google.android.exoplayer.DummyTrackRenderer();
     }
 
     renderer	= renderers[0];
-    if (renderer instanceof d.b.a.a.p) {
-      d.b.a.a.c_2 codecInfo = ((d.b.a.a.p) renderer).i;
-    } else if (renderers[1] instanceof d.b.a.a.p) {
-      d.b.a.a.c_2 codecInfo = ((d.b.a.a.p) renderers[1]).i;
+    if (renderer instanceof com.google.android.exoplayer.MediaCodecTrackRenderer) {
+      com.google.android.exoplayer.CodecCounters codecInfo = ((com.google.android.exoplayer.MediaCodecTrackRenderer) renderer).codecCounters;
+    } else if (renderers[1] instanceof com.google.android.exoplayer.MediaCodecTrackRenderer) {
+      com.google.android.exoplayer.CodecCounters codecInfo = ((com.google.android.exoplayer.MediaCodecTrackRenderer) renderers[1]).codecCounters;
     }
 
     setSurfaceActive(false);
-    player.i(renderers);
+    player.prepare(renderers);
     playerState = PREPARING;
   }
 
@@ -226,12 +226,12 @@ public class VideoPlayer implements
     host.cancel();
     playerState = INITIAL;
     surface = null;
-    player.a();
+    player.release();
   }
 
   public void seekTo(long position)
   {
-    player.o(position);
+    player.seekTo(position);
   }
 
   /**
@@ -263,7 +263,7 @@ public class VideoPlayer implements
   }
   
   public void setPlayWhenReady(boolean playWhenReady) {
-	  player.f(playWhenReady);
+	  player.setPlayWhenReady(playWhenReady);
   }
 
   /**
@@ -273,7 +273,7 @@ public class VideoPlayer implements
    * @param trackIndex               The track index to select.
    */
   public void selectTrack(int trackType, int trackIndex) {
-    player.n(trackType, trackIndex);
+    player.setSelectedTrack(trackType, trackIndex);
     // Deselecting subtitles sends an empty cue list so cues already on screen get cleared.
     if (trackType == 2 && trackIndex < 0 && cueListener != null) {
       cueListener.onCues(Collections.emptyList());
@@ -303,7 +303,7 @@ public class VideoPlayer implements
   */
 
   @Override
-  public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+  public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
     for (StateListener listener : listeners) {
       listener.onVideoSizeChanged2(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
     }
@@ -311,46 +311,46 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void b(List<d.b.a.a.h0.a> cues) {
+  public void onCues(List<com.google.android.exoplayer.text.Cue> cues) {
     // Cues are forwarded only while getTrackCount(2) is not -1.
     if (cueListener != null && getTrackCount(2) != -1)
       cueListener.onCues(cues);
   }
 
   @Override
-  public void c(final d.b.a.a.p.d_2 counters) {
+  public void onDecoderInitializationError(final com.google.android.exoplayer.MediaCodecTrackRenderer.DecoderInitializationException counters) {
     if (playbackListener != null)
       playbackListener.onDecoderCountersUpdated(counters);
   }
 
   @Override
-  public void d(final int bufferSize, final long bufferSizeMs, final long elapsedSinceLastFeedMs) {
+  public void onAudioTrackUnderrun(final int bufferSize, final long bufferSizeMs, final long elapsedSinceLastFeedMs) {
     if (videoListener != null)
       videoListener.onAudioUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
   }
 
   @Override
-  public void e(final int droppedFrames, final long elapsedMs) {
+  public void onDroppedFrames(final int droppedFrames, final long elapsedMs) {
     if (videoListener != null)
       videoListener.onDroppedFrames(droppedFrames, elapsedMs);
   }
 
   @Override
-  public void f(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     // The arguments are ignored. dispatchStateChange reads current values and removes duplicates.
     dispatchStateChange();
     return;
   }
 
   @Override
-  public void g(final d.b.a.a.b0.c_2.f_2 downstreamFormat) {
+  public void onAudioTrackInitializationError(final com.google.android.exoplayer.audio.AudioTrack.InitializationException downstreamFormat) {
     if (playbackListener != null)
       playbackListener.onDownstreamFormatChanged(downstreamFormat);
   }
 
   @Override
-  public void h(int trackType, final long bytesLoaded, final int dataType, final int trigger,
-                  final d.b.a.a.c0.e_2 format, final long startTimeMs, final long endTimeMs,
+  public void onLoadCompleted(int trackType, final long bytesLoaded, final int dataType, final int trigger,
+                  final com.google.android.exoplayer.chunk.Format format, final long startTimeMs, final long endTimeMs,
                   final long elapsedRealtimeMs, final long loadDurationMs) {
     if (videoListener != null)
       videoListener.onChunkLoadCompleted(trackType, bytesLoaded, dataType, trigger, format,
@@ -358,49 +358,49 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void i(int trackType, final long bufferedDurationUs, final int skippedInputBufferCount,
-			   final int timeToFirstByteMs, final d.b.a.a.c0.e_2 format,
+  public void onLoadStarted(int trackType, final long bufferedDurationUs, final int skippedInputBufferCount,
+			   final int timeToFirstByteMs, final com.google.android.exoplayer.chunk.Format format,
 			   final long bitrate, final long estimatedSize) {
     if (videoListener != null)
       videoListener.onVideoDecoderInput(trackType, bufferedDurationUs, skippedInputBufferCount, timeToFirstByteMs, format, bitrate, estimatedSize);
   }
 
   @Override
-  public void j(final d.b.a.a.b0.c_2.h_2 loadInfo) {
+  public void onAudioTrackWriteError(final com.google.android.exoplayer.audio.AudioTrack.WriteException loadInfo) {
     if (playbackListener != null)
       playbackListener.onLoadCompleted(loadInfo);
   }
 
   @Override
-  public void k(MediaCodec.CryptoException exception) {
+  public void onCryptoError(MediaCodec.CryptoException exception) {
     if (playbackListener != null)
       playbackListener.onCryptoError(exception);
   }
 
   @Override
-  public void l(int totalLoadTimeMs, final long totalBytesLoaded, final long bitrateEstimate) {
+  public void onBandwidthSample(int totalLoadTimeMs, final long totalBytesLoaded, final long bitrateEstimate) {
     if (playbackListener != null)
       playbackListener.onBandwidthSample(totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
   }
 
   @Override
-  public void m(int trackType, final IOException loadError) {
+  public void onLoadError(int trackType, final IOException loadError) {
     if (playbackListener != null)
       playbackListener.onLoadError(trackType, loadError);
   }
 
   @Override
-  public void n(final String decoderName, final long initializedTimestampMs, final long initializationDurationMs) {
+  public void onDecoderInitialized(final String decoderName, final long initializedTimestampMs, final long initializationDurationMs) {
     if (videoListener != null)
       videoListener.onDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
   }
 
   @Override
-  public void o(Surface surface) {
+  public void onDrawnToSurface(Surface surface) {
   }
 
   @Override
-  public void p(final d.b.a.a.h_2 error) {
+  public void onPlayerError(final com.google.android.exoplayer.ExoPlaybackException error) {
     // Unlike handleError, this does not notify the playback listener and dispatches no state
     // change.
     playerState = INITIAL;
@@ -410,7 +410,7 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void q(int trackType, final d.b.a.a.c0.e_2 format,
+  public void onDownstreamFormatChanged(int trackType, final com.google.android.exoplayer.chunk.Format format,
 		   final int trackSelectionReason, final long timeMs) {
     // Track types other than 0 and 1 are ignored.
     if (videoListener == null)
@@ -426,12 +426,12 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void s() {
+  public void onPlayWhenReadyCommitted() {
     return;
   }
 
   @Override
-  public void t(int sessionId, final long elapsedSinceLastFeedMs) {
+  public void onLoadCanceled(int sessionId, final long elapsedSinceLastFeedMs) {
     return;
   }
 
@@ -455,12 +455,12 @@ public class VideoPlayer implements
 
   public long getCurrentPosition()
   {
-    return player.e();
+    return player.getCurrentPosition();
   }
 
   public long getDuration()
   {
-    return player.d();
+    return player.getDuration();
   }
 
   Handler getHandler()
@@ -474,7 +474,7 @@ public class VideoPlayer implements
   }
 
     public interface CueListener {
-		void onCues(List<d.b.a.a.h0.a> cues);
+		void onCues(List<com.google.android.exoplayer.text.Cue> cues);
 	}
 
 	public interface MetadataListener {
@@ -483,19 +483,19 @@ public class VideoPlayer implements
 
 	public interface PlaybackListener {
 		void onPlayerError(Exception exception);
-		void onDecoderCountersUpdated(d.b.a.a.p.d_2 counters);
-		void onDownstreamFormatChanged(d.b.a.a.b0.c_2.f_2 downstreamFormat);
-		void onLoadCompleted(d.b.a.a.b0.c_2.h_2 loadInfo);
+		void onDecoderCountersUpdated(com.google.android.exoplayer.MediaCodecTrackRenderer.DecoderInitializationException counters);
+		void onDownstreamFormatChanged(com.google.android.exoplayer.audio.AudioTrack.InitializationException downstreamFormat);
+		void onLoadCompleted(com.google.android.exoplayer.audio.AudioTrack.WriteException loadInfo);
 		void onCryptoError(MediaCodec.CryptoException exception);
 		void onBandwidthSample(int totalLoadTimeMs, final long totalBytesLoaded, final long bitrateEstimate);
 		void onLoadError(int sourceId, final IOException e);
 	}
 
     public interface VideoEventListener {
-	    void onVideoInputFormatChanged(final d.b.a.a.c0.e_2 format,
+	    void onVideoInputFormatChanged(final com.google.android.exoplayer.chunk.Format format,
 	                                   final int trackSelectionReason,
 	                                   final long timeMs);
-	    void onAudioInputFormatChanged(final d.b.a.a.c0.e_2 format,
+	    void onAudioInputFormatChanged(final com.google.android.exoplayer.chunk.Format format,
 	                                   final int trackSelectionReason,
 	                                   final long timeMs);
 	    void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
@@ -504,7 +504,7 @@ public class VideoPlayer implements
 	                              long bytesLoaded,
 	                              int dataType,
 	                              int trigger,
-	                              d.b.a.a.c0.e_2 format,
+	                              com.google.android.exoplayer.chunk.Format format,
 	                              long startTimeMs,
 	                              long endTimeMs,
 	                              long elapsedRealtimeMs,
@@ -513,7 +513,7 @@ public class VideoPlayer implements
 	                     long bufferedDurationUs,
 	                     int skippedInputBufferCount,
 	                     int timeToFirstByteMs,
-	                     d.b.a.a.c0.e_2 format,
+	                     com.google.android.exoplayer.chunk.Format format,
 	                     long bitrate,
 	                     long estimatedSize);
       void onDecoderInitialized(String decoderName,

@@ -164,7 +164,7 @@ public class VodFragment extends Fragment {
             if(item != null) {
                 ImageView iv = convertView.findViewById(R.id.vodItemImage);
                 iv.setImageBitmap(null);
-                d.d.a.b.d_2.g().c("http://" + AppConfig.getInstance().getHost() + item.getCountry(), iv,
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://" + AppConfig.getInstance().getHost() + item.getCountry(), iv,
                         AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener());
             } else {
                 // A null slot is a placeholder from requestCallback. Drawing it asks for the page
@@ -374,7 +374,7 @@ public class VodFragment extends Fragment {
         if(vod != null) {
             listDetailsText.setText(vod.getPlot());
             listDetailsImage.setImageBitmap(null);
-            d.d.a.b.d_2.g().c("http://" + AppConfig.getInstance().getHost() + vod.getCountry(), listDetailsImage,
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://" + AppConfig.getInstance().getHost() + vod.getCountry(), listDetailsImage,
                     AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener());
         } else {
             listDetailsText.setText("");
@@ -392,7 +392,7 @@ public class VodFragment extends Fragment {
             else
                 detailOriginalName.setText("");
             detailImage.setImageBitmap(null);
-            d.d.a.b.d_2.g().c("http://" + AppConfig.getInstance().getHost() + selectedVideo.getCountry(), detailImage,
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://" + AppConfig.getInstance().getHost() + selectedVideo.getCountry(), detailImage,
                     AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener());
             // When the value is empty, the rating pair is hidden with INVISIBLE, which keeps its
             // layout space. With no selected video the pairs are GONE instead.
@@ -583,7 +583,7 @@ public class VodFragment extends Fragment {
     private void requestDetail(ProgramDetail item) {
         Map<String, String> arguments = new HashMap<String, String>();
         arguments.put("id", String.valueOf(item.getRating()));
-        new ProgressLoadTask(getContext(), arguments, detailCallback).start();
+        new ProgressLoadTask(getActivity(), arguments, detailCallback).start();
     }
 
     /**
@@ -597,7 +597,7 @@ public class VodFragment extends Fragment {
                 return;
             }
 
-            Log2.write(TAG, "requestVOD " + Integer.toString(pos));
+            Log2.debug(TAG, "requestVOD " + Integer.toString(pos));
             // Reset here and then recomputed from pos below. The favourites task gets no paging
             // arguments.
             page = 1;
@@ -632,9 +632,9 @@ public class VodFragment extends Fragment {
             }
 
             if (screen == VodScreen.VFS_FAV) {
-                request = new VodFavTask(getContext(), arguments, requestCallback, false);
+                request = new VodFavTask(getActivity(), arguments, requestCallback, false);
             } else {
-                request = new VodTask(getContext(), arguments, requestCallback, false);
+                request = new VodTask(getActivity(), arguments, requestCallback, false);
                 arguments.put("nums", String.valueOf(pageSize));
                 // The page is 1-based. For example, pos 45 with pageSize 20 gives 45 / 20 + 1 = 3.
                 arguments.put("page", String.valueOf((page = pos / pageSize + 1)));
@@ -705,7 +705,7 @@ public class VodFragment extends Fragment {
                 if(favResult.getStatus() == null) {
                     host.showToast(favResult.getLabel().getText(), true);
                 } else {
-                    host.showToast(AppUtils.errorText(favResult.getStatus(), getContext()), true);
+                    host.showToast(AppUtils.errorMessage(favResult.getStatus(), getContext()), true);
                 }
             } else {
                 host.showToast(getString(R.string.server_response_corr), true);
@@ -751,7 +751,7 @@ public class VodFragment extends Fragment {
                     genreData.getItems().addAll(genres.getItems());
                     genreAdapter.notifyDataSetChanged();
                 } else {
-                    host.showToast(AppUtils.errorText(genres.getStatus(), getContext()), true);
+                    host.showToast(AppUtils.errorMessage(genres.getStatus(), getContext()), true);
                 }
             } else {
                 host.showToast(getString(R.string.server_response_corr), true);
@@ -817,7 +817,7 @@ public class VodFragment extends Fragment {
                     vodItemAdapter.notifyDataSetChanged();
 
                 } else {
-                    host.showToast(AppUtils.errorText(res.getStatus(), getContext()), true);
+                    host.showToast(AppUtils.errorMessage(res.getStatus(), getContext()), true);
                 }
             } else {
                 host.showToast(getString(R.string.server_response_corr), true);
@@ -865,7 +865,7 @@ public class VodFragment extends Fragment {
                     }
 
                 } else {
-                    host.showToast(AppUtils.errorText(pe.getStatus(), getContext()), true);
+                    host.showToast(AppUtils.errorMessage(pe.getStatus(), getContext()), true);
                 }
             } else {
                 host.showToast(getString(R.string.server_response_corr), true);
@@ -971,7 +971,7 @@ public class VodFragment extends Fragment {
             if(selectedVideo != null) {
                 descriptionText.setText(AppUtils.normalizeDashes(selectedVideo.getWriter()));
                 infoImage.setImageBitmap(null);
-                d.d.a.b.d_2.g().c("http://" + AppConfig.getInstance().getHost() + selectedVideo.getCountry(), infoImage,
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("http://" + AppConfig.getInstance().getHost() + selectedVideo.getCountry(), infoImage,
                         AppConfig.getInstance().getImageOptions(), AppConfig.getInstance().getImageListener());
                 infoName.setText(selectedVideo.getPlot());
 
@@ -1200,7 +1200,7 @@ public class VodFragment extends Fragment {
 
         keyboard = null;
         keyboardView = (stbKeyboardView)v.findViewById(R.id.vodKeyboard);
-        keyboardView.setOnKeyboardActionListener(new tv.iptv.stb.OnKeyboardActionListener() {
+        keyboardView.setOnKeyboardActionListener(new stbKeyboardView.OnKeyboardActionListener() {
             @Override
             public void onKey(int i, int[] ints) {
                 // keyboard is null until setKeyboardLayout runs on entering VFS_SEARCH. These

@@ -3,7 +3,7 @@ package tv.iptv.stb;
 import android.app.Application;
 import android.content.res.Configuration;
 
-import app.iptv.config.b_2;
+import app.iptv.config.AppConfig;
 
 public class iptvApplication extends Application {
     @Override
@@ -13,8 +13,8 @@ public class iptvApplication extends Application {
 
     @Override
     public void onCreate() {
-        // b_2 gets this application before super.onCreate() runs.
-        b_2.k().p(this);
+        // AppConfig gets this application before super.onCreate() runs.
+        AppConfig.getInstance().init(this);
         super.onCreate();
     }
 }

@@ -1,0 +1,52 @@
+package app.iptv.model;
+
+/**
+ * One playable file of a film: name is its format (quality), logo its title, number its file id.
+ */
+public class Channel {
+    private String name;
+    private String logo;
+    private int number;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLogo() {
+        return logo;
+    }
+
+    public void setLogo(String logo) {
+        this.logo = logo;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    public void setNumber(int number) {
+        this.number = number;
+    }
+
+    /**
+     * Codec, height, length, size and url are accepted but not kept.
+     */
+    public void ignoreUrl(String url) {
+    }
+
+    public void ignoreGroup(int group) {
+    }
+
+    public void ignoreEpgId(String epgId) {
+    }
+
+    public void ignoreCatchup(int catchup) {
+    }
+
+    public void ignoreEpgName(String epgName) {
+    }
+}

@@ -1,0 +1,73 @@
+package app.iptv.config;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppConfigTest {
+
+    @Test
+    public void settingsAndFavouritesSurviveReload() {
+        AppConfig cfg = AppConfig.getInstance();
+        AppConfig.Settings s = cfg.getSettings();
+        s.playerType = 2;
+        s.density = 0.8f;
+        s.audioAgc = true;
+        s.weatherLocation = "Riga";
+        s.playingChannelId = 42;
+        s.lastGmt = 1700000000L;
+        s.save();
+        cfg.saveFavorites(Arrays.asList(5, 12, 40));
+
+        AppConfig.Settings r = new AppConfig.Settings();
+        r.load(cfg.getContext());
+        assertEquals(2, r.playerType);
+        assertEquals(0.8f, r.density, 0f);
+        assertTrue(r.audioAgc);
+        assertEquals("Riga", r.weatherLocation);
+        assertEquals(42, r.playingChannelId);
+        assertEquals(1700000000L, r.lastGmt);
+        assertEquals(Arrays.asList(5, 12, 40), cfg.getFavorites());
+    }
+
+    @Test
+    public void remoteOptionsBuildTheKeyRemaps() {
+        AppConfig cfg = AppConfig.getInstance();
+        cfg.getSettings().rcOptions = 2 | 4 | 8;
+        cfg.loadDefaultGroups();
+        ArrayList<AppConfig.ChannelGroup> keys = cfg.findChannelGroup(0);
+        int digits = 0;
+        for (AppConfig.ChannelGroup g : keys) {
+            if (g.channelId >= 7 && g.channelId <= 16) digits++;
+            if (g.channelId == 23) assertArrayEquals(new int[]{82, 165}, new int[]{g.step, g.startNumber});
+            if (g.channelId == 4) assertArrayEquals(new int[]{67, 4}, new int[]{g.step, g.startNumber});
+        }
+        assertEquals(10, digits);
+        assertEquals(12, keys.size());
+        assertNull(cfg.findChannelGroup(1));
+
+        cfg.getSettings().rcOptions = 1;
+        cfg.loadDefaultGroups();
+        assertTrue(cfg.findChannelGroup(0).isEmpty());
+    }
+
+    @Test
+    public void timeShiftStaysInsideTheArchive() {
+        AppConfig.Settings s = new AppConfig.Settings();
+        s.timeShift = 600;
+        s.adjustTimeShift(2, 0);
+        assertEquals(0, s.timeShift);
+        s.timeShift = -3 * 3600;
+        s.adjustTimeShift(2, 0);
+        assertEquals(-2 * 3600, s.timeShift, 1);
+        s.timeShift = 0;
+        s.adjustTimeShift(2, 3600);
+        assertEquals(-3600, s.timeShift, 1);
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for ExoPlayer 1 (r1.5) MediaCodecTrackRenderer for this app: the decoder renderer base with its listener, exception and counters.
+package com.google.android.exoplayer;
+
+import android.media.MediaCodec;
+import android.os.Handler;
+
+import com.google.android.exoplayer.drm.DrmSessionManager;
+
+public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer {
+
+    public interface EventListener {
+        void onDecoderInitializationError(DecoderInitializationException e);
+
+        void onCryptoError(MediaCodec.CryptoException e);
+
+        void onDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDurationMs);
+    }
+
+    /** Thrown when no decoder could be set up for a format. */
+    public static class DecoderInitializationException extends Exception {
+        public final String mimeType;
+        public final boolean secureDecoderRequired;
+
+        public DecoderInitializationException(MediaFormat mediaFormat, Throwable cause, boolean secureDecoderRequired,
+                int errorCode) {
+            super("Decoder init failed: [" + errorCode + "], " + mediaFormat, cause);
+            this.mimeType = mediaFormat == null ? null : mediaFormat.mimeType;
+            this.secureDecoderRequired = secureDecoderRequired;
+        }
+    }
+
+    public final CodecCounters codecCounters = new CodecCounters();
+    protected final Handler eventHandler;
+
+    public MediaCodecTrackRenderer(SampleSource source, MediaCodecSelector mediaCodecSelector,
+            DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler,
+            EventListener eventListener) {
+        super(source);
+        this.eventHandler = eventHandler;
+    }
+}
