@@ -196,6 +196,11 @@ public final class StandInServer {
                 send(ex, 200, "application/octet-stream", new byte[data.get("speedtest_bytes").getAsInt()]);
             } else if (path.startsWith("/update/")) {
                 try (InputStream in = StandInServer.class.getResourceAsStream("/" + str(data, "update_file"))) {
+                    // the file's own date, which the app's automatic update check compares with its installation
+                    SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                    http.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    ex.getResponseHeaders().set("Last-Modified", http.format(new Date(
+                            StandInServer.class.getResource("/" + str(data, "update_file")).openConnection().getLastModified())));
                     send(ex, 200, "application/vnd.android.package-archive", in.readAllBytes());
                 }
             } else {

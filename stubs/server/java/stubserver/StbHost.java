@@ -48,8 +48,18 @@ public class StbHost {
         StandInServer.start();
         // The box's media player plays whatever it is given: it reports a stream of one hour.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source.toString());
+            played.add(String.valueOf(get(source, "dataSource")));
             return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+        });
+        // A media player not given a source yet reports a duration of 0, as the device's does.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            try {
+                Field f = ShadowMediaPlayer.class.getDeclaredField("mediaInfo");
+                f.setAccessible(true);
+                f.set(shadow, new ShadowMediaPlayer.MediaInfo(0, 0));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         });
         controller = Robolectric.buildActivity(iptvTVSTB.class).setup();
         activity = controller.get();
@@ -86,6 +96,8 @@ public class StbHost {
             int dir = e.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                     : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
             View focused = activity.getWindow().getDecorView().findFocus();
+            if (dir != 0 && focused == null) // with nothing focused the window gives the focus to its first view that takes it
+                activity.getWindow().getDecorView().restoreDefaultFocus();
             View next = dir == 0 || focused == null ? null : focused.focusSearch(dir);
             if (next != null)
                 next.requestFocus(dir);

@@ -240,6 +240,7 @@ public class TasksTest {
         assertEquals("Parental code changed", changed.getLabel().getText());
         assertEquals("protected", url("channel", "cid", "40", "protect_code", "1111"));
         assertEquals("http/ts://127.0.0.1:18080/live/40.mpg", url("channel", "cid", "40", "protect_code", "2222"));
+        ok(l -> new SetNewPasswordTask(l, activity, "2222", "1111"));
     }
 
     @Test

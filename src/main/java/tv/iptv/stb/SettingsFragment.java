@@ -315,7 +315,6 @@ public class SettingsFragment extends Fragment implements Logger {
         audioToggle.setChecked(settings.useProxy);
 
 		Session s = Session.getInstance();
-		s.getData();
 		accountLabel.setText(Session.getSavedLogin());
 
 		// Update density

@@ -953,6 +953,8 @@ public class iptvTVSTB extends FragmentActivity {
     public void updateWeather2() {
         // A null or empty location sends no request.
         if (playState.weatherLocation != null && !playState.weatherLocation.equals("")) {
+            lastWeatherTime = AppUtils.elapsedRealtimeSeconds();
+            weatherConfig.unitSystem = playState.weatherUnits == 1 ? WeatherConfig.UNIT_SYSTEM.I : WeatherConfig.UNIT_SYSTEM.M;
             weatherClient.getCurrentCondition(playState.weatherLocation, new WeatherClient.WeatherEventListener() {
 
                 @Override
@@ -1004,6 +1006,11 @@ public class iptvTVSTB extends FragmentActivity {
         // overwrite it.
         if (!isMuted) {
             updatePlaybackPosition(true);
+            // A VOD file and its position become the bookmark that resumePlayback plays
+            if (playState.playingVodTime > 0) {
+                playState.lastVodId = playState.playingVod;
+                playState.lastVodTime = playState.playingVodTime;
+            }
             playState.save();
         }
         stopPlayback();
@@ -3052,6 +3059,8 @@ public class iptvTVSTB extends FragmentActivity {
 		private boolean proxyEnabled;
 		private ProxyServer proxy;
 		private MediaPlayer mediaPlayer;
+		// Where the source given to startPlayback starts once prepared, in ms
+		private long startPosition;
 
 
 
@@ -3145,6 +3154,7 @@ public class iptvTVSTB extends FragmentActivity {
 					videoWidth=0;
 					videoHeight=0;
 					isPrepared = false;
+					startPosition = position;
 					aspectRatio = 1.0f;
 					// reset() returns the player to the idle state, which setDataSource needs on
 					// every call after the first.
@@ -3340,6 +3350,7 @@ public class iptvTVSTB extends FragmentActivity {
 			Log2.info(logTag, "onPrepared called");
 
 			isPrepared = true;
+			if (startPosition > 0) mediaPlayer.seekTo((int) startPosition);
 			beginVideo();
 			
 			if (videoContainer != null) videoContainer.setVisibility(View.VISIBLE);
@@ -4887,6 +4898,8 @@ public class iptvTVSTB extends FragmentActivity {
 
     // Ends the pause that stopAndSavePosition started
     private void checkPlaybackTimeout() {
+        // paused live becomes a timeshift from the paused time, so seeks and retries start there
+        updatePlaybackPosition(true);
         playState.forceRefresh = false;
         // the saved position counts on from here
         playState.loginTime = AppUtils.elapsedRealtimeSeconds();
