@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -90,19 +91,44 @@ public class StbHost {
         return this;
     }
 
-    // Keys reach the activity as on the device; an arrow that nothing takes moves the focus, as the window does.
+    // Keys reach the top window as on the device (a dialog or a popup while one is shown, else the activity);
+    // an arrow that nothing takes moves the focus, as the window does.
     private void input(KeyEvent e) {
-        if (!activity.dispatchKeyEvent(e) && e.getAction() == KeyEvent.ACTION_DOWN) {
+        View root = topWindow();
+        boolean taken = root == activity.getWindow().getDecorView() ? activity.dispatchKeyEvent(e) : root.dispatchKeyEvent(e);
+        if (!taken && e.getAction() == KeyEvent.ACTION_DOWN) {
             int dir = e.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                     : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-            View focused = activity.getWindow().getDecorView().findFocus();
+            View focused = root.findFocus();
             if (dir != 0 && focused == null) // with nothing focused the window gives the focus to its first view that takes it
-                activity.getWindow().getDecorView().restoreDefaultFocus();
+                root.restoreDefaultFocus();
             View next = dir == 0 || focused == null ? null : focused.focusSearch(dir);
             if (next != null)
                 next.requestFocus(dir);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Closes what the app shows over its page (the operator's messages) with BACK, as a viewer does. */
+    public StbHost closeDialogs() {
+        for (int i = 0; i < 5 && topWindow() != activity.getWindow().getDecorView(); i++)
+            press("BACK");
+        return this;
+    }
+
+    // The windows on the screen, the newest last: the activity's, then its dialogs and popups.
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        return new ArrayList<>((List<View>) get(WindowManagerGlobal.getInstance(), "mViews"));
+    }
+
+    /** The window that takes the keys: the newest shown one. */
+    public View topWindow() {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--)
+            if (roots.get(i).isShown())
+                return roots.get(i);
+        return activity.getWindow().getDecorView();
     }
 
     // A viewer takes about half a second between two presses.
@@ -162,13 +188,11 @@ public class StbHost {
         return String.valueOf(get(activity, "currentPage"));
     }
 
-    /** The texts a viewer sees, one list for the screen and the top dialog. */
+    /** The texts a viewer sees, one list for the screen and the windows over it (dialogs, a spinner's list); "> " marks a list's selected row. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out, false);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing())
-            collect(d.getWindow().getDecorView(), out, false);
+        for (View root : windows())
+            collect(root, out, false);
         return out;
     }
 

@@ -33,7 +33,7 @@ public class EpgJobsTest {
         StbHost box = new StbHost();
         box.waitFor(5000);
         box.type("1001").press("DPAD_DOWN").type("1234").press("DPAD_DOWN").press("DPAD_CENTER");
-        box.waitFor(1000).press("DPAD_CENTER").waitFor(1000);
+        box.waitFor(1000).closeDialogs().press("DPAD_CENTER").waitFor(1000);
         assertEquals(box.screen(), "SP_TV", box.page());
         return box;
     }

@@ -9,6 +9,7 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.text.TextWatcher;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class SettingsJobsTest {
     private static StbHost login(String user, String pass) throws Exception {
         StbHost box = new StbHost();
         box.waitFor(5000);
-        return box.type(user).press("DPAD_DOWN").type(pass).press("DPAD_DOWN").press("DPAD_CENTER").waitFor(1000);
+        return box.type(user).press("DPAD_DOWN").type(pass).press("DPAD_DOWN").press("DPAD_CENTER").waitFor(1000).closeDialogs();
     }
 
     private static StbHost settings(String user, String pass) throws Exception {
@@ -56,9 +57,18 @@ public class SettingsJobsTest {
         return (SettingsFragment) StbHost.get(box.activity, "settingsFragment");
     }
 
-    private static void pick(StbHost box, Spinner s, int i) {
-        s.setSelection(i);
-        box.settle();
+    // Picks with the remote: the tab bar's arrows open the spinner's tab, OK opens its list, the arrows move from its marked row and OK takes the item.
+    private static void pick(StbHost box, int tab, Spinner s, int i) {
+        SettingsFragment f = page(box);
+        f.navigationTabBar.requestFocus();
+        while (f.settingsPager.getCurrentItem() != tab)
+            box.waitFor(1000).press(f.settingsPager.getCurrentItem() < tab ? "DPAD_RIGHT" : "DPAD_LEFT");
+        s.requestFocus();
+        box.waitFor(1000).press("DPAD_CENTER");
+        for (int at = ((ListView) box.topWindow().findFocus()).getSelectedItemPosition(); at != i; at += i > at ? 1 : -1)
+            box.press(i > at ? "DPAD_DOWN" : "DPAD_UP");
+        box.press("DPAD_CENTER");
+        assertEquals(i, s.getSelectedItemPosition());
     }
 
     // Leaving with BACK ends the process: System.exit would end the test JVM, so a security manager turns it into an exception.
@@ -92,9 +102,9 @@ public class SettingsJobsTest {
     public void serverSettingsAreSavedShownAgainAndARefusalIsToasted() throws Exception {
         StbHost box = settings("1002", "5678");
         SettingsFragment f = page(box);
-        pick(box, f.serverSpinner, 1);
-        pick(box, f.timeshiftSpinner, 2);
-        pick(box, f.bufferingSpinner, 2);
+        pick(box, 0, f.serverSpinner, 1);
+        pick(box, 0, f.timeshiftSpinner, 2);
+        pick(box, 0, f.bufferingSpinner, 2);
         assertTrue(f.settingsChanged); // a new timeshift asks for a restart
         assertEquals(5000, AppConfig.getInstance().getSettings().bufferMs);
         // logged in again, the page shows what the server kept
@@ -103,13 +113,13 @@ public class SettingsJobsTest {
         assertEquals("SP_SETTINGS", box.page());
         assertEquals("Local by name 2 5.0", f.serverSpinner.getSelectedItem() + " " + f.timeshiftSpinner.getSelectedItem()
                 + " " + f.bufferingSpinner.getSelectedItem());
-        pick(box, f.serverSpinner, 0);
-        pick(box, f.timeshiftSpinner, 0);
-        pick(box, f.bufferingSpinner, 1);
+        pick(box, 0, f.serverSpinner, 0);
+        pick(box, 0, f.timeshiftSpinner, 0);
+        pick(box, 0, f.bufferingSpinner, 1);
         // a refused save shows the server's message
         System.setProperty("standin.sessionSeconds", "0");
         try {
-            pick(box, f.serverSpinner, 1);
+            pick(box, 0, f.serverSpinner, 1);
         } finally {
             System.clearProperty("standin.sessionSeconds");
         }
@@ -123,17 +133,17 @@ public class SettingsJobsTest {
         AppConfig.Settings s = AppConfig.getInstance().getSettings();
         f.zoomToggle.setChecked(true);
         f.audioToggle.setChecked(true);
-        pick(box, f.urlSpinner, 3);
+        pick(box, 0, f.urlSpinner, 3);
         assertEquals("1 true 3", s.videoSurfaceType + " " + s.useProxy + " " + s.urlType);
-        pick(box, f.playerSpinner, 2);
+        pick(box, 1, f.playerSpinner, 2);
         assertFalse(f.ac3Toggle.isEnabled()); // AC3 only with the ffmpeg library
         FfmpegLibrary.setVersion("4.2");
-        pick(box, f.playerSpinner, 1);
+        pick(box, 1, f.playerSpinner, 1);
         assertFalse(f.ac3Toggle.isEnabled());
-        pick(box, f.playerSpinner, 2);
+        pick(box, 1, f.playerSpinner, 2);
         assertTrue(f.ac3Toggle.isEnabled());
         f.ac3Toggle.setChecked(true);
-        pick(box, f.playerSpinner, 1);
+        pick(box, 1, f.playerSpinner, 1);
         f.downmixToggle.setChecked(true);
         f.agcToggle.setChecked(true);
         assertTrue(s.legacyMode && s.audioAc3);
@@ -151,8 +161,8 @@ public class SettingsJobsTest {
     public void interfaceAndRemoteSettingsApplyOnLeavingAndSomeRestart() throws Exception {
         StbHost box = settings("1001", "1234");
         SettingsFragment f = page(box);
-        pick(box, f.sleepTimeoutSpinner, 1);
-        pick(box, f.weatherUnitsSpinner, 1);
+        pick(box, 2, f.sleepTimeoutSpinner, 1);
+        pick(box, 2, f.weatherUnitsSpinner, 1);
         f.rcOkInfoToggle.performClick();
         box.press("BACK"); // nothing asks for a restart
         assertEquals("SP_MAIN", box.page());
@@ -162,7 +172,7 @@ public class SettingsJobsTest {
         assertEquals(165, AppConfig.getInstance().findChannelGroup(0).get(0).startNumber); // OK shows the info
         assertTrue(box.waitFor(1000).texts().contains("+52.7°F")); // the weather in the new units
         box.press("DPAD_CENTER");
-        pick(box, f.languageSpinner, 1);
+        pick(box, 2, f.languageSpinner, 1);
         exits(box);
     }
 

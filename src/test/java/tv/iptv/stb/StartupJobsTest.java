@@ -166,7 +166,7 @@ public class StartupJobsTest {
 
     @Test
     public void mainMenuOpensTvVodAndSettings() throws Exception {
-        StbHost box = login("1001", "1234");
+        StbHost box = login("1001", "1234").closeDialogs();
         box.press("DPAD_CENTER");
         assertEquals(box.screen(), "SP_TV", box.page());
         box.press("BACK").waitFor(1000).press("BACK"); // the lists, then the page

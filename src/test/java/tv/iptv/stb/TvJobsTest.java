@@ -47,7 +47,7 @@ public class TvJobsTest {
         StbHost box = new StbHost();
         box.waitFor(5000);
         if (box.page().equals("SP_LOGIN"))
-            box.type("1001").press("DPAD_DOWN").type("1234").press("DPAD_DOWN").press("DPAD_CENTER");
+            box.type("1001").press("DPAD_DOWN").type("1234").press("DPAD_DOWN").press("DPAD_CENTER").closeDialogs();
         return box;
     }
 

@@ -30,8 +30,9 @@ public class VodJobsTest {
         f.setAccessible(true);
         f.set(AppConfig.getInstance(), null);
         box = new StbHost();
+        AppConfig.getInstance().getSettings().autoUpdate = false; // its question, a minute after the start, would take the keys
         box.waitFor(5000);
-        box.type("1001").press("DPAD_DOWN").type("1234").press("DPAD_DOWN").press("DPAD_CENTER");
+        box.type("1001").press("DPAD_DOWN").type("1234").press("DPAD_DOWN").press("DPAD_CENTER").closeDialogs();
         k("DPAD_LEFT", "DPAD_CENTER");
         vod = box.activity.vodFragment;
         for (int i = 0; i < folder; i++) k("DPAD_DOWN");
