@@ -26,8 +26,6 @@ public final class ExoPlayerImpl implements ExoPlayer {
 
     private final Handler eventHandler;
     private final int rendererCount;
-    private final int minBufferMs;
-    private final int minRebufferMs;
     private final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
     private final int[] selectedTracks;
     private final List<List<MediaFormat>> rendererTracks = new ArrayList<>();
@@ -47,8 +45,6 @@ public final class ExoPlayerImpl implements ExoPlayer {
         Looper looper = Looper.myLooper();
         this.eventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
         this.rendererCount = rendererCount;
-        this.minBufferMs = minBufferMs;
-        this.minRebufferMs = minRebufferMs;
         this.selectedTracks = new int[rendererCount];
         for (int i = 0; i < rendererCount; i++)
             rendererTracks.add(Collections.<MediaFormat>emptyList());
@@ -65,14 +61,6 @@ public final class ExoPlayerImpl implements ExoPlayer {
     /** The renderers given to the last prepare, or null. */
     public TrackRenderer[] getRenderers() {
         return renderers == null ? null : renderers.clone();
-    }
-
-    public int getMinBufferMs() {
-        return minBufferMs;
-    }
-
-    public int getMinRebufferMs() {
-        return minRebufferMs;
     }
 
     public boolean isReleased() {

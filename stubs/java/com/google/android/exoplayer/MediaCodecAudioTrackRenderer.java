@@ -21,7 +21,6 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
         void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
     }
 
-    private final AudioCapabilities audioCapabilities;
     private final int streamType;
     private final Map<String, String> flags;
 
@@ -31,7 +30,6 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
             EventListener eventListener, AudioCapabilities audioCapabilities, int streamType,
             Map<String, String> flags) {
         super(source, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener);
-        this.audioCapabilities = audioCapabilities;
         this.streamType = streamType;
         this.flags = flags == null ? Collections.<String, String>emptyMap() : flags;
     }
@@ -49,10 +47,5 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
     /** Stand-in accessor: the audio stream type (AudioManager.STREAM_*) output would go to. */
     public int getStreamType() {
         return streamType;
-    }
-
-    /** Stand-in accessor: the capabilities passed in. */
-    public AudioCapabilities getAudioCapabilities() {
-        return audioCapabilities;
     }
 }

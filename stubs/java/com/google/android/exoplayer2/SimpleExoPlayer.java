@@ -41,13 +41,11 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Renderer[] renderers;
     private final TrackSelector trackSelector;
-    private final LoadControl loadControl;
     private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<com.google.android.exoplayer2.video.VideoListener> videoListeners =
             new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<TextOutput> textOutputs = new CopyOnWriteArraySet<>();
     private com.google.android.exoplayer2.video.VideoListener videoListener;
-    private TextOutput textOutput;
     private final Runnable endOfMedia = this::onEndOfMedia;
 
     private SurfaceHolder surfaceHolder;
@@ -67,7 +65,6 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
             LoadControl loadControl) {
         this.renderers = renderersFactory.createRenderers(handler);
         this.trackSelector = trackSelector;
-        this.loadControl = loadControl;
         trackSelector.init(this);
         lastInstance = this;
     }
@@ -82,14 +79,6 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
     /** The source given to the last prepare, or null. */
     public MediaSource getMediaSource() {
         return mediaSource;
-    }
-
-    public LoadControl getLoadControl() {
-        return loadControl;
-    }
-
-    public SurfaceHolder getVideoSurfaceHolder() {
-        return surfaceHolder;
     }
 
     /** The processors the first audio renderer runs its output through (from buildAudioProcessors). */
@@ -194,16 +183,6 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
     @Override
     public void removeTextOutput(TextOutput listener) {
         textOutputs.remove(listener);
-    }
-
-    /** @deprecated Use {@link #addTextOutput}. Replaces the output set before. */
-    @Deprecated
-    public void setTextOutput(TextOutput output) {
-        if (textOutput != null)
-            textOutputs.remove(textOutput);
-        textOutput = output;
-        if (output != null)
-            textOutputs.add(output);
     }
 
     @Override

@@ -32,14 +32,6 @@ public final class AudioCapabilities {
                 intent.getIntExtra(AudioManager.EXTRA_MAX_CHANNEL_COUNT, 0));
     }
 
-    public boolean supportsEncoding(int encoding) {
-        return Arrays.binarySearch(supportedEncodings, encoding) >= 0;
-    }
-
-    public int getMaxChannelCount() {
-        return maxChannelCount;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof AudioCapabilities

@@ -16,24 +16,17 @@ public final class HlsSampleSource implements SampleSource {
     }
 
     private final HlsChunkSource chunkSource;
-    private final int bufferSizeContribution;
     private final int eventSourceId;
 
     public HlsSampleSource(HlsChunkSource chunkSource, LoadControl loadControl, int bufferSizeContribution,
             Handler eventHandler, EventListener eventListener, int eventSourceId) {
         this.chunkSource = chunkSource;
-        this.bufferSizeContribution = bufferSizeContribution;
         this.eventSourceId = eventSourceId;
     }
 
     /** Stand-in accessor: the chunk source this sample source reads. */
     public HlsChunkSource getChunkSource() {
         return chunkSource;
-    }
-
-    /** Stand-in accessor: the bytes this source adds to the shared buffer. */
-    public int getBufferSizeContribution() {
-        return bufferSizeContribution;
     }
 
     @Override

@@ -21,12 +21,4 @@ public final class MimeTypes {
     public static boolean isVideo(String mimeType) {
         return hasTopLevelType(mimeType, "video");
     }
-
-    public static boolean isText(String mimeType) {
-        return hasTopLevelType(mimeType, "text");
-    }
-
-    public static boolean isApplication(String mimeType) {
-        return hasTopLevelType(mimeType, "application");
-    }
 }

@@ -15,17 +15,10 @@ public final class ExtractorMediaSource extends BaseMediaSource {
         void onLoadError(IOException error);
     }
 
-    private final ExtractorsFactory extractorsFactory;
 
     @Deprecated
     public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory,
             Handler eventHandler, EventListener eventListener) {
         super(uri);
-        this.extractorsFactory = extractorsFactory;
-    }
-
-    /** Stand-in accessor: the extractors factory this source was given. */
-    public ExtractorsFactory getExtractorsFactory() {
-        return extractorsFactory;
     }
 }

@@ -26,10 +26,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             Arrays.sort(this.tracks);
         }
 
-        public boolean containsTrack(int track) {
-            return Arrays.binarySearch(tracks, track) >= 0;
-        }
-
         @Override
         public boolean equals(Object obj) {
             return obj instanceof SelectionOverride && ((SelectionOverride) obj).groupIndex == groupIndex
@@ -68,12 +64,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             return;
         rendererOverrides.put(groups, override);
         invalidate();
-    }
-
-    @Deprecated
-    public final SelectionOverride getSelectionOverride(int rendererIndex, TrackGroupArray groups) {
-        Map<TrackGroupArray, SelectionOverride> rendererOverrides = overrides.get(rendererIndex);
-        return rendererOverrides == null ? null : rendererOverrides.get(groups);
     }
 
     @Deprecated

@@ -16,10 +16,6 @@ public final class TrackSelectionArray {
         return trackSelections[index];
     }
 
-    public TrackSelection[] getAll() {
-        return trackSelections.clone();
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof TrackSelectionArray
