@@ -1,6 +1,8 @@
 // The start command: the stand-in server and the app on the stand-in box (Robolectric), driven by remote-control key names read from standard input.
 package stubserver;
 
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -33,17 +35,15 @@ public class StartApp {
                 line = line.trim();
                 if (line.isEmpty())
                     continue;
-                try {
-                    if (line.startsWith("TYPE "))
-                        box.type(line.substring(5));
-                    else if (line.startsWith("WAIT "))
-                        box.waitFor((long) (Double.parseDouble(line.substring(5)) * 1000));
-                    else
-                        box.press(line);
-                } catch (IllegalArgumentException e) {
-                    System.out.println("? " + e.getMessage());
+                if (line.startsWith("TYPE "))
+                    box.type(line.substring(5));
+                else if (line.startsWith("WAIT "))
+                    box.waitFor((long) (Double.parseDouble(line.substring(5)) * 1000));
+                else if (StbHost.keyCode(line) == KeyEvent.KEYCODE_UNKNOWN) {
+                    System.out.println("? unknown key " + line);
                     continue;
-                }
+                } else
+                    box.press(line);
                 System.out.println("> " + line);
                 System.out.print(box.screen());
             }

@@ -1,7 +1,9 @@
 // Stand-in of the set-top box that hosts the app: runs the launcher activity under Robolectric against the stand-in server, presses remote-control keys and tells what the screen shows.
 package stubserver;
 
-import android.app.Dialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -18,12 +20,13 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,15 +35,22 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import app.iptv.config.AppConfig;
+import com.google.android.exoplayer.ExoPlayerImpl;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.google.android.exoplayer.hls.HlsSampleSource;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BaseMediaSource;
 import tv.iptv.stb.iptvTVSTB;
+import tv.iptv.stb.updateActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class StbHost {
     /** What the players were asked to play, newest last. */
     public final List<String> played = new ArrayList<>();
-    public final ActivityController<iptvTVSTB> controller;
-    public final iptvTVSTB activity;
+    public ActivityController<iptvTVSTB> controller;
+    public iptvTVSTB activity;
     private final Set<Object> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private int toastsSeen;
 
@@ -48,9 +58,12 @@ public class StbHost {
     public StbHost() throws Exception {
         StandInServer.start();
         // The box's media player plays whatever it is given: it reports a stream of one hour.
+        // Once it starts, it reports that the first frame is shown, as the device's does.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(String.valueOf(get(source, "dataSource")));
-            return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3600000, 0);
+            info.scheduleInfoAtOffset(0, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            return info;
         });
         // A media player not given a source yet reports a duration of 0, as the device's does.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
@@ -62,14 +75,23 @@ public class StbHost {
                 throw new IllegalStateException(e);
             }
         });
+        launch();
+    }
+
+    private void launch() {
         controller = Robolectric.buildActivity(iptvTVSTB.class).setup();
         activity = controller.get();
         settle();
     }
 
+    /** The key code of a KeyEvent name (DPAD_DOWN, KEYCODE_BACK, 5, ...); KEYCODE_UNKNOWN for none. */
+    public static int keyCode(String name) {
+        return KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+    }
+
     /** Presses and releases a key given by its KeyEvent name (DPAD_DOWN, BACK, 5, ...), then waits as a user would. */
     public StbHost press(String name) {
-        int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+        int code = keyCode(name);
         if (code == KeyEvent.KEYCODE_UNKNOWN)
             throw new IllegalArgumentException("unknown key " + name);
         pause();
@@ -91,11 +113,22 @@ public class StbHost {
         return this;
     }
 
-    // Keys reach the top window as on the device (a dialog or a popup while one is shown, else the activity);
-    // an arrow that nothing takes moves the focus, as the window does.
+    // Keys reach the top window as on the device (a dialog or a popup while one is shown, else the activity's, whose
+    // own handling takes what the activity leaves, such as MENU); an arrow that nothing takes moves the focus.
+    // The app ends its process to restart (System.exit): the box starts it again, as the device does.
     private void input(KeyEvent e) {
         View root = topWindow();
-        boolean taken = root == activity.getWindow().getDecorView() ? activity.dispatchKeyEvent(e) : root.dispatchKeyEvent(e);
+        boolean taken;
+        System.setSecurityManager(EXIT);
+        try {
+            taken = root.dispatchKeyEvent(e);
+        } catch (Exit exit) {
+            System.setSecurityManager(null);
+            restart();
+            return;
+        } finally {
+            System.setSecurityManager(null);
+        }
         if (!taken && e.getAction() == KeyEvent.ACTION_DOWN) {
             int dir = e.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                     : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : e.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
@@ -107,6 +140,27 @@ public class StbHost {
                 next.requestFocus(dir);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static class Exit extends SecurityException {
+    }
+
+    private static final SecurityManager EXIT = new SecurityManager() {
+        @Override public void checkPermission(Permission p) { }
+        @Override public void checkExit(int status) { throw new Exit(); }
+    };
+
+    // A new process: the activity is gone and the settings are read again from what the app saved.
+    private void restart() {
+        controller.pause().stop().destroy();
+        try {
+            Field settings = AppConfig.class.getDeclaredField("settings");
+            settings.setAccessible(true);
+            settings.set(AppConfig.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        launch();
     }
 
     /** Closes what the app shows over its page (the operator's messages) with BACK, as a viewer does. */
@@ -152,10 +206,29 @@ public class StbHost {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || createSurfaces(activity.getWindow().getDecorView());
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || createSurfaces(activity.getWindow().getDecorView())
+                    || answerInstall();
             quiet = busy ? 0 : quiet + 1;
             try { Thread.sleep(busy ? 20 : 5); } catch (InterruptedException e) { return; }
         }
+    }
+
+    // The device's installer answers a committed session by starting its receiver, updateActivity, with the result; the
+    // app comes back on top once it has shown it. This box installs nothing: it answers as for a file that is no valid package.
+    private boolean answerInstall() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent sent = shadowOf(app).peekNextStartedActivity();
+        if (sent == null || sent.getComponent() == null || !sent.getComponent().getClassName().equals(updateActivity.class.getName())
+                || sent.hasExtra(PackageInstaller.EXTRA_STATUS))
+            return false;
+        shadowOf(app).getNextStartedActivity();
+        Intent result = new Intent(sent).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_PARSE_FAILED_NOT_APK: no AndroidManifest.xml in the package");
+        controller.pause();
+        Robolectric.buildActivity(updateActivity.class, result).setup().pause().stop().destroy();
+        shadowOf(app).getNextStartedActivity(); // the app's activity, on top again
+        controller.resume();
+        return true;
     }
 
     // The display creates the surface of each video view once it is shown.
@@ -177,7 +250,9 @@ public class StbHost {
         }
         if (v instanceof TextureView && ((TextureView) v).getSurfaceTextureListener() != null) {
             surfaces.add(v);
-            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) v).setSurfaceTexture(texture);
+            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
             return true;
         }
         return made;
@@ -218,14 +293,32 @@ public class StbHost {
             toastsSeen = ShadowToast.shownToastCount();
             sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing())
+        if (topWindow() != activity.getWindow().getDecorView())
             sb.append("dialog: shown\n");
         Object player = get(activity, "player");
         sb.append("player: ").append(player == null ? "none" : player.getClass().getSimpleName());
-        if (!played.isEmpty())
-            sb.append(" playing ").append(played.get(played.size() - 1));
+        String source = source();
+        if (source != null)
+            sb.append(" playing ").append(source);
         return sb.append('\n').toString();
+    }
+
+    /** The stream the app's player was given last: MediaPlayer's data source, ExoPlayer 2's media source or ExoPlayer 1's sample source. */
+    public String source() {
+        Object player = get(activity, "player");
+        String type = player == null ? "" : player.getClass().getSimpleName();
+        if (type.equals("ExoPlayerImpl")) {
+            SimpleExoPlayer exo = SimpleExoPlayer.getLastInstance();
+            return exo == null || exo.getMediaSource() == null ? null : String.valueOf(((BaseMediaSource) exo.getMediaSource()).getUri());
+        }
+        if (type.equals("ExoPlayerView")) {
+            ExoPlayerImpl exo = ExoPlayerImpl.getLastInstance();
+            if (exo == null || exo.getRenderers() == null)
+                return null;
+            Object s = ((Object[]) get(exo.getRenderers()[0], "sources"))[0];
+            return s instanceof HlsSampleSource ? ((HlsSampleSource) s).getChunkSource().getPlaylistUrl() : String.valueOf(((ExtractorSampleSource) s).getUri());
+        }
+        return played.isEmpty() ? null : played.get(played.size() - 1);
     }
 
     /** Reads a field of the app's own objects (the box shows what they hold). */

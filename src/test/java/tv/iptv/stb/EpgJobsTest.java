@@ -30,6 +30,7 @@ public class EpgJobsTest {
         AppConfig.Settings s = st(); // no channel to resume: the TV page opens on its lists
         s.playingChannel = s.playingChannelId = 0;
         s.playingGmt = s.lastGmt = s.timeShift = 0;
+        s.autoUpdate = false; // its question, a minute after the start, would take the keys
         StbHost box = new StbHost();
         box.waitFor(5000);
         box.type("1001").press("DPAD_DOWN").type("1234").press("DPAD_DOWN").press("DPAD_CENTER");
@@ -170,12 +171,12 @@ public class EpgJobsTest {
         assertEquals(past.getAdjustedStart(), gmtPlayed(box));
         assertFalse(tv.isListsVisible());
 
-        // seek: down is a minute back, committed 2 s after the last key
-        box.press("DPAD_DOWN");
+        // seek: down is a minute back from the position reached, committed 2 s after the last key
+        box.waitFor(20000).press("DPAD_DOWN");
         assertTrue(box.texts().contains("-00:01:00"));
         assertEquals(2, box.played.size());
         box.waitFor(2500);
-        assertEquals(past.getAdjustedStart() - 60, gmtPlayed(box), 5);
+        assertEquals(past.getAdjustedStart() + 20 - 60, gmtPlayed(box), 5);
         // the target stays inside the archive: not before 72 h back, not after the channel's live point
         st().timeShift = -1000000;
         box.press("DPAD_LEFT");

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,23 +70,12 @@ public class SettingsJobsTest {
         assertEquals(i, s.getSelectedItemPosition());
     }
 
-    // Leaving with BACK ends the process: System.exit would end the test JVM, so a security manager turns it into an exception.
-    private static void exits(StbHost box) {
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission p) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            box.press("BACK");
-            fail("no restart");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertTrue(box.activity.isFinishing());
-        box.controller.pause().stop().destroy();
-        AppConfig.getInstance().getSettings().legacyMode = false; // a new process starts without it
+    // Leaving with BACK ends the process; the box starts the app again, with the settings it saved.
+    private static void restarts(StbHost box) {
+        iptvTVSTB old = box.activity;
+        box.press("BACK");
+        assertTrue(old.isFinishing());
+        assertNotSame(old, box.activity);
     }
 
     @Before
@@ -147,10 +135,10 @@ public class SettingsJobsTest {
         f.downmixToggle.setChecked(true);
         f.agcToggle.setChecked(true);
         assertTrue(s.legacyMode && s.audioAc3);
-        exits(box);
-        StbHost again = new StbHost(); // the box starts the app again, logged in
-        assertEquals("ExoPlayerView", StbHost.get(again.activity, "player").getClass().getSimpleName());
-        again.press("DPAD_CENTER").waitFor(1000).press("DPAD_CENTER").waitFor(2000); // TV, first channel
+        restarts(box);
+        assertEquals("ExoPlayerView", StbHost.get(box.activity, "player").getClass().getSimpleName());
+        box.waitFor(3000).press("DPAD_CENTER").waitFor(1000).press("DPAD_CENTER").waitFor(2000); // TV, first channel
+        assertEquals("http://127.0.0.1:18080/hls/5.m3u8", box.source()); // URL type 3
         Map<String, String> flags = null;
         for (TrackRenderer r : com.google.android.exoplayer.ExoPlayerImpl.getLastInstance().getRenderers())
             if (r instanceof MediaCodecAudioTrackRenderer) flags = ((MediaCodecAudioTrackRenderer) r).getFlags();
@@ -173,7 +161,7 @@ public class SettingsJobsTest {
         assertTrue(box.waitFor(1000).texts().contains("+52.7°F")); // the weather in the new units
         box.press("DPAD_CENTER");
         pick(box, 2, f.languageSpinner, 1);
-        exits(box);
+        restarts(box);
     }
 
     @Test
@@ -221,16 +209,15 @@ public class SettingsJobsTest {
     @Test
     public void updateIsAskedDownloadedAndInstalled() throws Exception {
         Session.setInstance(null); // not logged in yet: the options menu opens the settings
-        StbHost box = new StbHost().waitFor(5000);
-        shadowOf(box.activity).clickMenuItem(R.id.menuSettings);
-        box.settle();
+        StbHost box = new StbHost().waitFor(5000).press("MENU").press("DPAD_CENTER");
         assertEquals("SP_SETTINGS", box.page());
         page(box).updateButton.performClick();
         box.settle();
         assertEquals(getClass().getResourceAsStream("/standin-update.apk").readAllBytes().length,
                 new File(box.activity.getFilesDir(), "update.apk").length());
-        PackageInstaller installer = box.activity.getApplicationContext().getPackageManager().getPackageInstaller();
-        assertEquals("Install succeeded!", install(installer, true));
+        // the installer refuses the stand-in's file; updateActivity shows why and the app is back
+        assertEquals("Install failed! 4, INSTALL_PARSE_FAILED_NOT_APK: no AndroidManifest.xml in the package", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
         // the automatic check, a minute after the start, asks first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Dialog ask = null;
@@ -238,23 +225,15 @@ public class SettingsJobsTest {
         assertTrue(shadowOf((AlertDialog) ask).getMessage().toString().matches("Version ../../.... is available. Update now\\?")); // the file's date
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         box.settle();
-        assertEquals(2, installer.getAllSessions().size());
-        assertTrue(install(installer, false).startsWith("Install failed! 1"));
-    }
-
-    // The installer reports to updateActivity, which shows the result and opens the app again.
-    private static String install(PackageInstaller installer, boolean ok) {
-        List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
-        int id = sessions.get(sessions.size() - 1).getSessionId();
-        if (ok) shadowOf(installer).setSessionSucceeds(id);
-        else shadowOf(installer).setSessionFails(id);
-        Application app = RuntimeEnvironment.getApplication();
-        // the host's installer sends no status: it is added as the device's would
-        Intent result = shadowOf(app).getNextStartedActivity().putExtra(PackageInstaller.EXTRA_STATUS,
-                ok ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE);
-        Robolectric.buildActivity(updateActivity.class, result).setup();
-        assertEquals(iptvTVSTB.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        return ShadowToast.getTextOfLatestToast();
+        assertEquals(2, box.activity.getApplicationContext().getPackageManager().getPackageInstaller().getAllSessions().size());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Install failed! 4"));
+        // a package that installs: the result, then the app again
+        Intent ok = new Intent(box.activity, updateActivity.class).setAction("com.example.android.tv.content.SESSION_API_PACKAGE_INSTALLED")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        Robolectric.buildActivity(updateActivity.class, ok).setup();
+        assertEquals("Install succeeded!", ShadowToast.getTextOfLatestToast());
+        assertEquals(iptvTVSTB.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

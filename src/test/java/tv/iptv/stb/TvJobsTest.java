@@ -172,7 +172,9 @@ public class TvJobsTest {
 
     @Test
     public void zoomSubtitlesAndOnScreenControls() throws Exception {
+        settings.videoSurfaceType = 1; // the video on a TextureView
         StbHost box = k(start(), "DPAD_CENTER", "DPAD_CENTER", "Z");
+        assertEquals("http://" + TS + "5.mpg", last(box));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Zoom: "));
         k(box, "C");
         assertEquals("Subtitles 1", ShadowToast.getTextOfLatestToast());
