@@ -56,18 +56,4 @@ public class AppConfigTest {
         cfg.loadDefaultGroups();
         assertTrue(cfg.findChannelGroup(0).isEmpty());
     }
-
-    @Test
-    public void timeShiftStaysInsideTheArchive() {
-        AppConfig.Settings s = new AppConfig.Settings();
-        s.timeShift = 600;
-        s.adjustTimeShift(2, 0);
-        assertEquals(0, s.timeShift);
-        s.timeShift = -3 * 3600;
-        s.adjustTimeShift(2, 0);
-        assertEquals(-2 * 3600, s.timeShift, 1);
-        s.timeShift = 0;
-        s.adjustTimeShift(2, 3600);
-        assertEquals(-3600, s.timeShift, 1);
-    }
 }

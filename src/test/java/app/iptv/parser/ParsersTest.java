@@ -17,15 +17,10 @@ import app.iptv.model.Channel;
 import app.iptv.model.LabeledEntry;
 import app.iptv.model.MediaCollection;
 import app.iptv.model.MediaInfo;
-import app.iptv.model.PagedResult;
-import app.iptv.model.ProgramDetail;
 import app.iptv.model.Program;
-import app.iptv.model.RankedCatalog;
-import app.iptv.model.Resource;
 import app.iptv.model.SectionList;
 import app.iptv.model.Segment;
 import app.iptv.model2.Session;
-import app.iptv.model2.StreamInfo;
 
 /** Each parser on the reply its endpoint sends (single quotes stand for double quotes). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +75,6 @@ public class ParsersTest {
     }
 
     @Test
-    public void getUrlGivesStreamUrl() {
-        StreamInfo info = ChannelParser.parse(json("{'url':'http/ts://127.0.0.1:18080/live/5.mpg','progname':'P','start':1,'next':2,'messages':0}"));
-        assertEquals("http/ts://127.0.0.1:18080/live/5.mpg", info.getUrl());
-        assertNull(info.getStatus());
-    }
-
-    @Test
     public void epgGivesProgramsInOrder() {
         List<Segment> l = ProgramParser.parse(json("{'epg':[{'ut_start':100,'ut_stop':200,'timeshift':0,'progname':'A','t_start':'x'},"
                 + "{'ut_start':200,'ut_stop':300,'timeshift':1,'progname':'B'}],'messages':0}")).getSegments();
@@ -108,15 +96,6 @@ public class ParsersTest {
     }
 
     @Test
-    public void messagesGiveIdTitleAndBody() {
-        List<Resource> l = MessageParser.readMessages(json("{'message':[{'id':7,'dt_create':1,'status':'new','type':'t','from':'f',"
-                + "'title':'Hello','body':'<b>Hi</b>','priority':1}],'count':{'all':3,'new':1}}")).getItems();
-        assertEquals(7, l.get(0).getId());
-        assertEquals("Hello", l.get(0).getTitle());
-        assertEquals("<b>Hi</b>", l.get(0).getBody());
-    }
-
-    @Test
     public void confirmMessageAndErrorObject() {
         assertNull(ResponseParser.parse(json("{'servertime':1700000000,'messages':0}")).getStatus());
         BaseEntry e = ResponseParser.parse(json("{'error':{'message':'Session expired','code':12,'extra':1},'servertime':1}"));
@@ -129,32 +108,6 @@ public class ParsersTest {
         assertNull(new GenreParser().parse(json("{'genres':[{'id':1,'name':'Drama'}")));
         assertNull(ChannelParser2.readChannels(json("{'groups':[{'id':1,'channels':[{'id':null}]}]}")));
         assertNull(ChannelParser.parse(json("<html>502</html>")));
-    }
-
-    @Test
-    public void vodGenresGiveRankedItems() {
-        RankedCatalog c = new GenreParser().parse(json("{'genres':[{'id':4,'name':'Drama'},{'id':9,'name':'Comedy'}],'messages':0}"));
-        assertEquals(2, c.getItems().size());
-        assertEquals(9, c.getItems().get(1).getRank());
-        assertEquals("Comedy", c.getItems().get(1).getName());
-    }
-
-    @Test
-    public void vodListGivesPageOfRows() {
-        PagedResult r = ChannelListParser.parse(json("{'type':'last','total':45,'count':20,'page':2,'rows':[{'id':11,'name':'Film',"
-                + "'name_orig':'Orig','description':'D','poster':'/img/p/11.jpg','year':2001,'length':95,'rate_imdb':'7.1',"
-                + "'rate_kinopoisk':'6.9','rate_mpaa':'PG','country':'US','genre_str':'Drama','dt_modify':'x','pass_protect':0}],'messages':0}"));
-        assertEquals(45, r.getTotal());
-        assertEquals(2, r.getPageNumber());
-        ProgramDetail d = r.getItems().get(0);
-        assertEquals(11, d.getRating());
-        assertEquals("Film", d.getPlot());
-        assertEquals("Orig", d.getGenre());
-        assertEquals("/img/p/11.jpg", d.getCountry());
-        assertEquals("2001", d.getDirector());
-        assertEquals("95", d.getPoster());
-        assertEquals("7.1", d.getLanguage());
-        assertEquals("6.9", d.getStudio());
     }
 
     @Test

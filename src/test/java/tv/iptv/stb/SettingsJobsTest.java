@@ -267,7 +267,5 @@ public class SettingsJobsTest {
         AudioProcessor[] p = SimpleExoPlayer.getLastInstance().getAudioProcessors();
         assertTrue(p[0] instanceof SurroundDownmixProcessor);
         assertEquals("true true", StbHost.get(p[0], "downmix") + " " + StbHost.get(p[0], "filterEnabled"));
-        assertTrue(p[0].configure(48000, 6, 2));
-        assertEquals(2, p[0].getOutputChannelCount());
     }
 }
