@@ -54,7 +54,7 @@ import javax.net.ssl.SSLContext;
 public final class StandInServer {
 
     public static final int HTTP_PORT = 18080, HTTPS_PORT = 18443;
-    private static StandInServer instance;
+    private static volatile StandInServer instance;
 
     private final JsonObject data;
     private final Map<String, Account> accounts = new HashMap<>();
@@ -92,7 +92,7 @@ public final class StandInServer {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         for (HttpServer server : new HttpServer[]{http, https}) {
-            server.createContext("/", s::handle);
+            server.createContext("/", ex -> instance.handle(ex)); // the instance of the last reset
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "standin");
                 t.setDaemon(true);
@@ -112,6 +112,12 @@ public final class StandInServer {
         }
         instance = s;
         System.setProperty("standin.running", "true");
+    }
+
+    /** Starts the server, then forgets what earlier calls changed (sessions, favourites, settings, parental codes, confirmed messages). */
+    public static synchronized void reset() throws IOException {
+        start();
+        if (instance != null) instance = new StandInServer();
     }
 
     private static SSLContext sslContext() throws IOException {

@@ -25,11 +25,16 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class EpgJobsTest {
 
+    // Each class starts from the stand-in server's data file, whatever the classes before it changed there.
+    @org.junit.BeforeClass
+    public static void freshServer() throws Exception {
+        stubserver.StandInServer.reset();
+    }
+
     // Logs in and opens the TV page: the lists show, First News (72 h archive) selected.
     private static StbHost tvPage() throws Exception {
-        AppConfig.Settings s = st(); // no channel to resume: the TV page opens on its lists
-        s.playingChannel = s.playingChannelId = 0;
-        s.playingGmt = s.lastGmt = s.timeShift = 0;
+        AppConfig.Settings s = st(), fresh = new AppConfig.Settings(); // the defaults: no channel to resume, the TV page opens on its lists
+        for (java.lang.reflect.Field f : AppConfig.Settings.class.getFields()) f.set(s, f.get(fresh));
         StbHost box = new StbHost();
         box.waitFor(5000);
         box.type("1001").press("DPAD_DOWN").type("1234").press("DPAD_DOWN").press("DPAD_CENTER");

@@ -90,6 +90,12 @@ public class SettingsJobsTest {
         AppConfig.getInstance().getSettings().legacyMode = false; // a new process starts without it
     }
 
+    // Each class starts from the stand-in server's data file, whatever the classes before it changed there.
+    @org.junit.BeforeClass
+    public static void freshServer() throws Exception {
+        stubserver.StandInServer.reset();
+    }
+
     @Before
     @After
     public void reset() throws Exception {

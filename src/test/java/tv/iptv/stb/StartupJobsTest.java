@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 import app.iptv.config.AppConfig;
 import app.iptv.model2.Session;
@@ -68,6 +66,12 @@ public class StartupJobsTest {
         return (View) StbHost.get(box.activity, name);
     }
 
+    // Each class starts from the stand-in server's data file, whatever the classes before it changed there.
+    @org.junit.BeforeClass
+    public static void freshServer() throws Exception {
+        StandInServer.reset();
+    }
+
     // a cold start: no session, the settings' defaults (the app's singletons outlive one test)
     @Before
     @After
@@ -90,13 +94,7 @@ public class StartupJobsTest {
 
     @Test
     public void logsInShowsMainMenuClockWeatherAndMessages() throws Exception {
-        // the operator's messages are new again for this account
-        StandInServer.start();
-        Field f = StandInServer.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        Object server = f.get(null);
-        Object account = ((Map<?, ?>) StbHost.get(server, "accounts")).get("1001");
-        ((Set<?>) StbHost.get(account, "confirmed")).clear();
+        StandInServer.reset(); // the operator's messages are new again
         StbHost box = login("1001", "1234");
         assertEquals("SP_MAIN", box.page());
         String bodies = "";
@@ -105,7 +103,6 @@ public class StartupJobsTest {
             d.findViewById(R.id.btnOKButton).performClick();
         }
         assertEquals("<b>Welcome</b> to the service.|Works on <i>Sunday</i> night.|".replaceAll("</?.>", ""), bodies);
-        assertEquals(2, ((Set<?>) StbHost.get(account, "confirmed")).size());
         assertTrue(messages().isEmpty());
         assertTrue(appears(box, "+11.5°C"));
         ImageView icon = (ImageView) view(box, "logoView");

@@ -42,6 +42,12 @@ public class TvJobsTest {
         settings = AppConfig.getInstance().getSettings();
     }
 
+    // Each class starts from the stand-in server's data file, whatever the classes before it changed there.
+    @org.junit.BeforeClass
+    public static void freshServer() throws Exception {
+        stubserver.StandInServer.reset();
+    }
+
     /** Starts the box; logs in with the stand-in's account when it asks. */
     private static StbHost start() throws Exception {
         StbHost box = new StbHost();

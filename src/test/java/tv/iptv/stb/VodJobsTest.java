@@ -24,6 +24,12 @@ public class VodJobsTest {
     private StbHost box;
     private VodFragment vod;
 
+    // Each class starts from the stand-in server's data file, whatever the classes before it changed there.
+    @org.junit.BeforeClass
+    public static void freshServer() throws Exception {
+        stubserver.StandInServer.reset();
+    }
+
     /** Starts the box, logs in and opens the VOD page from the main menu; then opens the folder at that row. */
     private void open(int folder) throws Exception {
         java.lang.reflect.Field f = AppConfig.class.getDeclaredField("settings"); // outlives a test: start from the defaults
