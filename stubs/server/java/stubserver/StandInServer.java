@@ -598,20 +598,14 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- weather
 
-    /** OpenWeatherMap's current-weather reply for the city given by id or q (its id or name[,country]), or the nearest to lat/lon. */
+    /** OpenWeatherMap's current-weather reply for the city given by id or q (its id or name[,country]). */
     private JsonObject weather(Map<String, String> p) {
         JsonObject city = null;
-        double best = Double.MAX_VALUE;
         for (JsonElement e : data.getAsJsonArray("cities")) {
             JsonObject c = e.getAsJsonObject();
             String key = p.getOrDefault("id", p.getOrDefault("q", "")).split(",")[0].trim();
             if (key.equals(str(c, "id")) || key.equalsIgnoreCase(str(c, "name")))
                 city = c;
-            else if (p.containsKey("lat") && p.containsKey("lon")) {
-                double d = Math.hypot(c.get("lat").getAsDouble() - Double.parseDouble(p.get("lat")),
-                        c.get("lon").getAsDouble() - Double.parseDouble(p.get("lon")));
-                if (d < best) { best = d; city = c; }
-            }
         }
         JsonObject r = new JsonObject();
         if (city == null) {

@@ -15,10 +15,6 @@ import java.util.List;
 
 public class CarouselPicker extends ViewPager {
 
-    public CarouselPicker(Context context) {
-        super(context);
-    }
-
     public CarouselPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

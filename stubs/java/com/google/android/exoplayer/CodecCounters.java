@@ -2,7 +2,4 @@
 package com.google.android.exoplayer;
 
 public final class CodecCounters {
-    public int codecInitCount;
-    public int renderedOutputBufferCount;
-    public int droppedOutputBufferCount;
 }

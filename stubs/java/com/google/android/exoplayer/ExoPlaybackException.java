@@ -2,15 +2,4 @@
 package com.google.android.exoplayer;
 
 public final class ExoPlaybackException extends Exception {
-    public ExoPlaybackException(String message) {
-        super(message);
-    }
-
-    public ExoPlaybackException(Throwable cause) {
-        super(cause);
-    }
-
-    public ExoPlaybackException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

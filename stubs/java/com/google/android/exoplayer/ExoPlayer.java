@@ -31,14 +31,9 @@ public interface ExoPlayer {
     int STATE_READY = 4;
     int STATE_ENDED = 5;
 
-    int TRACK_DISABLED = -1;
-    int TRACK_DEFAULT = 0;
-
     long UNKNOWN_TIME = -1;
 
     void addListener(Listener listener);
-
-    void removeListener(Listener listener);
 
     int getPlaybackState();
 

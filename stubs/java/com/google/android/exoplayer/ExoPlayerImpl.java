@@ -5,10 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.exoplayer.text.Cue;
-import com.google.android.exoplayer.text.TextTrackRenderer;
-import com.google.android.exoplayer.text.eia608.Eia608TrackRenderer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,10 +59,6 @@ public final class ExoPlayerImpl implements ExoPlayer {
         return renderers == null ? null : renderers.clone();
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     /**
      * Sets the formats the media holds, in place of what the sources know, and its duration (UNKNOWN_TIME for live
      * streams). Once prepared, the renderers' tracks change at once.
@@ -81,43 +73,11 @@ public final class ExoPlayerImpl implements ExoPlayer {
         }
     }
 
-    /** Delivers the cues to the text renderer's listener, when a text track is selected. */
-    public void reportCues(List<Cue> cues) {
-        if (renderers == null || playbackState < STATE_BUFFERING)
-            return;
-        for (int i = 0; i < renderers.length; i++) {
-            if (selectedTracks[i] < 0 || selectedTracks[i] >= rendererTracks.get(i).size())
-                continue;
-            if (renderers[i] instanceof TextTrackRenderer)
-                ((TextTrackRenderer) renderers[i]).deliverCues(cues);
-            else if (renderers[i] instanceof Eia608TrackRenderer)
-                ((Eia608TrackRenderer) renderers[i]).deliverCues(cues);
-        }
-    }
-
-    /** Fails playback as a load or decoder error would: back to IDLE, then onPlayerError. */
-    public void reportError(final ExoPlaybackException error) {
-        generation++;
-        eventHandler.removeCallbacks(endOfMedia);
-        commitPosition();
-        playbackState = STATE_IDLE;
-        notifyState();
-        post(() -> {
-            for (Listener listener : listeners)
-                listener.onPlayerError(error);
-        });
-    }
-
     // ---- ExoPlayer ----
 
     @Override
     public void addListener(Listener listener) {
         listeners.add(listener);
-    }
-
-    @Override
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
     }
 
     @Override
@@ -218,16 +178,15 @@ public final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public void sendMessage(final ExoPlayerComponent target, final int messageType, final Object message) {
-        final int sentGeneration = generation;
         eventHandler.post(() -> {
             if (!released)
-                deliver(target, messageType, message, sentGeneration);
+                deliver(target, messageType, message);
         });
     }
 
     @Override
     public void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message) {
-        deliver(target, messageType, message, generation);
+        deliver(target, messageType, message);
     }
 
     @Override
@@ -245,12 +204,12 @@ public final class ExoPlayerImpl implements ExoPlayer {
 
     // ---- internals ----
 
-    private void deliver(ExoPlayerComponent target, int messageType, Object message, int sentGeneration) {
+    // No renderer here fails a message.
+    private static void deliver(ExoPlayerComponent target, int messageType, Object message) {
         try {
             target.handleMessage(messageType, message);
         } catch (ExoPlaybackException e) {
-            if (sentGeneration == generation)
-                reportError(e);
+            throw new IllegalStateException(e);
         }
     }
 

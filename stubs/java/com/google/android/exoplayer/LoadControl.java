@@ -1,8 +1,5 @@
 // Stand-in for ExoPlayer 1 (r1.5) LoadControl for this app.
 package com.google.android.exoplayer;
 
-import com.google.android.exoplayer.upstream.Allocator;
-
 public interface LoadControl {
-    Allocator getAllocator();
 }

@@ -21,7 +21,6 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
         void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
     }
 
-    private final int streamType;
     private final Map<String, String> flags;
 
     /** The stock widest constructor plus the flags of the app's patched renderer ("downmix", "agc"). */
@@ -30,7 +29,6 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
             EventListener eventListener, AudioCapabilities audioCapabilities, int streamType,
             Map<String, String> flags) {
         super(source, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener);
-        this.streamType = streamType;
         this.flags = flags == null ? Collections.<String, String>emptyMap() : flags;
     }
 
@@ -42,10 +40,5 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
     /** Stand-in accessor: the flags this renderer was built with. */
     public Map<String, String> getFlags() {
         return flags;
-    }
-
-    /** Stand-in accessor: the audio stream type (AudioManager.STREAM_*) output would go to. */
-    public int getStreamType() {
-        return streamType;
     }
 }

@@ -18,15 +18,6 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
 
     /** Thrown when no decoder could be set up for a format. */
     public static class DecoderInitializationException extends Exception {
-        public final String mimeType;
-        public final boolean secureDecoderRequired;
-
-        public DecoderInitializationException(MediaFormat mediaFormat, Throwable cause, boolean secureDecoderRequired,
-                int errorCode) {
-            super("Decoder init failed: [" + errorCode + "], " + mediaFormat, cause);
-            this.mimeType = mediaFormat == null ? null : mediaFormat.mimeType;
-            this.secureDecoderRequired = secureDecoderRequired;
-        }
     }
 
     public final CodecCounters codecCounters = new CodecCounters();

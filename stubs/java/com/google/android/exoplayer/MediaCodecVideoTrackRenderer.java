@@ -40,11 +40,6 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
             surface = (Surface) message;
     }
 
-    /** Stand-in accessor: the surface last sent with MSG_SET_SURFACE. */
-    public Surface getSurface() {
-        return surface;
-    }
-
     /** Stand-in: reports the size of the format being played, and the drawing when there is a surface. */
     void reportVideoFormat(final MediaFormat format) {
         if (eventHandler == null || eventListener == null || format.width <= 0 || format.height <= 0)

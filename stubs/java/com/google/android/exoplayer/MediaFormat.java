@@ -9,7 +9,6 @@ public final class MediaFormat {
     public final String trackId;
     public final String mimeType;
     public final int bitrate;
-    public final int maxInputSize;
     public final long durationUs;
     public final int width;
     public final int height;
@@ -19,13 +18,11 @@ public final class MediaFormat {
     public final int sampleRate;
     public final String language;
 
-    private MediaFormat(String trackId, String mimeType, int bitrate, int maxInputSize, long durationUs, int width,
-            int height, int rotationDegrees, float pixelWidthHeightRatio, int channelCount, int sampleRate,
-            String language) {
+    private MediaFormat(String trackId, String mimeType, int bitrate, long durationUs, int width, int height,
+            int rotationDegrees, float pixelWidthHeightRatio, int channelCount, int sampleRate, String language) {
         this.trackId = trackId;
         this.mimeType = mimeType;
         this.bitrate = bitrate;
-        this.maxInputSize = maxInputSize;
         this.durationUs = durationUs;
         this.width = width;
         this.height = height;
@@ -45,19 +42,19 @@ public final class MediaFormat {
     public static MediaFormat createVideoFormat(String trackId, String mimeType, int bitrate, int maxInputSize,
             long durationUs, int width, int height, List<byte[]> initializationData, int rotationDegrees,
             float pixelWidthHeightRatio) {
-        return new MediaFormat(trackId, mimeType, bitrate, maxInputSize, durationUs, width, height, rotationDegrees,
+        return new MediaFormat(trackId, mimeType, bitrate, durationUs, width, height, rotationDegrees,
                 pixelWidthHeightRatio, NO_VALUE, NO_VALUE, null);
     }
 
     public static MediaFormat createAudioFormat(String trackId, String mimeType, int bitrate, int maxInputSize,
             long durationUs, int channelCount, int sampleRate, List<byte[]> initializationData, String language) {
-        return new MediaFormat(trackId, mimeType, bitrate, maxInputSize, durationUs, NO_VALUE, NO_VALUE, NO_VALUE,
+        return new MediaFormat(trackId, mimeType, bitrate, durationUs, NO_VALUE, NO_VALUE, NO_VALUE,
                 NO_VALUE, channelCount, sampleRate, language);
     }
 
     public static MediaFormat createTextFormat(String trackId, String mimeType, int bitrate, long durationUs,
             String language) {
-        return new MediaFormat(trackId, mimeType, bitrate, NO_VALUE, durationUs, NO_VALUE, NO_VALUE, NO_VALUE,
+        return new MediaFormat(trackId, mimeType, bitrate, durationUs, NO_VALUE, NO_VALUE, NO_VALUE,
                 NO_VALUE, NO_VALUE, NO_VALUE, language);
     }
 

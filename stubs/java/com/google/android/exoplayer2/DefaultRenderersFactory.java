@@ -14,17 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DefaultRenderersFactory implements RenderersFactory {
-    public static final int EXTENSION_RENDERER_MODE_OFF = 0;
     public static final int EXTENSION_RENDERER_MODE_ON = 1;
     public static final int EXTENSION_RENDERER_MODE_PREFER = 2;
 
-    private final Context context;
     private final int extensionRendererMode;
 
     @Deprecated
     public DefaultRenderersFactory(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
             int extensionRendererMode) {
-        this.context = context;
         this.extensionRendererMode = extensionRendererMode;
     }
 

@@ -2,8 +2,6 @@
 package com.google.android.exoplayer2;
 
 public final class Format {
-    public static final int NO_VALUE = -1;
-
     public final String id;
     public final int bitrate;
     public final String sampleMimeType;

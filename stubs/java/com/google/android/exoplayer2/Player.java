@@ -6,7 +6,6 @@ import android.view.SurfaceHolder;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.video.VideoListener;
 
 public interface Player {
     int STATE_IDLE = 1;
@@ -51,10 +50,6 @@ public interface Player {
     }
 
     interface VideoComponent {
-        void addVideoListener(VideoListener listener);
-
-        void removeVideoListener(VideoListener listener);
-
         void setVideoSurfaceHolder(SurfaceHolder surfaceHolder);
 
         void clearVideoSurface();
@@ -62,23 +57,15 @@ public interface Player {
 
     interface TextComponent {
         void addTextOutput(TextOutput listener);
-
-        void removeTextOutput(TextOutput listener);
     }
-
-    VideoComponent getVideoComponent();
 
     TextComponent getTextComponent();
 
     void addListener(EventListener listener);
 
-    void removeListener(EventListener listener);
-
     int getPlaybackState();
 
     void setPlayWhenReady(boolean playWhenReady);
-
-    boolean getPlayWhenReady();
 
     void seekTo(long positionMs);
 
@@ -89,8 +76,6 @@ public interface Player {
     int getRendererCount();
 
     int getRendererType(int index);
-
-    TrackGroupArray getCurrentTrackGroups();
 
     TrackSelectionArray getCurrentTrackSelections();
 

@@ -12,14 +12,12 @@ import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.util.MimeTypes;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -44,7 +42,6 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
     private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<com.google.android.exoplayer2.video.VideoListener> videoListeners =
             new CopyOnWriteArraySet<>();
-    private final CopyOnWriteArraySet<TextOutput> textOutputs = new CopyOnWriteArraySet<>();
     private com.google.android.exoplayer2.video.VideoListener videoListener;
     private final Runnable endOfMedia = this::onEndOfMedia;
 
@@ -89,10 +86,6 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
         return new AudioProcessor[0];
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     /**
      * Sets the media every source plays: one track group per format and the duration (C.TIME_UNSET when unknown,
      * as for live streams). If a source is prepared, its tracks change at once.
@@ -110,35 +103,7 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
         }
     }
 
-    /** Delivers the cues to the text outputs, when a text track is selected. */
-    public void reportCues(final List<Cue> cues) {
-        if (selectedFormat(C.TRACK_TYPE_TEXT) == null)
-            return;
-        post(() -> {
-            for (TextOutput output : textOutputs)
-                output.onCues(cues);
-        });
-    }
-
-    /** Fails playback as a load or decoder error would: back to IDLE, then onPlayerError. */
-    public void reportError(final ExoPlaybackException error) {
-        generation++;
-        handler.removeCallbacks(endOfMedia);
-        commitPosition();
-        playbackState = STATE_IDLE;
-        notifyState();
-        post(() -> {
-            for (EventListener listener : listeners)
-                listener.onPlayerError(error);
-        });
-    }
-
     // ---- Player ----
-
-    @Override
-    public VideoComponent getVideoComponent() {
-        return this;
-    }
 
     @Override
     public TextComponent getTextComponent() {
@@ -150,22 +115,7 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
         listeners.add(listener);
     }
 
-    @Override
-    public void removeListener(EventListener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
-    public void addVideoListener(com.google.android.exoplayer2.video.VideoListener listener) {
-        videoListeners.add(listener);
-    }
-
-    @Override
-    public void removeVideoListener(com.google.android.exoplayer2.video.VideoListener listener) {
-        videoListeners.remove(listener);
-    }
-
-    /** @deprecated Use {@link #addVideoListener}. Replaces the listener set before. */
+    /** @deprecated Use addVideoListener. Replaces the listener set before. */
     @Deprecated
     public void setVideoListener(VideoListener listener) {
         if (videoListener != null)
@@ -175,14 +125,9 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
             videoListeners.add(listener);
     }
 
+    /** No cues come from this player. */
     @Override
     public void addTextOutput(TextOutput listener) {
-        textOutputs.add(listener);
-    }
-
-    @Override
-    public void removeTextOutput(TextOutput listener) {
-        textOutputs.remove(listener);
     }
 
     @Override
@@ -226,11 +171,6 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
         this.playWhenReady = playWhenReady;
         scheduleEndOfMedia();
         notifyState();
-    }
-
-    @Override
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
     }
 
     /** Seeking a prepared source goes back to BUFFERING, then reports the discontinuity, the seek and READY. */
@@ -281,11 +221,6 @@ public class SimpleExoPlayer implements Player, Player.VideoComponent, Player.Te
     @Override
     public int getRendererType(int index) {
         return renderers[index].getTrackType();
-    }
-
-    @Override
-    public TrackGroupArray getCurrentTrackGroups() {
-        return trackGroups;
     }
 
     @Override

@@ -55,10 +55,6 @@ public class NavigationTabBar extends View implements ViewPager.OnPageChangeList
     private ViewPager pager;
     private int index;
 
-    public NavigationTabBar(Context context) {
-        this(context, null);
-    }
-
     public NavigationTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFocusable(true);
@@ -69,10 +65,6 @@ public class NavigationTabBar extends View implements ViewPager.OnPageChangeList
         this.models.clear();
         this.models.addAll(models);
         invalidate();
-    }
-
-    public void setViewPager(ViewPager pager) {
-        setViewPager(pager, 0);
     }
 
     public void setViewPager(ViewPager pager, int index) {

@@ -4,23 +4,10 @@ package com.google.android.exoplayer.audio;
 public final class AudioTrack {
     /** Thrown when the platform audio track cannot be set up. */
     public static final class InitializationException extends Exception {
-        public final int audioTrackState;
-
-        public InitializationException(int audioTrackState, int sampleRate, int channelConfig, int bufferSize) {
-            super("AudioTrack init failed: " + audioTrackState + ", Config(" + sampleRate + ", " + channelConfig + ", "
-                    + bufferSize + ")");
-            this.audioTrackState = audioTrackState;
-        }
     }
 
     /** Thrown when writing to the platform audio track fails. */
     public static final class WriteException extends Exception {
-        public final int errorCode;
-
-        public WriteException(int errorCode) {
-            super("AudioTrack write failed: " + errorCode);
-            this.errorCode = errorCode;
-        }
     }
 
     private AudioTrack() {

@@ -12,11 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HlsChunkSource implements HlsTrackSelector.Output {
-    public static final int ADAPTIVE_MODE_NONE = 0;
-    public static final int ADAPTIVE_MODE_SPLICE = 1;
-    public static final int ADAPTIVE_MODE_ABRUPT = 3;
-
-    private final boolean isMaster;
     private final String playlistUrl;
     private final HlsPlaylist playlist;
     private final List<Variant[]> tracks = new ArrayList<>();
@@ -24,7 +19,6 @@ public class HlsChunkSource implements HlsTrackSelector.Output {
     public HlsChunkSource(boolean isMaster, DataSource dataSource, String playlistUrl, HlsPlaylist playlist,
             HlsTrackSelector trackSelector, BandwidthMeter bandwidthMeter,
             PtsTimestampAdjusterProvider timestampAdjusterProvider, int adaptiveMode) {
-        this.isMaster = isMaster;
         this.playlistUrl = playlistUrl;
         this.playlist = playlist;
         if (playlist instanceof HlsMasterPlaylist) {
@@ -39,10 +33,6 @@ public class HlsChunkSource implements HlsTrackSelector.Output {
     /** Stand-in accessor: the playlist URL this source plays. */
     public String getPlaylistUrl() {
         return playlistUrl;
-    }
-
-    public boolean isMaster() {
-        return isMaster;
     }
 
     @Override

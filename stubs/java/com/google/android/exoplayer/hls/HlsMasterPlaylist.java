@@ -9,7 +9,6 @@ public final class HlsMasterPlaylist extends HlsPlaylist {
     public final List<Variant> subtitles;
 
     public HlsMasterPlaylist(String baseUri, List<Variant> variants, List<Variant> subtitles) {
-        super(baseUri, TYPE_MASTER);
         this.variants = Collections.unmodifiableList(variants);
         this.subtitles = Collections.unmodifiableList(subtitles);
     }

@@ -27,7 +27,6 @@ public final class HlsMediaPlaylist extends HlsPlaylist {
 
     public HlsMediaPlaylist(String baseUri, int mediaSequence, int targetDurationSecs, int version, boolean live,
             List<Segment> segments) {
-        super(baseUri, TYPE_MEDIA);
         this.mediaSequence = mediaSequence;
         this.targetDurationSecs = targetDurationSecs;
         this.version = version;

@@ -16,12 +16,10 @@ public final class HlsSampleSource implements SampleSource {
     }
 
     private final HlsChunkSource chunkSource;
-    private final int eventSourceId;
 
     public HlsSampleSource(HlsChunkSource chunkSource, LoadControl loadControl, int bufferSizeContribution,
             Handler eventHandler, EventListener eventListener, int eventSourceId) {
         this.chunkSource = chunkSource;
-        this.eventSourceId = eventSourceId;
     }
 
     /** Stand-in accessor: the chunk source this sample source reads. */

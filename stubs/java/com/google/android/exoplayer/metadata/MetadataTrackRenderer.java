@@ -14,13 +14,11 @@ public final class MetadataTrackRenderer<T> extends SampleSourceTrackRenderer {
     }
 
     private final MetadataParser<T> metadataParser;
-    private final MetadataRenderer<T> metadataRenderer;
 
     public MetadataTrackRenderer(SampleSource source, MetadataParser<T> metadataParser,
             MetadataRenderer<T> metadataRenderer, Looper metadataRendererLooper) {
         super(source);
         this.metadataParser = metadataParser;
-        this.metadataRenderer = metadataRenderer;
     }
 
     @Override

@@ -1,7 +1,6 @@
-// Stand-in for ExoPlayer 1 (r1.5) TextTrackRenderer for this app: takes subtitle tracks and hands cues to its renderer on its Looper.
+// Stand-in for ExoPlayer 1 (r1.5) TextTrackRenderer for this app: takes subtitle tracks (no cues come from them here).
 package com.google.android.exoplayer.text;
 
-import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.exoplayer.MediaFormat;
@@ -9,18 +8,12 @@ import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.SampleSourceTrackRenderer;
 import com.google.android.exoplayer.util.MimeTypes;
 
-import java.util.List;
-
 public final class TextTrackRenderer extends SampleSourceTrackRenderer {
-    private final TextRenderer textRenderer;
-    private final Handler textRendererHandler;
     private final SubtitleParser[] subtitleParsers;
 
     public TextTrackRenderer(SampleSource source, TextRenderer textRenderer, Looper textRendererLooper,
             SubtitleParser... subtitleParsers) {
         super(source);
-        this.textRenderer = textRenderer;
-        this.textRendererHandler = textRendererLooper == null ? null : new Handler(textRendererLooper);
         this.subtitleParsers = subtitleParsers;
     }
 
@@ -35,13 +28,5 @@ public final class TextTrackRenderer extends SampleSourceTrackRenderer {
             if (parser.canParse(mimeType))
                 return true;
         return false;
-    }
-
-    /** Stand-in: hands the cues to the renderer, on its Looper when one was given. */
-    public void deliverCues(final List<Cue> cues) {
-        if (textRendererHandler != null)
-            textRendererHandler.post(() -> textRenderer.onCues(cues));
-        else
-            textRenderer.onCues(cues);
     }
 }

@@ -1,17 +1,9 @@
-// Stand-in for ExoPlayer 1 (r1.5) DefaultAllocator for this app: keeps its allocation size (nothing is buffered).
+// Stand-in for ExoPlayer 1 (r1.5) DefaultAllocator for this app: takes its allocation size (nothing is buffered).
 package com.google.android.exoplayer.upstream;
 
 public final class DefaultAllocator implements Allocator {
-    private final int individualAllocationSize;
-
     public DefaultAllocator(int individualAllocationSize) {
         if (individualAllocationSize <= 0)
             throw new IllegalArgumentException("allocation size " + individualAllocationSize);
-        this.individualAllocationSize = individualAllocationSize;
-    }
-
-    @Override
-    public int getIndividualAllocationLength() {
-        return individualAllocationSize;
     }
 }

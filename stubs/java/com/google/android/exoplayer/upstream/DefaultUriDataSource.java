@@ -1,17 +1,15 @@
-// Stand-in for ExoPlayer 1 (r1.5) DefaultUriDataSource for this app: reads http(s) URLs (with the user agent), files, assets and content URIs.
+// Stand-in for ExoPlayer 1 (r1.5) DefaultUriDataSource for this app: reads http(s) URLs (with the user agent).
 package com.google.android.exoplayer.upstream;
 
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class DefaultUriDataSource implements UriDataSource {
-    private final Context context;
     private final TransferListener listener;
     private final String userAgent;
     private InputStream stream;
@@ -23,7 +21,6 @@ public final class DefaultUriDataSource implements UriDataSource {
     }
 
     public DefaultUriDataSource(Context context, TransferListener listener, String userAgent) {
-        this.context = context;
         this.listener = listener;
         this.userAgent = userAgent;
     }
@@ -47,20 +44,6 @@ public final class DefaultUriDataSource implements UriDataSource {
             length = connection.getContentLengthLong();
             stream = connection.getInputStream();
             openedUri = connection.getURL().toString();
-        } else if ("asset".equals(scheme) || (uri.getPath() != null && uri.getPath().startsWith("/android_asset/"))) {
-            String path = uri.getPath();
-            path = path.startsWith("/android_asset/") ? path.substring(15) : path.substring(1);
-            stream = context.getAssets().open(path);
-            openedUri = uri.toString();
-        } else if ("content".equals(scheme)) {
-            stream = context.getContentResolver().openInputStream(uri);
-            if (stream == null)
-                throw new IOException("Could not open " + uri);
-            openedUri = uri.toString();
-        } else if (scheme == null || "file".equals(scheme)) {
-            stream = new FileInputStream(uri.getPath());
-            length = stream.available();
-            openedUri = uri.toString();
         } else {
             throw new IOException("Unsupported URI scheme: " + uri);
         }

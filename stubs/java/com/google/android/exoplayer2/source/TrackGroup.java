@@ -18,13 +18,6 @@ public final class TrackGroup {
         return formats[index];
     }
 
-    public int indexOf(Format format) {
-        for (int i = 0; i < formats.length; i++)
-            if (formats[i] == format)
-                return i;
-        return -1;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof TrackGroup && Arrays.equals(formats, ((TrackGroup) obj).formats);

@@ -26,10 +26,6 @@ public final class TrackGroupArray {
         return -1;
     }
 
-    public boolean isEmpty() {
-        return length == 0;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof TrackGroupArray && Arrays.equals(trackGroups, ((TrackGroupArray) obj).trackGroups);

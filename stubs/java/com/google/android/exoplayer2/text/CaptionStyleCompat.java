@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.10's CaptionStyleCompat for this app: colours, edge and typeface of subtitles.
+// Stand-in for ExoPlayer 2.10's CaptionStyleCompat for this app: the colours and typeface its subtitles are drawn with.
 package com.google.android.exoplayer2.text;
 
 import android.graphics.Typeface;
@@ -8,18 +8,12 @@ public final class CaptionStyleCompat {
 
     public final int foregroundColor;
     public final int backgroundColor;
-    public final int windowColor;
-    public final int edgeType;
-    public final int edgeColor;
     public final Typeface typeface;
 
     public CaptionStyleCompat(int foregroundColor, int backgroundColor, int windowColor, int edgeType, int edgeColor,
             Typeface typeface) {
         this.foregroundColor = foregroundColor;
         this.backgroundColor = backgroundColor;
-        this.windowColor = windowColor;
-        this.edgeType = edgeType;
-        this.edgeColor = edgeColor;
         this.typeface = typeface;
     }
 }

@@ -19,11 +19,6 @@ public final class FixedTrackSelection implements TrackSelection {
     }
 
     @Override
-    public int length() {
-        return 1;
-    }
-
-    @Override
     public Format getFormat(int index) {
         return group.getFormat(getIndexInTrackGroup(index));
     }

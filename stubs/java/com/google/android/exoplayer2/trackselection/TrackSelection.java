@@ -7,8 +7,6 @@ import com.google.android.exoplayer2.source.TrackGroup;
 public interface TrackSelection {
     TrackGroup getTrackGroup();
 
-    int length();
-
     Format getFormat(int index);
 
     int getIndexInTrackGroup(int index);
