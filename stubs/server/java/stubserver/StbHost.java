@@ -58,11 +58,11 @@ public class StbHost {
     public StbHost() throws Exception {
         StandInServer.start();
         // The box's media player plays whatever it is given: it reports a stream of one hour.
-        // Once it starts, it reports that the first frame is shown, as the device's does.
+        // Once it has started, it reports that the first frame is shown, as the device's does.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(String.valueOf(get(source, "dataSource")));
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3600000, 0);
-            info.scheduleInfoAtOffset(0, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
         // A media player not given a source yet reports a duration of 0, as the device's does.

@@ -162,7 +162,7 @@ public class EpgJobsTest {
         assertTrue(st().forceRefresh && pause.isShown());
         box.waitFor(30000).press("MEDIA_PLAY_PAUSE");
         assertFalse(st().forceRefresh || pause.isShown());
-        assertEquals(now() - 42, st().getCurrentPosition(), 3);
+        assertEquals(-42, st().getCurrentPosition() - now(), 3);
         assertEquals(1, box.played.size());
 
         // the EPG: tomorrow's programmes do not play, yesterday's play from the archive at their start
@@ -181,14 +181,14 @@ public class EpgJobsTest {
         assertTrue(box.texts().contains("-00:01:00"));
         assertEquals(2, box.played.size());
         box.waitFor(2500);
-        assertEquals(past.getAdjustedStart() + 20 - 60, gmtPlayed(box), 5);
+        assertEquals(20 - 60, gmtPlayed(box) - past.getAdjustedStart(), 5);
         // the target stays inside the archive: not before 72 h back, not after the channel's live point
         st().timeShift = -1000000;
         box.press("DPAD_LEFT");
-        assertEquals(now() - 72 * 3600, st().getTimeShiftPosition(), 1);
+        assertEquals(-72 * 3600, st().getTimeShiftPosition() - now(), 1);
         st().timeShift = 1000000;
         box.press("DPAD_RIGHT");
-        assertEquals(now() - box.activity.getChannelDuration(5), st().getTimeShiftPosition(), 1);
+        assertEquals(-box.activity.getChannelDuration(5), st().getTimeShiftPosition() - now(), 1);
         // back drops the seek
         box.press("BACK").waitFor(2500);
         assertEquals(3, box.played.size());
