@@ -47,6 +47,7 @@ public class StbHost {
     /** Starts the stand-in server and the launcher activity, as the box does at power-on. */
     public StbHost() throws Exception {
         StandInServer.start();
+        app.iptv.config.AppConfig.pingHost = "127.0.0.1"; // the connectivity check pings this machine
         // The box's media player plays whatever it is given: it reports a stream of one hour.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(String.valueOf(get(source, "dataSource")));

@@ -43,7 +43,7 @@ public class AppConfig {
     /** Full URL of the update package. */
     public static String routeDomain = "http://127.0.0.1:" + ServerConfig.httpPort + "/update/" + ServerConfig.updateApkName;
     /** Address the connectivity check pings. */
-    public static String pingHost = "127.0.0.1";
+    public static String pingHost = "8.8.8.8";
     /** Weather provider key. */
     public static String secretKey = "local";
 
@@ -267,7 +267,7 @@ public class AppConfig {
         // buffers (ms) and key timing (ms)
         public int bufferMs = 3000;
         public int minBufferMs = 1000;
-        public int maxBufferMs = 1000;
+        public int maxBufferMs = 300; // repeat window: a re-press after bufferStepMs is a new press (also ExoPlayer 2's max buffer)
         public int bufferStepMs = 300;
         // playback state
         public int playingChannel;

@@ -27,7 +27,7 @@ public class HtmlTextView extends SpanFixTextView {
     public void setHtml(String html, Html.ImageGetter imageGetter) {
         // List tags are renamed so that they reach the tag handler instead of Html's own bullets.
         String source = html.replaceAll("(?i)<(/?)(ol|ul|li)\\b", "<$1x-$2");
-        setText(Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY, imageGetter, new ListTagHandler()));
+        setText(Html.fromHtml(source, imageGetter, new ListTagHandler())); // the form API 21 has
         setMovementMethod(LinkMovementMethod.getInstance());
     }
 

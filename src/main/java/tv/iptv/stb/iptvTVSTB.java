@@ -680,7 +680,7 @@ public class iptvTVSTB extends FragmentActivity {
             if (page == Screen.SP_TV) {
                 if (tvstb.tvScreen.getFullscreenState() != TvFragment.FullscreenState.TVFS_SEEK) {
                     // If the seek state was already left, it returns here without clearing
-                    // seekOffset or seekBase.
+                    // timeShift or serverStartTime.
                     return;
                 }
                 iptvTVSTB.this.tvScreen.setFullscreenState(TvFragment.FullscreenState.TVFS_NORMAL);
@@ -707,7 +707,7 @@ public class iptvTVSTB extends FragmentActivity {
                 tvstb1.handler.removeCallbacks(tvstb1.progressTicker);
                 iptvTVSTB.this.vodFragment.hidePlayerFrame();
                 if (iptvTVSTB.this.playState.timeShift != 0L && iptvTVSTB.this.player != null) {
-                    // seekBase is in milliseconds and seekOffset in seconds. For example, base
+                    // serverStartTime is in milliseconds and timeShift in seconds. For example, base
                     // 60000 with offset 30 seeks to 90000, capped at the player's duration.
                     long position = iptvTVSTB.this.playState.serverStartTime + iptvTVSTB.this.playState.timeShift * 1000L;
                     long clamped = position > iptvTVSTB.this.player.getDuration() ? iptvTVSTB.this.player.getDuration() : position;
@@ -1006,10 +1006,14 @@ public class iptvTVSTB extends FragmentActivity {
         // overwrite it.
         if (!isMuted) {
             updatePlaybackPosition(true);
-            // A VOD file and its position become the bookmark that resumePlayback plays
+            // A VOD file and its position become the bookmark that resumePlayback plays, and on
+            // the TV page the channel and its time the last-watched ones, as BACK there saves them
             if (playState.playingVodTime > 0) {
                 playState.lastVodId = playState.playingVod;
                 playState.lastVodTime = playState.playingVodTime;
+            } else if (currentPage == Screen.SP_TV) {
+                playState.playingChannelId = playState.playingChannel;
+                playState.lastGmt = playState.playingGmt;
             }
             playState.save();
         }
@@ -1028,7 +1032,7 @@ public class iptvTVSTB extends FragmentActivity {
         }
 
         markIdleStart();
-        // A forced replay keeps the previous-channel memory used by playPreviousChannel. Otherwise
+        // A forced replay keeps the previous-channel memory used by resumeLastChannel. Otherwise
         // the old channel and its archive position are recorded.
         if (!isForce && playState.playingChannel > 0) {
             playState.playingFlag = playState.playingChannel;
@@ -1044,7 +1048,7 @@ public class iptvTVSTB extends FragmentActivity {
         playState.serverTimeOffset = 0;
         Map<String, String> params = new HashMap<>();
         // The id is masked to its low 24 bits, which strips the 0x2000000 tag that
-        // buildChannelList adds to favourite copies, e.g. 0x2000005 becomes 5.
+        // buildChannelGroups adds to favourite copies, e.g. 0x2000005 becomes 5.
         params.put("cid", String.valueOf(channelId & 16777215));
         // Only user-started plays reset the retry counter. Forced replays keep counting.
         if (!isForce) {
@@ -1052,7 +1056,7 @@ public class iptvTVSTB extends FragmentActivity {
         }
         MediaInfo channelInfo = channelAdapter.findChannelById(channelId);
         // Channels whose getFavorite() is false clear the token. Flagged channels send a stored
-        // token, or stop here when requestProtectCode returns true.
+        // token, or stop here when handlePasswordKey returns true.
         if (channelInfo == null || !channelInfo.getFavorite()) {
             AppConfig.getInstance().setToken("");
         } else if (AppConfig.getInstance().getToken().isEmpty()) {

@@ -42,7 +42,7 @@ public class StartupJobsTest {
         StbHost box = new StbHost();
         box.waitFor(5000);
         box.type(user).press("DPAD_DOWN").type(pass).press("DPAD_DOWN").press("DPAD_CENTER");
-        return box.waitFor(1000); // a second OK within maxBufferMs counts as a repeat
+        return box.waitFor(1000);
     }
 
     private static List<Dialog> messages() {

@@ -51,7 +51,7 @@ public class TvJobsTest {
         return box;
     }
 
-    // A press of the same key within a second counts as a repeat (dispatchKeyEvent), so a viewer waits between presses.
+    // A viewer waits between presses.
     private static StbHost k(StbHost box, String... keys) {
         for (String key : keys)
             box.waitFor(600).press(key).waitFor(300);
@@ -88,6 +88,8 @@ public class TvJobsTest {
         int n = box.played.size();
         k(box, "2", "5").waitFor(3500);
         assertEquals(n, box.played.size());
+        assertTrue(box.press("1").press("1").texts().contains("11")); // a digit pressed again at the box's pace is a new one
+        assertEquals(n, box.waitFor(3500).played.size());
         // URL type 1 asks the server for MPEG-TS even for an HLS channel
         settings.urlType = 1;
         k(box, "2").waitFor(3500);
@@ -111,7 +113,7 @@ public class TvJobsTest {
 
         box.controller.pause().stop().destroy();
         settings.playerType = 1;
-        box = k(start(), "DPAD_CENTER").waitFor(1000); // the TV page resumes channel 7
+        box = start().waitFor(1000); // paused on the TV page, the app starts there again: channel 7
         assertEquals("ExoPlayerView", StbHost.get(box.activity, "player").getClass().getSimpleName());
         Object source = ((Object[]) StbHost.get(com.google.android.exoplayer.ExoPlayerImpl.getLastInstance().getRenderers()[0], "sources"))[0];
         assertEquals("http://" + HLS + "7.m3u8", ((com.google.android.exoplayer.hls.HlsSampleSource) source).getChunkSource().getPlaylistUrl());
@@ -137,6 +139,17 @@ public class TvJobsTest {
         }
         assertEquals(20, StbHost.get(box.activity, "retryCount2"));
         assertEquals("Not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void channelPlaysAgainAfterSleepAndWake() throws Exception {
+        settings.sleepDelay = 20;
+        settings.sleepWarning = 5;
+        StbHost box = k(start(), "DPAD_CENTER", "DPAD_CENTER").waitFor(26000);
+        assertTrue((Boolean) StbHost.get(box.activity, "isMuted"));
+        box.played.clear();
+        k(box, "DPAD_CENTER").waitFor(2000);
+        assertEquals("http://" + TS + "5.mpg", last(box));
     }
 
     @Test

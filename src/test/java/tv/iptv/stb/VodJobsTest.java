@@ -39,7 +39,7 @@ public class VodJobsTest {
         k("DPAD_CENTER");
     }
 
-    // A press of the same key within a second counts as a repeat, so a viewer waits between presses.
+    // A viewer waits between presses.
     private void k(String... keys) {
         for (String key : keys) box.waitFor(600).press(key);
     }
