@@ -151,9 +151,15 @@ public class StbHost {
         @Override public void checkExit(int status) { throw new Exit(); }
     };
 
-    // A new process: the activity is gone and the settings are read again from what the app saved.
+    // A new process: the activity is gone and the app's memory with it.
     private void restart() {
         controller.pause().stop().destroy();
+        forgetAppState();
+        launch();
+    }
+
+    /** What a new process of the app starts from: settings read again from what it saved, no parental code entered. */
+    public static void forgetAppState() {
         try {
             Field settings = AppConfig.class.getDeclaredField("settings");
             settings.setAccessible(true);
@@ -161,7 +167,7 @@ public class StbHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        launch();
+        AppConfig.getInstance().setToken("");
     }
 
     /** Closes what the app shows over its page (the operator's messages) with BACK, as a viewer does. */

@@ -10,7 +10,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.os.Looper;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
@@ -34,11 +33,8 @@ public class TvJobsTest {
     // The settings singleton outlives a test: each test starts from the defaults and leaves them so.
     @Before
     @After
-    public void freshSettings() throws Exception {
-        Field f = AppConfig.class.getDeclaredField("settings");
-        f.setAccessible(true);
-        f.set(AppConfig.getInstance(), null);
-        AppConfig.getInstance().setToken("");
+    public void freshSettings() {
+        StbHost.forgetAppState();
         settings = AppConfig.getInstance().getSettings();
     }
 
