@@ -4,6 +4,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.utils.HttpClientUtils;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.conn.ssl.AllowAllHostnameVerifier;
@@ -14,12 +15,14 @@ import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import app.iptv.config.AppConfig;
 import app.iptv.config.ServerConfig;
 import app.iptv.model2.Session;
 import app.proxy.Log2;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,6 +78,7 @@ public class Api {
 	
 	private static Response request(Map<String, String> parameters, String address) {
 		HttpResponse httpResponse = null;
+		CloseableHttpClient httpClient = null;
 		Session session = Session.getInstance();
 
 		List<NameValuePair> params = parameters != null ? toParamList(parameters) : new ArrayList<NameValuePair>();
@@ -105,7 +109,7 @@ public class Api {
 
 			HttpClientBuilder ncb = HttpClients.custom();
             ncb.setSSLSocketFactory(ssf);
-			CloseableHttpClient httpClient = ncb.build();
+			httpClient = ncb.build();
 
 			RequestConfig.Builder params2;
 			if(!shortTimeout){
@@ -136,11 +140,15 @@ public class Api {
 
 		if (httpResponse != null) {
 			try {
-				return new Response(httpResponse.getEntity().getContent(), Boolean.TRUE, httpResponse.getStatusLine().getStatusCode());
+				int code = httpResponse.getStatusLine().getStatusCode();
+				return new Response(new ByteArrayInputStream(EntityUtils.toByteArray(httpResponse.getEntity())), code == 200, code);
 			} catch (Exception e) {
 				Log2.error(TAG, e.toString());
+			} finally {
+				HttpClientUtils.closeQuietly(httpClient);
 			}
 		}
+		HttpClientUtils.closeQuietly(httpClient);
 		return new Response(null, Boolean.FALSE, 0);
 	}
 	

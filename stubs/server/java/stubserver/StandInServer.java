@@ -347,14 +347,19 @@ public final class StandInServer {
         JsonArray list = new JsonArray();
         for (String cid : cids.split(",")) {
             if (cid.trim().isEmpty()) continue;
-            JsonObject c = channel(cid), item = new JsonObject(), epg = new JsonObject();
+            JsonObject c = channel(cid), item = new JsonObject();
+            JsonArray epg = new JsonArray();
             long[] cur = programAt(c, now() - timeshift(a) * 3600L);
             item.add("cid", c.get("id"));
             item.add("name", c.get("name"));
-            epg.addProperty("epg_start", cur[0]);
-            epg.addProperty("epg_progname", title(c, cur));
-            epg.addProperty("epg_end", cur[1]);
-            epg.addProperty("timeshift", timeshift(a));
+            for (long[] prog : new long[][] {cur, programAt(c, cur[1])}) { // now and next
+                JsonObject e = new JsonObject();
+                e.addProperty("epg_start", prog[0]);
+                e.addProperty("epg_progname", title(c, prog));
+                e.addProperty("epg_end", prog[1]);
+                e.addProperty("timeshift", timeshift(a));
+                epg.add(e);
+            }
             item.add("epg", epg);
             list.add(item);
         }

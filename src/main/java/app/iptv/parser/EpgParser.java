@@ -130,12 +130,16 @@ public class EpgParser extends ParserBase {
     }
 
     /**
-     * Always returns a list with exactly one segment, read by readEpgEntry.
+     * Reads the channel's program array, one segment per program, in reply order.
      */
     private static ArrayList<Segment> readEpgList(JsonReader reader) throws IOException {
         ArrayList<Segment> segments = new ArrayList<Segment>();
-        Segment segment = readEpgEntry(reader);
-        segments.add(segment);
+        reader.beginArray();
+        while (reader.hasNext()) {
+            Segment segment = readEpgEntry(reader);
+            segments.add(segment);
+        }
+        reader.endArray();
         return segments;
     }
 

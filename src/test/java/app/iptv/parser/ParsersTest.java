@@ -86,13 +86,13 @@ public class ParsersTest {
     }
 
     @Test
-    public void epgCurrentGivesOneSegmentPerChannel() {
-        List<Category> l = EpgParser.parse(json("{'epg':[{'cid':5,'name':'Ch','epg':{'epg_start':100,'epg_progname':'N','epg_end':200,'timeshift':0}}]}")).getCategories();
+    public void epgCurrentGivesTheProgramsOfEachChannel() {
+        List<Category> l = EpgParser.parse(json("{'epg':[{'cid':5,'name':'Ch','epg':[{'epg_start':100,'epg_progname':'N','epg_end':200,'timeshift':0},"
+                + "{'epg_start':200,'epg_progname':'M','epg_end':300,'timeshift':0}]}]}")).getCategories();
         assertEquals(5, l.get(0).getCount());
-        assertEquals(1, l.get(0).getSegments().size());
+        assertEquals(2, l.get(0).getSegments().size());
         assertEquals("N", l.get(0).getSegments().get(0).getName());
-        // the inner epg must be an object: an array fails the whole reply
-        assertNull(EpgParser.parse(json("{'epg':[{'cid':5,'epg':[{'epg_start':1}]}]}")));
+        assertEquals("M", l.get(0).getSegments().get(1).getName());
     }
 
     @Test

@@ -99,6 +99,21 @@ public class TvJobsTest {
     }
 
     @Test
+    public void apiCallsLeaveNoSocketOpen() throws Exception {
+        api.Api.channelList(null).getStream().readAllBytes();
+        long before = sockets();
+        for (int i = 0; i < 20; i++)
+            api.Api.channelList(null).getStream().readAllBytes();
+        assertTrue(sockets() - before < 10);
+    }
+
+    private static long sockets() throws java.io.IOException {
+        return java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd")).filter(f -> {
+            try { return java.nio.file.Files.readSymbolicLink(f).toString().startsWith("socket:"); } catch (java.io.IOException e) { return false; }
+        }).count();
+    }
+
+    @Test
     public void eachPlayerPlaysTsAndHls() throws Exception {
         settings.playerType = 2;
         StbHost box = k(start(), "DPAD_CENTER", "DPAD_CENTER");
