@@ -124,7 +124,7 @@ public class AutoGainProcessor {
             sample |= (buffer[i + 1] << 8);
             // Little-endian 16-bit sample
             sdata = (short) sample;
-            sdata = (short) Math.abs(sdata);
+            sdata = (short) Math.min(32767, Math.abs(sdata));
             accum += sdata;
             if (sdata > peak) {
                 peak = sdata;
@@ -197,7 +197,7 @@ public class AutoGainProcessor {
             if (stableCount == 0) {
                 // stableCount only grows when holdThreshold > 0. With no hold, this reset to
                 // 922/1024 of the target runs on every loud call.
-                this.gain = (result * toFixed(0.90, 10)) >> 10;
+                this.gain = (int) (((long) result * toFixed(0.90, 10)) >> 10);
                 if (this.gain < unitGain) {
                     this.gain = unitGain;
                 }
@@ -213,7 +213,7 @@ public class AutoGainProcessor {
                 case 1:
                     // Raises only when the target exceeds the gain by more than 1126/1024, about
                     // 10%.
-                    if (result > ((this.gain * toFixed(1.10, 10)) >> 10)) {
+                    if (result > (((long) this.gain * toFixed(1.10, 10)) >> 10)) {
                         // Raising gain
                         if (this.gain > toFixed(0.96, 16)) {
                             // Steps of 16384 for the first 20 counted changes, then 3277.
@@ -242,7 +242,7 @@ public class AutoGainProcessor {
             }
 
             // If the peak would clip, reduce
-            if (peakGain < ((this.gain * toFixed(0.95, 10)) >> 10)) {
+            if (peakGain < (((long) this.gain * toFixed(0.95, 10)) >> 10)) {
                 // When peakGain is under 973/1024 of the gain, the gain drops to 922/1024 of
                 // peakGain.
                 this.gain = (peakGain * toFixed(0.90, 10)) >> 10;

@@ -190,12 +190,12 @@ public class SurroundDownmixProcessor implements com.google.android.exoplayer2.a
         if( !downmix || channelCount<=2 ) {
             // Pass-through copies exactly outputBytes, which is whole frames only. Position is
             // reset so the consumer reads from the start.
-            outputBuffer.put( inputBuffer.array(), inputBuffer.arrayOffset(), outputBytes );
+            outputBuffer.put( inputBuffer.array(), inputBuffer.arrayOffset() + inputBuffer.position(), outputBytes );
             outputBuffer.position(0);
         } else {
             // This writes through the array, so outputBuffer keeps position 0 and limit
             // outputBytes.
-            downmixFrames( inputBuffer.array(), inputBuffer.arrayOffset(),
+            downmixFrames( inputBuffer.array(), inputBuffer.arrayOffset() + inputBuffer.position(),
             			   outputBuffer.array(), outputBuffer.arrayOffset(), 
             			   channelCount, inputBuffer.limit() - inputBuffer.position() );
         }

@@ -236,8 +236,9 @@ public class VideoPlayer implements
 
   /**
    * Setting the same value twice is ignored. Otherwise a second mute would overwrite the saved
-   * value with the deselected -1. Muting saves getTrackCount(0) and deselects type 0. Unmuting
-   * selects the saved value as the index.
+   * value with the deselected -1. Muting saves getTrackCount(0), deselects type 0 and takes the
+   * surface from the renderer. Unmuting selects the saved value as the index and gives the
+   * surface back.
    */
   public void setMuted(boolean value)
   {
@@ -248,9 +249,12 @@ public class VideoPlayer implements
     if (value) {
       previousRepeatMode = getTrackCount(0);
       selectTrack(0,-1);
+      Surface kept = surface;
       clearSurface();
+      surface = kept;
     } else {
       selectTrack(0,previousRepeatMode);
+      setSurfaceActive(true);
     }
   }
   

@@ -43,6 +43,16 @@ public class AutoGainProcessorTest {
     }
 
     @Test
+    public void quietInputFarBelowTheTargetIsAmplified() throws Exception {
+        SurroundDownmixProcessor p = new SurroundDownmixProcessor();
+        // numerator 8000 over peaks of 200: a 40x target; no hold, so the gain goes to 922/1024 of it at once
+        p.filter = new AutoGainProcessor(50, 1, (short) 32000, (short) 8000, (short) 8000, (short) 0);
+        p.setFilterEnabled(true);
+        p.configure(48000, 2, 2);
+        assertEquals(7203, run(p, 200, 2)[0]); // 200 x 2360320 / 65536
+    }
+
+    @Test
     public void loudInputIsNeverPushedIntoClipping() throws Exception {
         SurroundDownmixProcessor p = new SurroundDownmixProcessor();
         p.setFilterEnabled(true);

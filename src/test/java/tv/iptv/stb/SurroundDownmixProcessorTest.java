@@ -49,6 +49,25 @@ public class SurroundDownmixProcessorTest {
     }
 
     @Test
+    public void readsTheInputFromItsPosition() throws Exception {
+        SurroundDownmixProcessor p = new SurroundDownmixProcessor();
+        p.setDownmix(true);
+        p.configure(48000, 6, 2);
+        ByteBuffer in = pcm(0, (short) 9, (short) 9, (short) 1000, (short) 2000, (short) 1000, (short) 0, (short) 100, (short) -300);
+        in.position(4); // the first 2 samples are already consumed
+        p.queueInput(in);
+        assertArrayEquals(new short[]{1807, 2407}, samples(p.getOutput()));
+        // stereo passes through the gain filter (at unit gain for this level)
+        p.setDownmix(false);
+        p.setFilterEnabled(true);
+        p.configure(48000, 2, 2);
+        in = pcm(0, (short) 9, (short) 9, (short) 28000, (short) -28000, (short) 28000, (short) -28000);
+        in.position(4);
+        p.queueInput(in);
+        assertArrayEquals(new short[]{28000, -28000, 28000, -28000}, samples(p.getOutput()));
+    }
+
+    @Test
     public void stereoPassesUntouchedAndOnlyPcm16IsAccepted() throws Exception {
         SurroundDownmixProcessor p = new SurroundDownmixProcessor();
         p.setDownmix(true);

@@ -7,7 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -16,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.google.android.exoplayer.MediaFormat;
+import com.google.android.exoplayer.TrackRenderer;
 
 import app.iptv.config.AppConfig;
 import app.iptv.model.MediaCollection;
@@ -197,6 +200,26 @@ public class TvJobsTest {
         assertEquals(TvFragment.FullscreenState.TVFS_ONSCREEN_CONTROLS, state(box));
         k(box, "BACK");
         assertEquals(TvFragment.FullscreenState.TVFS_NORMAL, state(box));
+    }
+
+    @Test
+    public void videoIsShownAgainAfterUnmuting() throws Exception {
+        Object[] shown = new Object[1];
+        TrackRenderer video = new TrackRenderer() {
+            @Override
+            public void handleMessage(int type, Object message) {
+                if (type == 1) shown[0] = message;
+            }
+        };
+        VideoPlayer player = new VideoPlayer(null, null, 1000, 5000);
+        player.onRenderersReady(new TrackRenderer[]{video, null, null, null}, null);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        player.setSurface(surface);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.setMuted(true);
+        assertNull(shown[0]);
+        player.setMuted(false);
+        assertSame(surface, shown[0]);
     }
 
     @Test
