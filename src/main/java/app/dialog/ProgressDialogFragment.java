@@ -220,7 +220,7 @@ public class ProgressDialogFragment extends DialogFragment {
             }
             int progressValue = this.progressVal;
             if (progressValue > 0) {
-                setProgress(progressValue);
+                this.progressBar.setProgress(progressValue);
             }
             int secondaryValue = this.secondaryProgressVal;
             if (secondaryValue > 0) {

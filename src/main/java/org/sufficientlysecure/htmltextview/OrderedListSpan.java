@@ -60,7 +60,7 @@ public class OrderedListSpan implements LeadingMarginSpan, ParcelableSpan {
             canvas.drawText(label, x + dir, baseline, paint);
             canvas.restore();
         } else {
-            canvas.drawText(label, x + dir, (top + bottom) / 2.0f, paint);
+            canvas.drawText(label, x + dir, baseline, paint);
         }
 
         paint.setStyle(style);

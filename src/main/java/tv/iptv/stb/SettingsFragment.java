@@ -503,14 +503,16 @@ public class SettingsFragment extends Fragment implements Logger {
 
         private String apkFileName = ServerConfig.updateApkName;
 		private Context context;
+		private String error;
 		
 		@Override
         protected Void doInBackground(String... params) {
+			HttpURLConnection con = null;
 			try {
 	            String url = params[0];
 	            URL ulrn = new URL(url);
 	
-	            HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+	            con = (HttpURLConnection) ulrn.openConnection();
 	            con.setRequestMethod("GET");
 
 	            con.setConnectTimeout(5000);
@@ -527,16 +529,15 @@ public class SettingsFragment extends Fragment implements Logger {
 						toInstall.delete();
 		            int readMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context
 							.MODE_PRIVATE : Context.MODE_WORLD_READABLE; 
-					FileOutputStream output = context.openFileOutput(apkFileName, readMode);
-		            InputStream input = new BufferedInputStream(con.getInputStream());
-		            byte[] buffer = new byte[4096];
-		            int read;
-		            while ((read = input.read(buffer)) > 0) {
-		            	output.write(buffer, 0, read);
+					try (FileOutputStream output = context.openFileOutput(apkFileName, readMode);
+		                 InputStream input = new BufferedInputStream(con.getInputStream())) {
+		            	byte[] buffer = new byte[4096];
+		            	int read;
+		            	while ((read = input.read(buffer)) > 0) {
+		            		output.write(buffer, 0, read);
+		            	}
 		            }
-		            output.close();
-		            input.close();
-					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
 			            Intent intent = new Intent(Intent.ACTION_VIEW);
 			            intent.setDataAndType(Uri.fromFile(toInstall), "application/vnd.android.package-archive");
 			            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -557,6 +558,9 @@ public class SettingsFragment extends Fragment implements Logger {
 							session.commit(PendingIntent.getActivity(context, 0, i, 0).getIntentSender());
 							session.close();
 			            } catch (IOException e) {
+			                if (session != null) {
+			                    session.abandon();
+			                }
 			                throw new RuntimeException("Couldn't install package", e);
 			            } catch (RuntimeException e) {
 			                if (session != null) {
@@ -568,6 +572,10 @@ public class SettingsFragment extends Fragment implements Logger {
 	            }
 			}catch (Exception e){
 				Log.e("UpdateAPP", "Update error! " + e.getMessage());
+				error = "Update error! " + e.getMessage();
+			} finally {
+				if (con != null)
+					con.disconnect();
 			}
             return null;
         }
@@ -596,6 +604,8 @@ public class SettingsFragment extends Fragment implements Logger {
 		@Override
 		protected void onPostExecute(Void param) {
 			updateButton.setEnabled(true);
+			if (error != null)
+				activity.showToast(error, true);
 		}
 		
 		public void setContext(Context cxt){

@@ -588,12 +588,13 @@ public class VodFragment extends Fragment {
 
     /**
      * Loads the page that contains position pos. Only one list request can be outstanding: while
-     * request is set, further calls return at once. This is what keeps the placeholder cells from
-     * flooding the server.
+     * request is set, further calls for the same list return at once. This is what keeps the
+     * placeholder cells from flooding the server. A new list, which has no videos yet, replaces
+     * the outstanding request, and requestCallback drops the reply to the replaced one.
      */
     private void requestVideos(int pos) {
         synchronized (this) {
-            if (request != null) {
+            if (request != null && videos.size() > 0) {
                 return;
             }
 
@@ -762,6 +763,9 @@ public class VodFragment extends Fragment {
         public Logger requestCallback = new Logger() {
         @Override
         public void logWithValue(Object value, String printable, Object status) {
+            // status is the task that answers; a request that a new list replaced is not current.
+            if (status != request)
+                return;
             Logs.log(this, value, printable, status);
         }
 
@@ -1087,6 +1091,7 @@ public class VodFragment extends Fragment {
         Resources res = getResources();
 
         // The type numbers 0..4 must match the cases in onFolderSelected.
+        folders.clear();
         folders.add(new FolderItem(R.drawable.mov_last, res.getString(R.string.strVODLast), 0));
 
         folders.add(new FolderItem(R.drawable.mov_best, res.getString(R.string.strVODBest), 1));

@@ -408,6 +408,7 @@ public class stbKeyboardView extends View implements View.OnClickListener {
 			case MotionEvent.ACTION_CANCEL:
 				cancelRepeat();
 				cancelled = true;
+				repeatKey = NOT_A_KEY;
 				invalidateKey(currentKey);
 				break;
 		}
@@ -685,6 +686,7 @@ public class stbKeyboardView extends View implements View.OnClickListener {
 		if(null!=keys && focusIndex>=0 && focusIndex<keys.length)
 			lastKey = keys[focusIndex].codes[0];
 		cancelRepeat();
+		repeatKey = NOT_A_KEY;
 		this.keyboard = keyboard;
 		List<Keyboard.Key> keys = keyboard.getKeys();
 		this.keys = keys.toArray(new Keyboard.Key[keys.size()]);

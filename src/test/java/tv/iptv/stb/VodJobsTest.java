@@ -95,6 +95,35 @@ public class VodJobsTest {
     }
 
     @Test
+    public void aListOpenedBeforeTheReplyToTheLastOneLoadsItsOwnPage() throws Exception {
+        open(0);
+        k("BACK");
+        vod.setScreen(VodFragment.VodScreen.VFS_LAST); // New, back and Best, quicker than New's reply
+        vod.goBack();
+        vod.setScreen(VodFragment.VodScreen.VFS_BEST);
+        box.settle();
+        assertEquals(Arrays.asList("Ocean Life", "The Long Road", "Summer Days", "Midnight Club", "Office Party"), grid());
+        vod.goBack();
+        vod.setScreen(VodFragment.VodScreen.VFS_CAT);
+        box.settle();
+        vod.genreClickListener.onItemClick(null, null, 2, 0); // Drama, back and Documentary, quicker than Drama's reply
+        vod.goBack();
+        vod.genreClickListener.onItemClick(null, null, 3, 0);
+        box.settle();
+        assertEquals(Arrays.asList("Ocean Life"), grid());
+    }
+
+    @Test
+    public void theFoldersShowOnceWhenTheViewIsMadeAgain() throws Exception {
+        open(0);
+        k("BACK");
+        androidx.fragment.app.FragmentManager fm = box.activity.getSupportFragmentManager();
+        fm.beginTransaction().detach(vod).commitNow();
+        fm.beginTransaction().attach(vod).commitNow();
+        assertEquals(5, ((android.widget.GridView) StbHost.get(vod, "foldersGrid")).getAdapter().getCount());
+    }
+
+    @Test
     public void genresListAllGenresFirstAndFilterTheGrid() throws Exception {
         open(3);
         assertEquals(Arrays.asList("Video \\ Genres", "> All genres", "Comedy", "Drama", "Documentary"),
