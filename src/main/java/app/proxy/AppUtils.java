@@ -196,7 +196,7 @@ public class AppUtils {
             {
                 if (interfaceName != null && !intf.getName().equalsIgnoreCase(interfaceName)) continue;
                 byte[] mac = intf.getHardwareAddress();
-                if (mac==null) return "";
+                if (mac==null) continue;
                 StringBuilder buf = new StringBuilder();
                 for (byte aMac : mac) buf.append(String.format("%02X:", aMac));
                 if (buf.length()>0) buf.deleteCharAt(buf.length()-1);

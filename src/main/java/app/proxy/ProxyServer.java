@@ -23,11 +23,11 @@ public class ProxyServer implements Runnable {
 
     private static final String TAG = ProxyServer.class.getName();
     private int port = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     private Thread serverThread;
     private ServerSocket serverSocket;
     private StreamInterceptor interceptor;
-    private boolean throttled=false;
+    private volatile boolean throttled=false;
 
     private ArrayList<ClientHandler> clients = new ArrayList<ProxyServer.ClientHandler>();
 
@@ -46,7 +46,7 @@ public class ProxyServer implements Runnable {
     public String toProxyUrl(String url)
     {
         if (url.startsWith("http://")) {
-            return "http://127.0.0.1:" + Integer.toString(port) + "/" + url.replace("http://", "http/");
+            return "http://127.0.0.1:" + Integer.toString(port) + "/" + url.replaceFirst("http://", "http/");
         } else return url;
     }
 
@@ -105,7 +105,7 @@ public class ProxyServer implements Runnable {
     }
 
     protected class ClientHandler implements Runnable {
-        private boolean running = true;
+        private volatile boolean running = true;
         private Socket socket;
         private Thread thread;
         private HttpURLConnection connection;
@@ -113,7 +113,7 @@ public class ProxyServer implements Runnable {
 
         private HttpURLConnection openConnection2(String url, String method) {
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(url.replace("http/", "http://")).openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(url.replaceFirst("http/", "http://")).openConnection();
                 if (con != null) {
                     con.setDoInput(true);
                     con.setRequestMethod(method);
@@ -173,7 +173,13 @@ public class ProxyServer implements Runnable {
         }
 
         private void proxyRequest(ClientRequest request, Socket client) {
-            if (request == null) return;
+            if (request == null) {
+                try {
+                    client.close();
+                } catch (IOException ex) {
+                }
+                return;
+            }
 
             Log.d(TAG, "processing");
 
@@ -199,20 +205,21 @@ public class ProxyServer implements Runnable {
 
             try {
 
-                InputStream in = conn.getInputStream();
+                InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 
                 Log.d(TAG, "reading headers");
 
                 StringBuilder header = new StringBuilder();
                 for (Map.Entry<String, List<String>> entry : conn.getHeaderFields().entrySet()) {
+                    if ("Transfer-Encoding".equalsIgnoreCase(entry.getKey())) continue; // the body is read de-chunked
                     if (entry.getKey() == null) {
                         header.append(TextUtils.join(";", entry.getValue()));
                     } else {
                         header.append(entry.getKey()).append(": ").append(TextUtils.join(";", entry.getValue()));
                     }
-                    header.append("\n");
+                    header.append("\r\n");
                 }
-                header.append("\n");
+                header.append("\r\n");
 
                 Log.d(TAG, "headers done:\n" + header.toString());
 
@@ -225,10 +232,10 @@ public class ProxyServer implements Runnable {
 
                     client.getOutputStream().write(headerRaw, 0, headerRaw.length);
 
-                    int pumpSize = interceptor != null ? (int) Math.ceil(1024 / interceptor.getChunkSize()) * interceptor.getChunkSize() * 8 : 8192;
+                    int pumpSize = interceptor != null ? (int) Math.ceil(1024.0 / interceptor.getChunkSize()) * interceptor.getChunkSize() * 8 : 8192;
                     byte[] buf = new byte[pumpSize];
                     int x = 0;
-                    while (this.running && ((x = in.read(buf, 0, throttled?8:buf.length)) != -1)) {
+                    while (this.running && in != null && ((x = in.read(buf, 0, throttled?8:buf.length)) != -1)) {
                         if (continueScan && interceptor != null) {
                             try {
                                 int result = interceptor.process(buf, x);
@@ -287,6 +294,7 @@ public class ProxyServer implements Runnable {
             }
 
             StringTokenizer st = new StringTokenizer(firstLine);
+            if (st.countTokens() < 2) return null;
             String method = st.nextToken();
             String uri = st.nextToken();
             Log.d(TAG, uri);

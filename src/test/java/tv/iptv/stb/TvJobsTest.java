@@ -10,7 +10,11 @@ import org.robolectric.shadows.ShadowToast;
 import android.os.Looper;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +23,9 @@ import com.google.android.exoplayer.MediaFormat;
 
 import app.iptv.config.AppConfig;
 import app.iptv.model.MediaCollection;
+import app.proxy.ProxyServer;
+import app.proxy.StreamInterceptor;
+import com.sun.net.httpserver.HttpServer;
 import stubserver.StbHost;
 
 import static org.junit.Assert.*;
@@ -210,5 +217,50 @@ public class TvJobsTest {
         }
         k(box, "CHANNEL_UP"); // HLS is played directly
         assertEquals("http://" + HLS + "7.m3u8", last(box));
+    }
+
+    // A request line without a URL ends the connection; a chunked upstream and an interceptor reading chunks of over 1 KB still relay the stream.
+    @Test
+    public void proxyEndsBadRequestsAndRelaysChunkedUpstreamsAndLargeChunks() throws Exception {
+        byte[] ts;
+        try (InputStream direct = new URL("http://" + TS + "5.mpg").openStream()) {
+            ts = direct.readAllBytes();
+        }
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // no length: chunked
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(ts);
+            }
+        });
+        chunked.start();
+        ProxyServer proxy = new ProxyServer(), large = new ProxyServer();
+        proxy.start(1000, null);
+        large.start(1000, new StreamInterceptor() {
+            public int process(byte[] buf, int x) { return 0; }
+            public int getChunkSize() { return 2048; }
+            public StreamInterceptor next() { return this; }
+        });
+        try {
+            URL at = new URL(proxy.toProxyUrl("http://127.0.0.1:" + chunked.getAddress().getPort() + "/5.ts"));
+            for (String line : new String[]{"\r\n", "GET\r\n"})
+                try (Socket s = new Socket("127.0.0.1", at.getPort())) {
+                    s.setSoTimeout(5000);
+                    s.getOutputStream().write(line.getBytes("ASCII"));
+                    assertEquals(-1, s.getInputStream().read());
+                }
+            try (InputStream proxied = at.openStream()) {
+                assertArrayEquals(ts, proxied.readAllBytes());
+            }
+            URLConnection c = new URL(large.toProxyUrl("http://" + TS + "5.mpg")).openConnection();
+            c.setReadTimeout(5000);
+            try (InputStream proxied = c.getInputStream()) {
+                assertArrayEquals(ts, proxied.readAllBytes());
+            }
+        } finally {
+            proxy.stop();
+            large.stop();
+            chunked.stop(0);
+        }
     }
 }
