@@ -423,6 +423,9 @@ public class iptvTVSTB extends FragmentActivity {
                         }
                         streamInfo.setUrl(streamInfo.getUrl().replace("/ts", "").replaceAll("\\\\", ""));
                         markIdleStart();
+                        // With no player (the activity is gone) the url is discarded, and no
+                        // retry follows.
+                        if (player == null) return;
                         // The saved VOD position is used as the start offset and then zeroed. A
                         // later play starts from the beginning unless lastVodTime is set again.
                         playState.playingVodTime = 0L;
@@ -503,6 +506,7 @@ public class iptvTVSTB extends FragmentActivity {
                                 try {
                                     desc.setHtml(res.getBody(), new HtmlHttpImageGetter(desc));
                                 } catch (Exception e) {
+                                    desc.setText(res.getBody());
                                 }
                                 desc.setMaxHeight((int) (displayRect.height() * 0.6f));
 
@@ -631,8 +635,9 @@ public class iptvTVSTB extends FragmentActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (!tvScreen.isListsVisible()) return;
-            // The scroll to the category happens 250 ms after the selection. A click in the
+            // The scroll to the category happens 250 ms after the last selection. A click in the
             // meantime performs it at once.
+            handler.removeCallbacks(groupDelayTask);
             handler.postDelayed(groupDelayTask, 250);
         }
 
@@ -1001,6 +1006,12 @@ public class iptvTVSTB extends FragmentActivity {
         if (activeRequest != null) {
             activeRequest.cancel();
             activeRequest = null;
+        }
+        // A pending channel request is dropped too; the channel is saved below and resumePlayback
+        // asks for it again.
+        if (activeRequest2 != null && currentPage == Screen.SP_TV) {
+            activeRequest2.cancel();
+            activeRequest2 = null;
         }
         // The position is saved only on the first suspension. A second call while asleep does not
         // overwrite it.
@@ -1551,7 +1562,7 @@ public class iptvTVSTB extends FragmentActivity {
     public void showToast(String message, boolean longMessage) {
         // Cancelling the previous toast stops messages from queuing behind each other.
         if (toast != null) toast.cancel();
-        toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(this, message, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -2182,6 +2193,7 @@ public class iptvTVSTB extends FragmentActivity {
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
@@ -2190,6 +2202,8 @@ public class iptvTVSTB extends FragmentActivity {
 				// state names no channel to play.
 				iptvTVSTB.this.playState.playingChannel = 0;
 				iptvTVSTB.this.playState.save();
+				// The previous handler ends the process.
+				if (previousHandler != null) previousHandler.uncaughtException(t, e);
 			}
 		});
 		this.weatherConfig = new WeatherConfig();
@@ -3063,6 +3077,7 @@ public class iptvTVSTB extends FragmentActivity {
 		private boolean proxyEnabled;
 		private ProxyServer proxy;
 		private MediaPlayer mediaPlayer;
+		private Surface surface;
 		// Where the source given to startPlayback starts once prepared, in ms
 		private long startPosition;
 
@@ -3169,7 +3184,10 @@ public class iptvTVSTB extends FragmentActivity {
 					}
 					else
 					{
-						mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+						// The surface of the previous stream is released before the next one is made.
+						if (surface != null) surface.release();
+						surface = new Surface(textureView.getSurfaceTexture());
+						mediaPlayer.setSurface(surface);
 					}
 
 					// transport streams go through the local proxy when it is enabled
@@ -4313,7 +4331,7 @@ public class iptvTVSTB extends FragmentActivity {
                     // These margins centre the frame. They go negative when the picture is larger
                     // than the screen.
                     frameParams.setMargins((int) Math.ceil((screenWidth - surfW) / 2), (int) Math.ceil((screenHeight - surfH) / 2),
-                            (int) Math.ceil((screenWidth - surfW) / 2), (int) Math.ceil((screenWidth - surfW) / 2));
+                            (int) Math.ceil((screenWidth - surfW) / 2), (int) Math.ceil((screenHeight - surfH) / 2));
                     frameParams.width = (int) Math.ceil(surfW);
                     frameParams.height = (int) Math.ceil(surfH);
                     frameParams.gravity = Gravity.TOP | Gravity.LEFT;

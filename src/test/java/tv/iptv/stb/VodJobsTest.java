@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import app.iptv.config.AppConfig;
@@ -178,6 +180,20 @@ public class VodJobsTest {
         assertTrue(box.activity.getPlaybackPosition() < 10000);
         end(); // no later file of that quality: back to the files
         assertEquals(VodFragment.VodScreen.VFS_VIDEOS_LIST, vod.getScreen());
+    }
+
+    @Test
+    public void aFileAnsweredAfterTheAppClosedPlaysNothing() throws Exception {
+        open(0);
+        k("DPAD_CENTER", "DPAD_CENTER"); // Ocean Life: its file
+        box.waitFor(600);
+        int plays = box.played.size();
+        long now = SystemClock.uptimeMillis(); // the file is chosen, and the app closes before the server answers
+        box.topWindow().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        box.topWindow().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        box.controller.pause().stop().destroy();
+        box.settle(); // the answer comes to the closed app
+        assertEquals(plays, box.played.size());
     }
 
     private void end() {
