@@ -11,12 +11,15 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +27,7 @@ import java.util.List;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.TrackRenderer;
 
+import api.Api;
 import app.iptv.config.AppConfig;
 import app.iptv.model.MediaCollection;
 import app.proxy.ProxyServer;
@@ -110,16 +114,16 @@ public class TvJobsTest {
 
     @Test
     public void apiCallsLeaveNoSocketOpen() throws Exception {
-        api.Api.channelList(null).getStream().readAllBytes();
+        Api.channelList(null).getStream().readAllBytes();
         long before = sockets();
         for (int i = 0; i < 20; i++)
-            api.Api.channelList(null).getStream().readAllBytes();
+            Api.channelList(null).getStream().readAllBytes();
         assertTrue(sockets() - before < 10);
     }
 
-    private static long sockets() throws java.io.IOException {
-        return java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd")).filter(f -> {
-            try { return java.nio.file.Files.readSymbolicLink(f).toString().startsWith("socket:"); } catch (java.io.IOException e) { return false; }
+    private static long sockets() throws IOException {
+        return Files.list(Paths.get("/proc/self/fd")).filter(f -> {
+            try { return Files.readSymbolicLink(f).toString().startsWith("socket:"); } catch (IOException e) { return false; }
         }).count();
     }
 
