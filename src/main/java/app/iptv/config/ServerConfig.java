@@ -9,9 +9,9 @@ public class ServerConfig {
     /** Port of the http API and of the files the app fetches. */
     public static int httpPort = 18080;
     /** Days after today shown in the EPG date list. */
-    public static int retries = 3;
+    public static int epgDaysAhead = 3;
     /** Days before today shown in the EPG date list. */
-    public static int readTimeout = 7;
+    public static int epgDaysBack = 7;
     /** File name of the downloaded update. */
     public static String updateApkName = "update.apk";
 }

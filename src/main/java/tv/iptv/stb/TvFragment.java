@@ -237,10 +237,10 @@ public class TvFragment extends Fragment {
         MediaInfo mi = channelAdapter.findChannelById(currentChannelId);
         long dateBegin = AppUtils.todayStartSeconds();
         long dateCurrent = AppUtils.currentTimeSeconds();
-        int offset_interval = ServerConfig.retries;
-        int offset_days = ServerConfig.readTimeout;
-        // This runs from readTimeout days back to retries - 1 days ahead of today. For example,
-        // readTimeout 7 and retries 3 give offsets -7..2, which is 10 entries with today at index
+        int offset_interval = ServerConfig.epgDaysAhead;
+        int offset_days = ServerConfig.epgDaysBack;
+        // This runs from epgDaysBack days back to epgDaysAhead - 1 days ahead of today. For example,
+        // epgDaysBack 7 and epgDaysAhead 3 give offsets -7..2, which is 10 entries with today at index
         // 7.
         for (int offset = -offset_days; offset < offset_interval; offset++) {
             // A day is flagged only for a known channel with a nonzero width, only for today or

@@ -98,7 +98,7 @@ public class EpgJobsTest {
         int marked = 0;
         for (int i = 0; i < tv.datesListView.getCount(); i++)
             marked += ((TimedFlag) tv.datesListView.getItemAtPosition(i)).isEnabled() ? 1 : 0;
-        assertEquals(ServerConfig.readTimeout + ServerConfig.retries, tv.datesListView.getCount());
+        assertEquals(ServerConfig.epgDaysBack + ServerConfig.epgDaysAhead, tv.datesListView.getCount());
         assertEquals(4, marked);
         assertEquals(today, tv.getSelectedDateStart());
         box.press("DPAD_UP").press("DPAD_CENTER");
