@@ -38,10 +38,10 @@ public class AppConfig {
     /** API host; Api reads it once when its base URLs are built. */
     public static String host = "127.0.0.1";
     /** Host and port of the speed test download. */
-    public static String streamDomain = "127.0.0.1";
-    public static int port = ServerConfig.httpPort;
+    public static String speedTestHost = "127.0.0.1";
+    public static int speedTestPort = ServerConfig.httpPort;
     /** Full URL of the update package. */
-    public static String routeDomain = "http://127.0.0.1:" + ServerConfig.httpPort + "/update/" + ServerConfig.updateApkName;
+    public static String updateUrl = "http://127.0.0.1:" + ServerConfig.httpPort + "/update/" + ServerConfig.updateApkName;
     /** Address the connectivity check pings. */
     public static String pingHost = "8.8.8.8";
     /** Weather provider key. */

@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment implements Logger {
                     }
                 });
 
-				speedTester.startDownload(AppConfig.streamDomain, AppConfig.port, params[0]);
+				speedTester.startDownload(AppConfig.speedTestHost, AppConfig.speedTestPort, params[0]);
 				speedTester.closeSocket();
 			} catch (Exception e) {
 			}
@@ -233,7 +233,7 @@ public class SettingsFragment extends Fragment implements Logger {
 	public void startUpdate(){
 		UpdateTask task = new UpdateTask();
 		task.setContext(activity.getApplicationContext());
-		task.execute(new String[]{AppConfig.routeDomain});
+		task.execute(new String[]{AppConfig.updateUrl});
         if (updateButton != null) updateButton.setEnabled(false);
 	}
 

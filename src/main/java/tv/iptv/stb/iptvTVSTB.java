@@ -4989,7 +4989,7 @@ public class iptvTVSTB extends FragmentActivity {
             new Thread(() -> {
                 try {
                     // newer means the file changed after this installation
-                    HttpURLConnection con = (HttpURLConnection) new URL(AppConfig.routeDomain).openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(AppConfig.updateUrl).openConnection();
                     long installed = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
                     long modified = con.getResponseCode() == HttpURLConnection.HTTP_OK ? con.getLastModified() : 0;
                     con.disconnect();
