@@ -222,17 +222,17 @@ public class AppConfig {
     }
 
     /**
-     * One key remap: channelId is the incoming key code, endNumber the screen-state mask, step the
+     * One key remap: keyCode is the incoming key code, endNumber the screen-state mask, step the
      * long-press code (0 redirects at once) and startNumber the redirect or short-press code.
      */
     public static class ChannelGroup {
-        public int channelId;
+        public int keyCode;
         public int endNumber;
         public int step;
         public int startNumber;
 
-        public ChannelGroup(int channelId, int endNumber, int step, int startNumber) {
-            this.channelId = channelId;
+        public ChannelGroup(int keyCode, int endNumber, int step, int startNumber) {
+            this.keyCode = keyCode;
             this.endNumber = endNumber;
             this.step = step;
             this.startNumber = startNumber;

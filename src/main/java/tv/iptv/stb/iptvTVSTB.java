@@ -2321,7 +2321,7 @@ public class iptvTVSTB extends FragmentActivity {
 			ArrayList<AppConfig.ChannelGroup> cg = AppConfig.getInstance().findChannelGroup(this.playState.rcType);
 			if (cg != null) {
 				for (AppConfig.ChannelGroup g : cg) {
-					if (g.channelId != keyCode) continue;
+					if (g.keyCode != keyCode) continue;
 					boolean match = true;
 					if (this.currentPage == Screen.SP_TV) {
 						// Each endNumber bit pair constrains the match only when one of its bits

@@ -44,9 +44,9 @@ public class AppConfigTest {
         ArrayList<AppConfig.ChannelGroup> keys = cfg.findChannelGroup(0);
         int digits = 0;
         for (AppConfig.ChannelGroup g : keys) {
-            if (g.channelId >= 7 && g.channelId <= 16) digits++;
-            if (g.channelId == 23) assertArrayEquals(new int[]{82, 165}, new int[]{g.step, g.startNumber});
-            if (g.channelId == 4) assertArrayEquals(new int[]{67, 4}, new int[]{g.step, g.startNumber});
+            if (g.keyCode >= 7 && g.keyCode <= 16) digits++;
+            if (g.keyCode == 23) assertArrayEquals(new int[]{82, 165}, new int[]{g.step, g.startNumber});
+            if (g.keyCode == 4) assertArrayEquals(new int[]{67, 4}, new int[]{g.step, g.startNumber});
         }
         assertEquals(10, digits);
         assertEquals(12, keys.size());
