@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -161,16 +162,16 @@ public class AppConfig {
         int options = getSettings().rcOptions;
         ArrayList<ChannelGroup> keys = new ArrayList<>();
         if ((options & 1) == 0) {
-            for (int key = 7; key <= 16; key++) keys.add(new ChannelGroup(key, 2 | 4, 0, 0));
+            for (int key = KeyEvent.KEYCODE_0; key <= KeyEvent.KEYCODE_9; key++) keys.add(new ChannelGroup(key, 2 | 4, 0, 0));
         }
-        int okShort = (options & 2) != 0 ? 165 : 23;
+        int okShort = (options & 2) != 0 ? KeyEvent.KEYCODE_INFO : KeyEvent.KEYCODE_DPAD_CENTER;
         if ((options & 4) != 0) {
-            keys.add(new ChannelGroup(23, 2 | 4, 82, okShort));
-        } else if (okShort != 23) {
-            keys.add(new ChannelGroup(23, 2 | 4, 0, okShort));
+            keys.add(new ChannelGroup(KeyEvent.KEYCODE_DPAD_CENTER, 2 | 4, KeyEvent.KEYCODE_MENU, okShort));
+        } else if (okShort != KeyEvent.KEYCODE_DPAD_CENTER) {
+            keys.add(new ChannelGroup(KeyEvent.KEYCODE_DPAD_CENTER, 2 | 4, 0, okShort));
         }
         if ((options & 8) != 0) {
-            keys.add(new ChannelGroup(4, 0, 67, 4));
+            keys.add(new ChannelGroup(KeyEvent.KEYCODE_BACK, 0, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_BACK));
         }
         channelGroups.clear();
         channelGroups.put(new GroupKey("Standard", 0), keys);
