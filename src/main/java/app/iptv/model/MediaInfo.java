@@ -4,7 +4,7 @@ package app.iptv.model;
  * One channel. The generic names carry channel data: frameRate is the id, channels the number,
  * language the name, width the archive flag, height the archive depth in hours, orientation the
  * time shift in hours, format the logo URL, title/timestamp/length the current program and its
- * start and end (epoch seconds), favorite the password protection.
+ * start and end (epoch seconds), passwordProtected the password protection.
  */
 public class MediaInfo implements Cloneable {
     private int frameRate;
@@ -17,7 +17,7 @@ public class MediaInfo implements Cloneable {
     private String title;
     private long timestamp;
     private long length;
-    private boolean favorite;
+    private boolean passwordProtected;
 
     @Override
     public MediaInfo clone() {
@@ -137,11 +137,11 @@ public class MediaInfo implements Cloneable {
     public void setBitDepth(int bitDepth) {
     }
 
-    public boolean getFavorite() {
-        return favorite;
+    public boolean isPasswordProtected() {
+        return passwordProtected;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setPasswordProtected(boolean passwordProtected) {
+        this.passwordProtected = passwordProtected;
     }
 }

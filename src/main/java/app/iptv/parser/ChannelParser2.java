@@ -109,7 +109,7 @@ public class ChannelParser2 extends ParserBase {
         channel.setTimestamp(start);
         channel.setLength(end);
         channel.setBitDepth(bitDepth);
-        channel.setFavorite(password);
+        channel.setPasswordProtected(password);
 
         return channel;
     }

@@ -1066,9 +1066,9 @@ public class iptvTVSTB extends FragmentActivity {
             retryCount2 = 0;
         }
         MediaInfo channelInfo = channelAdapter.findChannelById(channelId);
-        // Channels whose getFavorite() is false clear the token. Flagged channels send a stored
+        // Channels whose isPasswordProtected() is false clear the token. Flagged channels send a stored
         // token, or stop here when handlePasswordKey returns true.
-        if (channelInfo == null || !channelInfo.getFavorite()) {
+        if (channelInfo == null || !channelInfo.isPasswordProtected()) {
             AppConfig.getInstance().setToken("");
         } else if (AppConfig.getInstance().getToken().isEmpty()) {
             if (handlePasswordKey(channelId, gmt)) {

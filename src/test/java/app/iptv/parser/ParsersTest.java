@@ -66,11 +66,11 @@ public class ParsersTest {
         assertEquals(2, c.getOrientation());
         assertEquals("Now", c.getShortTitle());
         assertEquals(200, c.getLength());
-        assertTrue(c.getFavorite());
+        assertTrue(c.isPasswordProtected());
         assertTrue(c.getFormat().endsWith("/img/ico/5.png"));
         MediaInfo d = g.getEntries().get(1);
         assertEquals(24, d.getHeight());
-        assertFalse(d.getFavorite());
+        assertFalse(d.isPasswordProtected());
         assertNull(d.getShortTitle());
     }
 
