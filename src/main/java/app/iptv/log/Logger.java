@@ -1,7 +1,9 @@
 package app.iptv.log;
 
 /**
- * Sink for log lines; source identifies the caller.
+ * Result callback of the server tasks: a task delivers its result and message, with itself, to
+ * its listener's logWithValue, which hands the result and message on to log. A task called back
+ * this way runs again (BaseTask.log starts it).
  */
 public interface Logger {
 
