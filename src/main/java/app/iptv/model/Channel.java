@@ -1,11 +1,12 @@
 package app.iptv.model;
 
 /**
- * One playable file of a film: name is its format (quality), logo its title, number its file id.
+ * One playable file of a film (a part or a quality): name is its format, title the name shown,
+ * number its file id.
  */
 public class Channel {
     private String name;
-    private String logo;
+    private String title;
     private int number;
 
     public String getName() {
@@ -16,12 +17,12 @@ public class Channel {
         this.name = name;
     }
 
-    public String getLogo() {
-        return logo;
+    public String getTitle() {
+        return title;
     }
 
-    public void setLogo(String logo) {
-        this.logo = logo;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public int getNumber() {

@@ -185,7 +185,7 @@ public class FilmParser extends ParserBase {
         video.setNumber(width);
         video.ignoreEpgId(length);
         video.ignoreCatchup(size);
-        video.setLogo(title);
+        video.setTitle(title);
         video.ignoreEpgName(url);
         video.setNumber(id);
 

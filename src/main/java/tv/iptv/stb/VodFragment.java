@@ -237,7 +237,7 @@ public class VodFragment extends Fragment {
             }
 
             TextView tv = (TextView)convertView.findViewById(R.id.vodName);
-            tv.setText(entry.getLogo());
+            tv.setText(entry.getTitle());
 
             return convertView;
         }

@@ -122,7 +122,7 @@ public class ParsersTest {
         assertEquals("0", p.getSubtitle());
         Channel v = p.getChannels().get(0);
         assertEquals("hd", v.getName());
-        assertEquals("Part 1", v.getLogo());
+        assertEquals("Part 1", v.getTitle());
         assertEquals(101, v.getNumber());
         assertEquals(19, FilmParser.readFilm(json("{'error':{'message':'Password required','code':19}}")).getStatus().getCode());
     }
