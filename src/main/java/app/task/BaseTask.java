@@ -41,12 +41,12 @@ public abstract class BaseTask implements Logger {
 	}
 
 	@Override
-	public void logWithValue(Object stringId, String formatArgs, Object array) {
-		Logs.log(this, stringId, formatArgs, array);
+	public void logWithValue(Object source, String message, Object value) {
+		Logs.log(this, source, message, value);
 	}
 
 	@Override
-	public void log(Object value, String array) {
+	public void log(Object source, String message) {
 		start();
 	}
 	
