@@ -98,13 +98,13 @@ public class SettingsSaveTask extends BaseTask {
         @Override
         protected LabeledEntry doInBackground(String... strings) {
 
-            String i = strings[0];
+            String index = strings[0];
 
             Map<String, String> keyValue = new HashMap<>();
-            keyValue.put("var", keys[Integer.parseInt(i)]);
+            keyValue.put("var", keys[Integer.parseInt(index)]);
             // values is filled in start before any loader runs, so the background thread sees the
             // complete array.
-            keyValue.put("val", values[Integer.parseInt(i)]);
+            keyValue.put("val", values[Integer.parseInt(index)]);
 
             Api.Response response = Api.settingsSet(keyValue);
             return parseResponse(response);
