@@ -58,8 +58,7 @@ public class EpgCurrentTask extends BaseTask {
 				}
 				if (jsonReader != null) {
 					Log2.debug(taskName,  String.valueOf(System.currentTimeMillis()-start_time));
-					CategoryCatalog programs = EpgParser.parse(jsonReader);
-					return programs;
+					return EpgParser.parse(jsonReader);
 				}
 				else message = activity.getString(R.string.server_response_corr);	
 			}

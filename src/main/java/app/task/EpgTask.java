@@ -64,8 +64,7 @@ public class EpgTask extends BaseTask {
 				} catch (UnsupportedEncodingException e) {
 				}
 				if (jsonReader != null) {
-					SegmentCatalog programs = ProgramParser.parse(jsonReader);
-					return programs;
+					return ProgramParser.parse(jsonReader);
 				}
 				else message = activity.getString(R.string.server_response_corr);
 			}
