@@ -111,7 +111,7 @@ public class ProxyServer implements Runnable {
         private HttpURLConnection connection;
         private StreamInterceptor interceptor;
 
-        private HttpURLConnection openConnection2(String url, String method) {
+        private HttpURLConnection openConnection(String url, String method) {
             try {
                 HttpURLConnection con = (HttpURLConnection) new URL(url.replaceFirst("http/", "http://")).openConnection();
                 if (con != null) {
@@ -183,7 +183,7 @@ public class ProxyServer implements Runnable {
 
             Log.d(TAG, "processing");
 
-            HttpURLConnection conn = openConnection2(request.url, request.method);
+            HttpURLConnection conn = openConnection(request.url, request.method);
             synchronized (this) {
                 this.connection = conn;
             }
