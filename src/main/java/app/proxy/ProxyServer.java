@@ -133,7 +133,7 @@ public class ProxyServer implements Runnable {
             this.interceptor = interceptor;
         }
 
-        public void start2() {
+        public void start() {
             thread = new Thread(this);
             thread.start();
         }
@@ -341,7 +341,7 @@ public class ProxyServer implements Runnable {
                         s.setSendBufferSize(131072);
                         ClientHandler clientHandler = new ClientHandler(s, this.interceptor != null ? this.interceptor.next() : null);
                         clients.add(clientHandler);
-                        clientHandler.start2();
+                        clientHandler.start();
                     }
                 }
             } catch (SocketTimeoutException e) {
