@@ -81,8 +81,8 @@ public class AppUtils {
         {
             long m = System.currentTimeMillis();
             // system clock looks unset: fall back to the last server time plus the elapsed time since then
-            final boolean correct = m<1481900000L*1000;
-            if (correct)
+            final boolean clockUnset = m<1481900000L*1000;
+            if (clockUnset)
             {
                 long e= elapsedRealtimeMillis();
                 if (serverTimeBase!=0 && elapsedBase<=e)
