@@ -234,11 +234,11 @@ public class ProxyServer implements Runnable {
 
                     int pumpSize = interceptor != null ? (int) Math.ceil(1024.0 / interceptor.getChunkSize()) * interceptor.getChunkSize() * 8 : 8192;
                     byte[] buf = new byte[pumpSize];
-                    int x = 0;
-                    while (this.running && in != null && ((x = in.read(buf, 0, throttled?8:buf.length)) != -1)) {
+                    int count = 0;
+                    while (this.running && in != null && ((count = in.read(buf, 0, throttled?8:buf.length)) != -1)) {
                         if (continueScan && interceptor != null) {
                             try {
-                                int result = interceptor.process(buf, x);
+                                int result = interceptor.process(buf, count);
                                 continueScan = result >= 0;
                                 if (!continueScan) Log.e(TAG, "Interceptor Stop");
                             } catch (Exception e) {
@@ -253,12 +253,12 @@ public class ProxyServer implements Runnable {
                                 continueScan = false;
                             }
                         }
-                        client.getOutputStream().write(buf, 0, x);
+                        client.getOutputStream().write(buf, 0, count);
                         for (int i = 0; throttled && this.running && i < 1; i++) {
                             Thread.sleep(10);
                         }
                     }
-                    Log.i(TAG, "Stopped because EOF " + Integer.toString(x));
+                    Log.i(TAG, "Stopped because EOF " + Integer.toString(count));
                 } catch (Exception ex) {
                     Log.e("", ex.getMessage(), ex);
                 } finally {
