@@ -279,7 +279,7 @@ public class TvJobsTest {
         ProxyServer proxy = new ProxyServer(), large = new ProxyServer();
         proxy.start(1000, null);
         large.start(1000, new StreamInterceptor() {
-            public int process(byte[] buf, int x) { return 0; }
+            public int process(byte[] buf, int length) { return 0; }
             public int getChunkSize() { return 2048; }
             public StreamInterceptor next() { return this; }
         });
