@@ -65,7 +65,7 @@ public class ProxyServer implements Runnable {
         throttled = false;
         this.interceptor = interceptor;
         try {
-            serverSocket = new ServerSocket(port, 0, InetAddress.getByAddress(new byte[] { (byte) 127, (byte) 0, (byte) 0, (byte) 1 }));
+            serverSocket = new ServerSocket(port, 0, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
             serverSocket.setSoTimeout(timeoutMillis);
             port = serverSocket.getLocalPort();
             Log.d(TAG, "port " + port + " obtained");
