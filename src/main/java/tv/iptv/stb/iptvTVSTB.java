@@ -218,7 +218,7 @@ public class iptvTVSTB extends FragmentActivity {
 
     private boolean connectPending = false;
     protected LoginTask activeRequest = null;
-    private ChannelOrVodTask activeRequest2 = null;
+    private ChannelOrVodTask urlRequest = null;
     private boolean active = false;
     private ChannelListAdapter channelAdapter;
     private ChannelCategoryAdapter categoryAdapter;
@@ -368,7 +368,7 @@ public class iptvTVSTB extends FragmentActivity {
         public void log(Object response, String action) {
             // Cleared before any other check, so every outcome, including the early returns,
             // leaves no channel request recorded as active.
-            activeRequest2 = null;
+            urlRequest = null;
             if (!handleServerError(response)) {
                 StreamInfo streamInfo = (StreamInfo) response;
                 if (streamInfo != null) {
@@ -1009,9 +1009,9 @@ public class iptvTVSTB extends FragmentActivity {
         }
         // A pending channel request is dropped too; the channel is saved below and resumePlayback
         // asks for it again.
-        if (activeRequest2 != null && currentPage == Screen.SP_TV) {
-            activeRequest2.cancel();
-            activeRequest2 = null;
+        if (urlRequest != null && currentPage == Screen.SP_TV) {
+            urlRequest.cancel();
+            urlRequest = null;
         }
         // The position is saved only on the first suspension. A second call while asleep does not
         // overwrite it.
@@ -1107,11 +1107,11 @@ public class iptvTVSTB extends FragmentActivity {
         }
 
         // Cancels any previous channel request before the new one starts.
-        if (activeRequest2 != null) {
-            activeRequest2.cancel();
+        if (urlRequest != null) {
+            urlRequest.cancel();
         }
-        activeRequest2 = new ChannelOrVodTask(this, this.channelResponseHandler, params, "channel", false);
-        activeRequest2.start();
+        urlRequest = new ChannelOrVodTask(this, this.channelResponseHandler, params, "channel", false);
+        urlRequest.start();
     }
 
     /**
@@ -1940,7 +1940,7 @@ public class iptvTVSTB extends FragmentActivity {
 		};
 		this.errorCount = 0;
 		this.lastKeyCode = 0;
-		this.activeRequest2 = null;
+		this.urlRequest = null;
 		this.scale = 1.0f;
 	}
 
@@ -2165,11 +2165,11 @@ public class iptvTVSTB extends FragmentActivity {
 		params.put("fileid", Integer.toString(vodId));
 		// Only one VOD request is kept. Starting a new one cancels the previous one so its
 		// response cannot take over.
-		if (this.activeRequest2 != null) {
-			this.activeRequest2.cancel();
+		if (this.urlRequest != null) {
+			this.urlRequest.cancel();
 		}
-		this.activeRequest2 = new ChannelOrVodTask(this, this.vodResponseHandler, params, "vod", false);
-		this.activeRequest2.start();
+		this.urlRequest = new ChannelOrVodTask(this, this.vodResponseHandler, params, "vod", false);
+		this.urlRequest.start();
 	}
 
 	public long getPlaybackPosition() {
