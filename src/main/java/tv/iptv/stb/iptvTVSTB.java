@@ -227,7 +227,7 @@ public class iptvTVSTB extends FragmentActivity {
     private Logger apiClient;
     private long lastPlayTime2;
     private int retryCount;
-    private int retryCount2 = 0;
+    private int playRetryCount = 0;
     /**
      * Created while the activity is constructed, so it is bound to the main thread's looper. Every
      * posted runnable here runs on the UI thread.
@@ -1063,7 +1063,7 @@ public class iptvTVSTB extends FragmentActivity {
         params.put("cid", String.valueOf(channelId & 16777215));
         // Only user-started plays reset the retry counter. Forced replays keep counting.
         if (!isForce) {
-            retryCount2 = 0;
+            playRetryCount = 0;
         }
         MediaInfo channelInfo = channelAdapter.findChannelById(channelId);
         // Channels whose isPasswordProtected() is false clear the token. Flagged channels send a stored
@@ -1903,7 +1903,7 @@ public class iptvTVSTB extends FragmentActivity {
 		this.lastPlayTime2 = 0L;
 		this.currentPage = Screen.SP_MAIN;
 		this.previousPage = Screen.SP_MAIN;
-		this.retryCount2 = 0;
+		this.playRetryCount = 0;
 		this.fragments = new HashMap<Screen, Fragment>();
 		this.channelGroups = null;
 		this.channelList = new ArrayList<MediaCollection>();
@@ -1966,17 +1966,17 @@ public class iptvTVSTB extends FragmentActivity {
 		this.markIdleStart();
 		// forceRefresh marks a deliberate pause, so no retry is scheduled while it is set.
 		if (this.playState.forceRefresh) return;
-		++this.retryCount2;
-		if (this.retryCount2 >= 20) {
+		++this.playRetryCount;
+		if (this.playRetryCount >= 20) {
 			return;
 		}
 		// back off the retry delay as failures accumulate
 		long n = 500L;
-		if (this.retryCount2 > 10) {
+		if (this.playRetryCount > 10) {
 			n = 10000L;
-		} else if (this.retryCount2 > 5) {
+		} else if (this.playRetryCount > 5) {
 			n = 5000L;
-		} else if (this.retryCount2 > 3) {
+		} else if (this.playRetryCount > 3) {
 			n = 2500L;
 		}
 		AppUtils.prepareRetry();

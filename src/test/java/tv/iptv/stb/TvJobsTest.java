@@ -163,12 +163,12 @@ public class TvJobsTest {
     public void failedGetUrlRetriesTwentyTimes() throws Exception {
         settings.playingChannelId = 99; // a saved channel the server no longer has
         StbHost box = k(start(), "DPAD_CENTER").waitFor(1600);
-        assertEquals(4, StbHost.get(box.activity, "retryCount2")); // 0.5 s apart at first
+        assertEquals(4, StbHost.get(box.activity, "playRetryCount")); // 0.5 s apart at first
         for (int i = 0; i < 25; i++) { // each retry waits for the answer to the one before
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             box.settle();
         }
-        assertEquals(20, StbHost.get(box.activity, "retryCount2"));
+        assertEquals(20, StbHost.get(box.activity, "playRetryCount"));
         assertEquals("Not found", ShadowToast.getTextOfLatestToast());
     }
 
