@@ -225,7 +225,7 @@ public class iptvTVSTB extends FragmentActivity {
     private Session session;
     private int pendingChannelId;
     private Logger apiClient;
-    private long lastPlayTime2;
+    private long pendingPlayTime;
     private int retryCount;
     private int playRetryCount = 0;
     /**
@@ -1900,7 +1900,7 @@ public class iptvTVSTB extends FragmentActivity {
 
 	public iptvTVSTB() {
 		this.pendingChannelId = 0;
-		this.lastPlayTime2 = 0L;
+		this.pendingPlayTime = 0L;
 		this.currentPage = Screen.SP_MAIN;
 		this.previousPage = Screen.SP_MAIN;
 		this.playRetryCount = 0;
@@ -2458,7 +2458,7 @@ public class iptvTVSTB extends FragmentActivity {
 	public void onPwdOKButton(View view) {
 		if (this.tvScreen.getFullscreenState() == TvFragment.FullscreenState.TVFS_PASSWORD && this.tvScreen.submitPassword()) {
 			this.clearPasswordState();
-			this.playChannel(this.pendingChannelId, this.lastPlayTime2);
+			this.playChannel(this.pendingChannelId, this.pendingPlayTime);
 		}
 	}
 
@@ -4898,7 +4898,7 @@ public class iptvTVSTB extends FragmentActivity {
     // Keeps the channel to play and asks for its password; onPwdOKButton plays it
     private boolean handlePasswordKey(int channelId, long gmt) {
         pendingChannelId = channelId;
-        lastPlayTime2 = gmt;
+        pendingPlayTime = gmt;
         tvScreen.setFullscreenState(TvFragment.FullscreenState.TVFS_PASSWORD);
         return true;
     }
