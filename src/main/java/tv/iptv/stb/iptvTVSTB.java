@@ -224,7 +224,7 @@ public class iptvTVSTB extends FragmentActivity {
     private ChannelCategoryAdapter categoryAdapter;
     private Session session;
     private int pendingChannelId;
-    private Logger apiClient;
+    private Logger groupsResponseHandler;
     private long pendingPlayTime;
     private int retryCount;
     private int playRetryCount = 0;
@@ -904,7 +904,7 @@ public class iptvTVSTB extends FragmentActivity {
             active = true;
             Map<String, String> requestParams = new HashMap<>();
             requestParams.put("show", "");
-            new ChannelsTask(this, requestParams, apiClient).start();
+            new ChannelsTask(this, requestParams, groupsResponseHandler).start();
         }
     }
     private void clearPasswordState() {
@@ -2214,7 +2214,7 @@ public class iptvTVSTB extends FragmentActivity {
 		catch (WeatherProviderInstantiationException e) {
 			e.printStackTrace();
 		}
-		this.apiClient = new Logger() {
+		this.groupsResponseHandler = new Logger() {
 			public void logWithValue(Object value, String msg, Object context) {
 				Logs.log(this, value, msg, context);
 			}
