@@ -1023,7 +1023,7 @@ public class SettingsFragment extends Fragment implements Logger {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position != settings.weatherUnits) {
                     settings.weatherUnits = position;
-					activity.updateWeather2();
+					activity.requestWeather();
                 }
             }
             @Override

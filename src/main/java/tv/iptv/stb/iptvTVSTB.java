@@ -894,7 +894,7 @@ public class iptvTVSTB extends FragmentActivity {
         if ( weatherEnabled) {
             // refresh the weather every four hours
             if (lastWeatherTime == 0 || AppUtils.elapsedRealtimeSeconds() - lastWeatherTime >= 14400) {
-                updateWeather2();
+                requestWeather();
             }
         }
     }
@@ -955,7 +955,7 @@ public class iptvTVSTB extends FragmentActivity {
             resumeFromSleep();
         }
     }
-    public void updateWeather2() {
+    public void requestWeather() {
         // A null or empty location sends no request.
         if (playState.weatherLocation != null && !playState.weatherLocation.equals("")) {
             lastWeatherTime = AppUtils.elapsedRealtimeSeconds();
@@ -1738,7 +1738,7 @@ public class iptvTVSTB extends FragmentActivity {
         // Weather is refreshed at most every 4 hours (4 * 3600 s), and a lastWeatherTime of 0
         // forces the first fetch. Cached text is shown right away either way.
         if ((lastWeatherTime == 0) || (AppUtils.elapsedRealtimeSeconds() - lastWeatherTime >= 4 * 3600))
-            updateWeather2();
+            requestWeather();
         // use old data
         if (playState.weatherTemp != null)
             weatherView.setText(playState.weatherTemp);
@@ -2295,7 +2295,7 @@ public class iptvTVSTB extends FragmentActivity {
 		mg.add(R.id.fragmentsLayout, this.settingsFragment, "SETTINGS");
 		mg.hide(this.settingsFragment);
 		mg.commit();
-		this.updateWeather2();
+		this.requestWeather();
 		this.showPage(Screen.SP_MAIN);
 		this.backgroundHelper = new AutoUpdater(this);
 		Log2.debug(this.logTag, "onCreate finished");

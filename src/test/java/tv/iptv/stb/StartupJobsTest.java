@@ -118,7 +118,7 @@ public class StartupJobsTest {
         assertEquals(new SimpleDateFormat("HH:mm", Locale.UK).format(new Date()), clock.getText().toString());
         // units from the settings
         AppConfig.getInstance().getSettings().weatherUnits = 1;
-        box.activity.updateWeather2();
+        box.activity.requestWeather();
         assertTrue(box.texts().toString(), appears(box, "+52.7°F"));
         // a second login brings no message again
         login("1001", "1234");
