@@ -1507,7 +1507,7 @@ public class iptvTVSTB extends FragmentActivity {
             // The overlay is re-shown on every call for these pages, not only on a change.
             case SP_MAIN:
             case SP_VOD:
-                showOverlay2();
+                showOverlay();
                 break;
         }
     }
@@ -1576,7 +1576,7 @@ public class iptvTVSTB extends FragmentActivity {
             return 0;
     }
 
-    public void showOverlay2() {
+    public void showOverlay() {
         updateTime();
         updateWeather();
         if (overlayLayout != null) {
