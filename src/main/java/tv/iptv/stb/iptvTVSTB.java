@@ -234,7 +234,7 @@ public class iptvTVSTB extends FragmentActivity {
      */
     public final Handler handler = new Handler();
     private RelativeLayout overlayLayout;
-    private EpgAdapter favorites;
+    private EpgAdapter epgAdapter;
     private Toast toast = null;
 
     private int errorCount = 0, lastKeyCode = 0;
@@ -612,9 +612,9 @@ public class iptvTVSTB extends FragmentActivity {
                 return;
             tvScreen.syncEpgSelection();
             Segment currentSegment = tvScreen.getCurrentProgram();
-            // Plays from the program start only when favorites.canRecord accepts the segment.
+            // Plays from the program start only when epgAdapter.canRecord accepts the segment.
             // Otherwise the click has no effect.
-            if (currentSegment != null && favorites.canRecord(currentSegment)) {
+            if (currentSegment != null && epgAdapter.canRecord(currentSegment)) {
                 tvScreen.hideChannelOverlay();
                 playChannel(tvScreen.getCurrentChannelId(), tvScreen.getCurrentProgramStart());
             }
@@ -1392,7 +1392,7 @@ public class iptvTVSTB extends FragmentActivity {
     }
 
     public void clearEpg() {
-        favorites.clear();
+        epgAdapter.clear();
     }
 
 
@@ -1850,7 +1850,7 @@ public class iptvTVSTB extends FragmentActivity {
                                 }
                             data = filtered;
                         }
-                        favorites.setData(data, time, mi.getWidth() == 1, mi.getHeight());
+                        epgAdapter.setData(data, time, mi.getWidth() == 1, mi.getHeight());
                         tvScreen.refreshSelection();
                         tvScreen.showProgramAt(AppUtils.currentTimeSeconds());
                     }
@@ -2261,7 +2261,7 @@ public class iptvTVSTB extends FragmentActivity {
 		this.setContentView(R.layout.iptv_stb_activity);
 		this.hideSystemUi();
 		this.channelAdapter = new ChannelListAdapter(this, this);
-		this.favorites = new EpgAdapter(this);
+		this.epgAdapter = new EpgAdapter(this);
 		this.categoryAdapter = new ChannelCategoryAdapter(this, this.channelList);
 		this.recreatePlayer();
 		this.getWindow().setSoftInputMode(3);
@@ -2278,7 +2278,7 @@ public class iptvTVSTB extends FragmentActivity {
 		this.fragments.put(Screen.SP_MAIN, mainFragment);
 		mg.add(R.id.fragmentsLayout, this.mainFragment, "MAIN");
 		mg.hide(this.mainFragment);
-		this.tvScreen = new TvFragment(this, this.channelAdapter, this.favorites, this.categoryAdapter, this.epgLoader);
+		this.tvScreen = new TvFragment(this, this.channelAdapter, this.epgAdapter, this.categoryAdapter, this.epgLoader);
 		this.fragments.put(Screen.SP_TV, this.tvScreen);
 		mg.add(R.id.fragmentsLayout, this.tvScreen, "TV");
 		mg.hide(this.tvScreen);
@@ -2629,7 +2629,7 @@ public class iptvTVSTB extends FragmentActivity {
 						// A day change needs the last row visible and a selection past row 0;
 						// otherwise the selection jumps to the last visible row, which acts as
 						// page down.
-						if (tvScreen.epgListView.getSelectedItemPosition() > 0 && tvScreen.epgListView.getLastVisiblePosition() >= this.favorites.getCount() - 1) {
+						if (tvScreen.epgListView.getSelectedItemPosition() > 0 && tvScreen.epgListView.getLastVisiblePosition() >= this.epgAdapter.getCount() - 1) {
 							// EPG day changes are limited to one per second of elapsed realtime,
 							// so a held key cannot skip many days.
 							if (AppUtils.elapsedRealtimeSeconds() - epgDelayStart >= 1) {
@@ -2638,7 +2638,7 @@ public class iptvTVSTB extends FragmentActivity {
 								updateEpg();
 								epgDelayStart = AppUtils.elapsedRealtimeSeconds();
 							}
-						} else if (this.favorites.getCount() > 0) {
+						} else if (this.epgAdapter.getCount() > 0) {
 							tvScreen.epgListView.setSelection(tvScreen.epgListView.getLastVisiblePosition());
 						}
 					} else {
@@ -2669,7 +2669,7 @@ public class iptvTVSTB extends FragmentActivity {
 								updateEpg();
 								epgDelayStart = AppUtils.elapsedRealtimeSeconds();
 							}
-						} else if (this.favorites.getCount() > 0) {
+						} else if (this.epgAdapter.getCount() > 0) {
 							// Puts the first visible row near the bottom to page up. Example: list
 							// height 600 and row height 50 give an offset of 600 - 130 = 470.
 							tvScreen.epgListView.setSelectionFromTop(tvScreen.epgListView.getFirstVisiblePosition(), tvScreen.epgListView.getHeight() - (int) (tvScreen.epgListView.getSelectedView().getHeight() * 2.6f));
@@ -2833,7 +2833,7 @@ public class iptvTVSTB extends FragmentActivity {
 				Log2.debug(logTag, "DOWN " + tvScreen.getFullscreenState().toString());
 				// Moves to the next day only when the selection is on the last EPG row.
 				if (tvScreen.isFullscreenNormal() && tvScreen.isListsVisible() && tvScreen.getListMode() == TvFragment.ListMode.TVL_EPG) {
-					if (AppUtils.elapsedRealtimeSeconds() - epgDelayStart >= 1 && tvScreen.epgListView.getSelectedItemPosition() >= favorites.getCount() - 1) {
+					if (AppUtils.elapsedRealtimeSeconds() - epgDelayStart >= 1 && tvScreen.epgListView.getSelectedItemPosition() >= epgAdapter.getCount() - 1) {
 						tvScreen.nextDay();
 						clearEpg();
 						updateEpg();
