@@ -129,12 +129,12 @@ public class iptvTVSTB extends FragmentActivity {
 
     private float scale = 1.0F;
 
-    private Boolean mutedState;
+    private Boolean isDimmed;
     /**
-     * The chained assignment sets mutedState to FALSE first, then isMuted, so both flags start
+     * The chained assignment sets isDimmed to FALSE first, then isMuted, so both flags start
      * unmuted.
      */
-    private Boolean isMuted = mutedState = Boolean.FALSE;
+    private Boolean isMuted = isDimmed = Boolean.FALSE;
 
     /**
      * reset clears only label, so text keeps its last value. isEmpty2 tests label alone.
@@ -774,7 +774,7 @@ public class iptvTVSTB extends FragmentActivity {
             }
             // Dims only after the idle timer has started, when not already dimmed and playback is
             // stopped or is VOD. screensaverDelay is in seconds.
-            if (iptvTVSTB.this.idleStart > 0L && !iptvTVSTB.this.mutedState
+            if (iptvTVSTB.this.idleStart > 0L && !iptvTVSTB.this.isDimmed
                     && (!iptvTVSTB.this.isPlayerActive() || iptvTVSTB.this.playState.playingVod > 0)
                     && iptvTVSTB.this.playState.screensaverDelay > 0
                     && now - iptvTVSTB.this.idleStart >= iptvTVSTB.this.playState.screensaverDelay * 1000) {
@@ -851,8 +851,8 @@ public class iptvTVSTB extends FragmentActivity {
      * starts.
      */
     private void dimScreen() {
-        if (!mutedState) {
-            mutedState = Boolean.valueOf(true);
+        if (!isDimmed) {
+            isDimmed = Boolean.valueOf(true);
             Animation fadeOut = AnimationUtils.loadAnimation(this, ott.iptv_gen2.stb.R.anim.fadeout);
             dimOverlay.setAlpha(0.9f);
             dimOverlay.setVisibility(0);
@@ -862,14 +862,14 @@ public class iptvTVSTB extends FragmentActivity {
 
     /**
      * suspendPlayback runs before isMuted is set, because it saves the playback position only
-     * while isMuted is still false. mutedState is cleared first so dimScreen runs again even if the
+     * while isMuted is still false. isDimmed is cleared first so dimScreen runs again even if the
      * screensaver has already dimmed the screen.
      */
     private void goToSleep() {
         if (!isMuted) {
             Log2.debug(logTag, "Sleep");
             messageView.setVisibility(4);
-            mutedState = Boolean.valueOf(false);
+            isDimmed = Boolean.valueOf(false);
             dimScreen();
             suspendPlayback();
             isMuted = true;
@@ -1164,8 +1164,8 @@ public class iptvTVSTB extends FragmentActivity {
         if (messageView.getVisibility() != 4) {
             messageView.setVisibility(4);
         }
-        if (mutedState) {
-            mutedState = Boolean.valueOf(false);
+        if (isDimmed) {
+            isDimmed = Boolean.valueOf(false);
             dimOverlay.clearAnimation();
             dimOverlay.setVisibility(4);
         }
@@ -1918,7 +1918,7 @@ public class iptvTVSTB extends FragmentActivity {
 				iptvTVSTB.this.handler.postDelayed(this, 60000L);
 			}
 		};
-		this.isMuted = this.mutedState = false;
+		this.isMuted = this.isDimmed = false;
 		this.playState = AppConfig.getInstance().getSettings();
 		this.backgroundHelper = null;
 		this.connectPending = false;
