@@ -1228,7 +1228,7 @@ public class iptvTVSTB extends FragmentActivity {
         handler.postDelayed(clockTask, 1000);
     }
 
-    private long lastPlayTime = 0L;
+    private long lastSeekTime = 0L;
     private int seekRepeat = 0;
 
 
@@ -1239,7 +1239,7 @@ public class iptvTVSTB extends FragmentActivity {
      */
     private void seekBy(long delta) {
         long curTime = AppUtils.elapsedRealtimeMillis();
-        if ((curTime - lastPlayTime) <= 300)
+        if ((curTime - lastSeekTime) <= 300)
             seekRepeat++;
         else
             seekRepeat = 0;
@@ -1248,7 +1248,7 @@ public class iptvTVSTB extends FragmentActivity {
         else if (seekRepeat >= 10) scale = 2;
         else scale = 1;
 
-        lastPlayTime = curTime;
+        lastSeekTime = curTime;
 
         // The step is scaled by the float factor and rounded. For example, delta 10 on the 25th
         // repeat gives 10 * 3 = 30.
