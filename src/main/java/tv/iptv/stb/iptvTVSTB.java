@@ -127,7 +127,7 @@ import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 
 public class iptvTVSTB extends FragmentActivity {
 
-    private float scale = 1.0F;
+    private float seekScale = 1.0F;
 
     private Boolean isDimmed;
     /**
@@ -1243,16 +1243,16 @@ public class iptvTVSTB extends FragmentActivity {
             seekRepeat++;
         else
             seekRepeat = 0;
-        if (seekRepeat >= 40) scale = 5;
-        else if (seekRepeat >= 20) scale = 3;
-        else if (seekRepeat >= 10) scale = 2;
-        else scale = 1;
+        if (seekRepeat >= 40) seekScale = 5;
+        else if (seekRepeat >= 20) seekScale = 3;
+        else if (seekRepeat >= 10) seekScale = 2;
+        else seekScale = 1;
 
         lastSeekTime = curTime;
 
         // The step is scaled by the float factor and rounded. For example, delta 10 on the 25th
         // repeat gives 10 * 3 = 30.
-        long seek = Math.round(delta * scale);
+        long seek = Math.round(delta * seekScale);
         if (currentPage == Screen.SP_TV) {
             if (!isPlayable()) return;
             if (!tvScreen.isListsVisible() && ((tvScreen.getFullscreenState() == TvFragment.FullscreenState.TVFS_SEEK) || (tvScreen.isFullscreenNormal()))) {
@@ -1941,7 +1941,7 @@ public class iptvTVSTB extends FragmentActivity {
 		this.errorCount = 0;
 		this.lastKeyCode = 0;
 		this.urlRequest = null;
-		this.scale = 1.0f;
+		this.seekScale = 1.0f;
 	}
 
 	public void handlePlaybackEnded() {
