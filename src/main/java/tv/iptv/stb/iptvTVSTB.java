@@ -131,10 +131,10 @@ public class iptvTVSTB extends FragmentActivity {
 
     private Boolean isDimmed;
     /**
-     * The chained assignment sets isDimmed to FALSE first, then isMuted, so both flags start
-     * unmuted.
+     * The chained assignment sets isDimmed to FALSE first, then isAsleep, so both flags start
+     * false.
      */
-    private Boolean isMuted = isDimmed = Boolean.FALSE;
+    private Boolean isAsleep = isDimmed = Boolean.FALSE;
 
     /**
      * reset clears only label, so text keeps its last value. isEmpty2 tests label alone.
@@ -780,7 +780,7 @@ public class iptvTVSTB extends FragmentActivity {
                     && now - iptvTVSTB.this.idleStart >= iptvTVSTB.this.playState.screensaverDelay * 1000) {
                 iptvTVSTB.this.dimScreen();
             }
-            if (iptvTVSTB.this.lastKeyDownTime > 0L && !iptvTVSTB.this.isMuted && iptvTVSTB.this.playState.sleepDelay > 0) {
+            if (iptvTVSTB.this.lastKeyDownTime > 0L && !iptvTVSTB.this.isAsleep && iptvTVSTB.this.playState.sleepDelay > 0) {
                 // The sleep delays are seconds. With sleepDelay 3600 and sleepWarning 60, the
                 // message appears at 3600 s of no keys and sleep follows at 3660 s. Visibility 4
                 // is INVISIBLE and 0 is VISIBLE.
@@ -861,18 +861,18 @@ public class iptvTVSTB extends FragmentActivity {
     }
 
     /**
-     * suspendPlayback runs before isMuted is set, because it saves the playback position only
-     * while isMuted is still false. isDimmed is cleared first so dimScreen runs again even if the
+     * suspendPlayback runs before isAsleep is set, because it saves the playback position only
+     * while isAsleep is still false. isDimmed is cleared first so dimScreen runs again even if the
      * screensaver has already dimmed the screen.
      */
     private void goToSleep() {
-        if (!isMuted) {
+        if (!isAsleep) {
             Log2.debug(logTag, "Sleep");
             messageView.setVisibility(4);
             isDimmed = Boolean.valueOf(false);
             dimScreen();
             suspendPlayback();
-            isMuted = true;
+            isAsleep = true;
         }
     }
 
@@ -950,7 +950,7 @@ public class iptvTVSTB extends FragmentActivity {
         return false;
     }
     private void wakeUpIfSleeping() {
-        if (isMuted) {
+        if (isAsleep) {
             Log2.debug(logTag, "Wakeup");
             resumeFromSleep();
         }
@@ -1015,7 +1015,7 @@ public class iptvTVSTB extends FragmentActivity {
         }
         // The position is saved only on the first suspension. A second call while asleep does not
         // overwrite it.
-        if (!isMuted) {
+        if (!isAsleep) {
             updatePlaybackPosition(true);
             // A VOD file and its position become the bookmark that resumePlayback plays, and on
             // the TV page the channel and its time the last-watched ones, as BACK there saves them
@@ -1202,8 +1202,8 @@ public class iptvTVSTB extends FragmentActivity {
     }
 
     private void resumeFromSleep() {
-        if (this.isMuted) {
-            this.isMuted = Boolean.valueOf(false);
+        if (this.isAsleep) {
+            this.isAsleep = Boolean.valueOf(false);
             this.messageView.setVisibility(View.INVISIBLE);
         }
         markIdleStart();
@@ -1918,7 +1918,7 @@ public class iptvTVSTB extends FragmentActivity {
 				iptvTVSTB.this.handler.postDelayed(this, 60000L);
 			}
 		};
-		this.isMuted = this.isDimmed = false;
+		this.isAsleep = this.isDimmed = false;
 		this.playState = AppConfig.getInstance().getSettings();
 		this.backgroundHelper = null;
 		this.connectPending = false;
@@ -2012,9 +2012,9 @@ public class iptvTVSTB extends FragmentActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		Log2.debug(this.logTag, "dispatchKeyEvent " + Integer.toString(event.getKeyCode()) + " " + this.currentPage.name());
 		this.undimScreen();
-		// While isMuted is set, every key is consumed. It only refreshes the idle timestamps and
+		// While isAsleep is set, every key is consumed. It only refreshes the idle timestamps and
 		// wakes the screen.
-		if (this.isMuted) {
+		if (this.isAsleep) {
 			this.idleStart = this.lastKeyDownTime = AppUtils.elapsedRealtimeMillis();
 			this.wakeUpIfSleeping();
 			return true;

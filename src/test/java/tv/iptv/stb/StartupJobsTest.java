@@ -219,9 +219,9 @@ public class StartupJobsTest {
         box.waitFor(10000);
         assertEquals(View.VISIBLE, view(box, "messageView").getVisibility());
         box.waitFor(5000);
-        assertTrue((Boolean) StbHost.get(box.activity, "isMuted"));
+        assertTrue((Boolean) StbHost.get(box.activity, "isAsleep"));
         box.press("DPAD_CENTER");
-        assertFalse((Boolean) StbHost.get(box.activity, "isMuted"));
+        assertFalse((Boolean) StbHost.get(box.activity, "isAsleep"));
         assertNotEquals(View.VISIBLE, view(box, "dimOverlay").getVisibility());
     }
 

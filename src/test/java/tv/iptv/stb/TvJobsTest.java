@@ -177,7 +177,7 @@ public class TvJobsTest {
         settings.sleepDelay = 20;
         settings.sleepWarning = 5;
         StbHost box = k(start(), "DPAD_CENTER", "DPAD_CENTER").waitFor(26000);
-        assertTrue((Boolean) StbHost.get(box.activity, "isMuted"));
+        assertTrue((Boolean) StbHost.get(box.activity, "isAsleep"));
         box.played.clear();
         k(box, "DPAD_CENTER").waitFor(2000);
         assertEquals("http://" + TS + "5.mpg", last(box));
