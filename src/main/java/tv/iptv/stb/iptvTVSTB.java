@@ -788,7 +788,7 @@ public class iptvTVSTB extends FragmentActivity {
                     iptvTVSTB.this.goToSleep();
                 } else if (now - iptvTVSTB.this.lastKeyDownTime >= iptvTVSTB.this.playState.sleepDelay * 1000
                         && iptvTVSTB.this.messageView.getVisibility() == 4) {
-                    iptvTVSTB.this.messageView.setVisibility(0);
+                    iptvTVSTB.this.messageView.setVisibility(View.VISIBLE);
                 }
             }
             iptvTVSTB tvstb1 = iptvTVSTB.this;
@@ -855,7 +855,7 @@ public class iptvTVSTB extends FragmentActivity {
             isDimmed = Boolean.valueOf(true);
             Animation fadeOut = AnimationUtils.loadAnimation(this, ott.iptv_gen2.stb.R.anim.fadeout);
             dimOverlay.setAlpha(0.9f);
-            dimOverlay.setVisibility(0);
+            dimOverlay.setVisibility(View.VISIBLE);
             dimOverlay.startAnimation(fadeOut);
         }
     }
@@ -868,7 +868,7 @@ public class iptvTVSTB extends FragmentActivity {
     private void goToSleep() {
         if (!isAsleep) {
             Log2.debug(logTag, "Sleep");
-            messageView.setVisibility(4);
+            messageView.setVisibility(View.INVISIBLE);
             isDimmed = Boolean.valueOf(false);
             dimScreen();
             suspendPlayback();
@@ -1162,12 +1162,12 @@ public class iptvTVSTB extends FragmentActivity {
 
     private void undimScreen() {
         if (messageView.getVisibility() != 4) {
-            messageView.setVisibility(4);
+            messageView.setVisibility(View.INVISIBLE);
         }
         if (isDimmed) {
             isDimmed = Boolean.valueOf(false);
             dimOverlay.clearAnimation();
-            dimOverlay.setVisibility(4);
+            dimOverlay.setVisibility(View.INVISIBLE);
         }
     }
     private void updateEpg() {
@@ -2269,7 +2269,7 @@ public class iptvTVSTB extends FragmentActivity {
 		FrameLayout frame = (FrameLayout)this.findViewById(R.id.mainFrame);
 		this.dimOverlay = (FrameLayout)this.findViewById(R.id.dimLayout);
 		this.messageView = (TextView)this.findViewById(R.id.tvSleep);
-		this.messageView.setVisibility(4);
+		this.messageView.setVisibility(View.INVISIBLE);
 		FrameLayout f = (FrameLayout)this.findViewById(R.id.fragmentsLayout);
 		// All pages are added and hidden in one transaction. showPage then decides which one is
 		// visible.
