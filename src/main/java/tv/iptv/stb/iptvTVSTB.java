@@ -137,7 +137,7 @@ public class iptvTVSTB extends FragmentActivity {
     private Boolean isAsleep = isDimmed = Boolean.FALSE;
 
     /**
-     * reset clears only label, so text keeps its last value. isEmpty2 tests label alone.
+     * reset clears only label, so text keeps its last value. isEmpty tests label alone.
      */
     class TextState {
         String label;
@@ -151,7 +151,7 @@ public class iptvTVSTB extends FragmentActivity {
             label = "";
         }
 
-        public boolean isEmpty2() {
+        public boolean isEmpty() {
             return label.isEmpty();
         }
     }
@@ -1835,7 +1835,7 @@ public class iptvTVSTB extends FragmentActivity {
                     MediaInfo mi = findChannelById(channel);
                     if (mi != null) {
                         Log2.debug(logTag, "EPG Process " + Integer.toString(channel));
-                        if (!epgMatcher.isEmpty2()) {
+                        if (!epgMatcher.isEmpty()) {
                             JaroWinkler similarity = new JaroWinkler();
                             ArrayList<Segment> filtered = new ArrayList<>();
                             for (int j = 0; j < data.size(); j++)
@@ -2575,7 +2575,7 @@ public class iptvTVSTB extends FragmentActivity {
 				} else if (tvScreen.isFullscreenNormal()) {
 					// An empty filter is seeded from the selected program, but only in EPG list
 					// mode with a named program; a non-empty filter is cleared.
-					if (epgMatcher.isEmpty2()) {
+					if (epgMatcher.isEmpty()) {
 						if (tvScreen.getListMode() == TvFragment.ListMode.TVL_EPG) {
 							tvScreen.syncEpgSelection();
 							Segment curProgram = tvScreen.getCurrentProgram();
