@@ -48,7 +48,7 @@ public class VideoPlayer implements
   private final CopyOnWriteArrayList<StateListener>	listeners;
 
   /**
-   * playerState uses this class's own codes: INITIAL, IDLE after releasePlayer and PREPARING after
+   * playerState uses this class's own codes: INITIAL, IDLE after prepare and PREPARING after
    * onRenderersReady. They are separate from the values player.getPlaybackState() returns and only change what
    * getPlaybackState reports.
    */
@@ -110,7 +110,7 @@ public class VideoPlayer implements
   }
 
   /**
-   * Does nothing until onRenderersReady has set renderer, and again after releasePlayer clears it.
+   * Does nothing until onRenderersReady has set renderer, and again after prepare clears it.
    * The surface held at call time is what gets sent.
    */
   private void setSurfaceActive(boolean active)
@@ -126,7 +126,7 @@ public class VideoPlayer implements
   }
 
   /**
-   * After release this always reports 2. While PREPARING, a raw 1 is also reported as 2. For
+   * After prepare this always reports 2. While PREPARING, a raw 1 is also reported as 2. For
    * example, PREPARING with player.getPlaybackState() == 1 gives 2, and with player.getPlaybackState() == 3 gives 3.
    */
   public int getPlaybackState()
@@ -206,7 +206,7 @@ public class VideoPlayer implements
    * player.stop() is called only while PREPARING. Clearing renderer turns later surface calls into
    * no-ops. IDLE makes listeners see state 2 before host.onReleased runs.
    */
-  public void releasePlayer()
+  public void prepare()
   {
     if (playerState == PREPARING) {
       player.stop();

@@ -4620,7 +4620,7 @@ public class iptvTVSTB extends FragmentActivity {
 
                 // prepare runs once per player instance.
                 if (needsPrepare) {
-                    mediaPlayer.releasePlayer();
+                    mediaPlayer.prepare();
                     needsPrepare = false;
                 }
 
