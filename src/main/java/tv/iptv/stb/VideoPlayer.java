@@ -139,25 +139,25 @@ public class VideoPlayer implements
     return state;
   }
 
-  public int getTrackCount(int type)
+  public int getSelectedTrack(int type)
   {
     return player.getSelectedTrack(type);
   }
 
-  public int getRendererType(int index)
+  public int getTrackCount(int type)
   {
-    return player.getTrackCount(index);
+    return player.getTrackCount(type);
   }
 
-  public com.google.android.exoplayer.MediaFormat getTrackGroups(int index, int type)
+  public com.google.android.exoplayer.MediaFormat getTrackFormat(int type, int index)
   {
-    return player.getTrackFormat(index,type);
+    return player.getTrackFormat(type, index);
   }
 
   @Override
   public void onMetadata(Map<String,Object> result) {
-    // Metadata is forwarded only while getTrackCount(3) is not -1.
-    if (metadataListener != null && getTrackCount(3) != -1)
+    // Metadata is forwarded only while getSelectedTrack(3) is not -1.
+    if (metadataListener != null && getSelectedTrack(3) != -1)
       metadataListener.onMetadata(result);
   }
 
@@ -236,7 +236,7 @@ public class VideoPlayer implements
 
   /**
    * Setting the same value twice is ignored. Otherwise a second mute would overwrite the saved
-   * value with the deselected -1. Muting saves getTrackCount(0), deselects type 0 and takes the
+   * value with the deselected -1. Muting saves getSelectedTrack(0), deselects type 0 and takes the
    * surface from the renderer. Unmuting selects the saved value as the index and gives the
    * surface back.
    */
@@ -247,7 +247,7 @@ public class VideoPlayer implements
     
     muted = value;
     if (value) {
-      previousRepeatMode = getTrackCount(0);
+      previousRepeatMode = getSelectedTrack(0);
       selectTrack(0,-1);
       Surface kept = surface;
       clearSurface();
@@ -316,8 +316,8 @@ public class VideoPlayer implements
 
   @Override
   public void onCues(List<com.google.android.exoplayer.text.Cue> cues) {
-    // Cues are forwarded only while getTrackCount(2) is not -1.
-    if (cueListener != null && getTrackCount(2) != -1)
+    // Cues are forwarded only while getSelectedTrack(2) is not -1.
+    if (cueListener != null && getSelectedTrack(2) != -1)
       cueListener.onCues(cues);
   }
 

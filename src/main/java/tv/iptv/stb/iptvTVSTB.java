@@ -4770,13 +4770,13 @@ public class iptvTVSTB extends FragmentActivity {
         @Override
         public int getActiveAudioTrack() {
             // 0 is returned both without a player and for the first track.
-            return mediaPlayer != null ? mediaPlayer.getTrackCount(1) : 0;
+            return mediaPlayer != null ? mediaPlayer.getSelectedTrack(1) : 0;
         }
 
         @Override
         public AudioTrackInfo[] getAudioTracks() {
             if (mediaPlayer != null) {
-                int count = mediaPlayer.getRendererType(1);
+                int count = mediaPlayer.getTrackCount(1);
 
                 if (count > 0) {
                     AudioTrackInfo[] tracks = new AudioTrackInfo[count];
@@ -4785,7 +4785,7 @@ public class iptvTVSTB extends FragmentActivity {
                         tracks[i] = new AudioTrackInfo();
                         tracks[i].trackIndex = i;
 
-                        com.google.android.exoplayer.MediaFormat format = mediaPlayer.getTrackGroups(1, i);
+                        com.google.android.exoplayer.MediaFormat format = mediaPlayer.getTrackFormat(1, i);
                         if (format != null) {
                             tracks[i].bitrate = format.bitrate;
                             tracks[i].channelCount = format.channelCount;
