@@ -36,7 +36,7 @@ public class VideoPlayer implements
   private final PlayerHost			host;
   private Surface					surface;
   private TrackRenderer					renderer;
-  private int						previousRepeatMode;
+  private int						videoTrackToRestore;
   private boolean					muted;
 
   private final com.google.android.exoplayer.ExoPlayer		player;
@@ -247,13 +247,13 @@ public class VideoPlayer implements
     
     muted = value;
     if (value) {
-      previousRepeatMode = getSelectedTrack(0);
+      videoTrackToRestore = getSelectedTrack(0);
       selectTrack(0,-1);
       Surface kept = surface;
       clearSurface();
       surface = kept;
     } else {
-      selectTrack(0,previousRepeatMode);
+      selectTrack(0,videoTrackToRestore);
       setSurfaceActive(true);
     }
   }
