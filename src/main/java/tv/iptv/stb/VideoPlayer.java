@@ -322,9 +322,9 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void onDecoderInitializationError(final com.google.android.exoplayer.MediaCodecTrackRenderer.DecoderInitializationException counters) {
+  public void onDecoderInitializationError(final com.google.android.exoplayer.MediaCodecTrackRenderer.DecoderInitializationException e) {
     if (playbackListener != null)
-      playbackListener.onDecoderCountersUpdated(counters);
+      playbackListener.onDecoderInitializationError(e);
   }
 
   @Override
@@ -347,9 +347,9 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void onAudioTrackInitializationError(final com.google.android.exoplayer.audio.AudioTrack.InitializationException downstreamFormat) {
+  public void onAudioTrackInitializationError(final com.google.android.exoplayer.audio.AudioTrack.InitializationException e) {
     if (playbackListener != null)
-      playbackListener.onDownstreamFormatChanged(downstreamFormat);
+      playbackListener.onAudioTrackInitializationError(e);
   }
 
   @Override
@@ -370,9 +370,9 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void onAudioTrackWriteError(final com.google.android.exoplayer.audio.AudioTrack.WriteException loadInfo) {
+  public void onAudioTrackWriteError(final com.google.android.exoplayer.audio.AudioTrack.WriteException e) {
     if (playbackListener != null)
-      playbackListener.onLoadCompleted(loadInfo);
+      playbackListener.onAudioTrackWriteError(e);
   }
 
   @Override
@@ -487,9 +487,9 @@ public class VideoPlayer implements
 
 	public interface PlaybackListener {
 		void onPlayerError(Exception exception);
-		void onDecoderCountersUpdated(com.google.android.exoplayer.MediaCodecTrackRenderer.DecoderInitializationException counters);
-		void onDownstreamFormatChanged(com.google.android.exoplayer.audio.AudioTrack.InitializationException downstreamFormat);
-		void onLoadCompleted(com.google.android.exoplayer.audio.AudioTrack.WriteException loadInfo);
+		void onDecoderInitializationError(com.google.android.exoplayer.MediaCodecTrackRenderer.DecoderInitializationException e);
+		void onAudioTrackInitializationError(com.google.android.exoplayer.audio.AudioTrack.InitializationException e);
+		void onAudioTrackWriteError(com.google.android.exoplayer.audio.AudioTrack.WriteException e);
 		void onCryptoError(MediaCodec.CryptoException exception);
 		void onBandwidthSample(int totalLoadTimeMs, final long totalBytesLoaded, final long bitrateEstimate);
 		void onLoadError(int sourceId, final IOException e);
