@@ -362,11 +362,11 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void onLoadStarted(int trackType, final long bufferedDurationUs, final int skippedInputBufferCount,
-			   final int timeToFirstByteMs, final com.google.android.exoplayer.chunk.Format format,
-			   final long bitrate, final long estimatedSize) {
+  public void onLoadStarted(int trackType, final long length, final int type,
+			   final int trigger, final com.google.android.exoplayer.chunk.Format format,
+			   final long mediaStartTimeMs, final long mediaEndTimeMs) {
     if (videoListener != null)
-      videoListener.onVideoDecoderInput(trackType, bufferedDurationUs, skippedInputBufferCount, timeToFirstByteMs, format, bitrate, estimatedSize);
+      videoListener.onLoadStarted(trackType, length, type, trigger, format, mediaStartTimeMs, mediaEndTimeMs);
   }
 
   @Override
@@ -513,7 +513,7 @@ public class VideoPlayer implements
 	                              long endTimeMs,
 	                              long elapsedRealtimeMs,
 	                              long loadDurationMs);
-	    void onVideoDecoderInput(int trackType,
+	    void onLoadStarted(int trackType,
 	                     long bufferedDurationUs,
 	                     int skippedInputBufferCount,
 	                     int timeToFirstByteMs,
