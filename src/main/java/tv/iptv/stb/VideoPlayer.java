@@ -287,7 +287,7 @@ public class VideoPlayer implements
   public interface  StateListener {
     void onStateChanged(boolean playWhenReady, int playbackState);
     void onFailed(Exception exception);
-    void onVideoSizeChanged2(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+    void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
   }
 
   public void setSurface(Surface surface)
@@ -309,7 +309,7 @@ public class VideoPlayer implements
   @Override
   public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
     for (StateListener listener : listeners) {
-      listener.onVideoSizeChanged2(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+      listener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
     }
     return;
   }

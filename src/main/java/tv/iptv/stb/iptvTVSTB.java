@@ -4695,7 +4695,7 @@ public class iptvTVSTB extends FragmentActivity {
         }
 
         @Override
-        public void onVideoSizeChanged2(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             Log2.info(logTag, "onVideoSizeChanged called");
 
             // A zero dimension is ignored, and the previous layout stays.
