@@ -48,7 +48,7 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
         private final Context context;
         private final String userAgent;
         private final String url;
-        private final com.google.android.exoplayer.util.ManifestFetcher<com.google.android.exoplayer.hls.HlsPlaylist> loader;
+        private final com.google.android.exoplayer.util.ManifestFetcher<com.google.android.exoplayer.hls.HlsPlaylist> manifestFetcher;
         private final VideoPlayer host;
 
         private boolean cancelled;
@@ -60,7 +60,7 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
             this.host = host;
 
             com.google.android.exoplayer.hls.HlsPlaylistParser parser = new com.google.android.exoplayer.hls.HlsPlaylistParser();
-            this.loader = new com.google.android.exoplayer.util.ManifestFetcher<>(url, new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, userAgent), parser);
+            this.manifestFetcher = new com.google.android.exoplayer.util.ManifestFetcher<>(url, new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, userAgent), parser);
         }
 
         public void cancel() {
@@ -69,7 +69,7 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
 
         public void start() {
             // Callbacks arrive on the looper of the host's handler.
-            loader.singleLoad(host.getHandler().getLooper(), this);
+            manifestFetcher.singleLoad(host.getHandler().getLooper(), this);
         }
 
         @Override
@@ -83,9 +83,9 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
             // created, the secondary one.
             com.google.android.exoplayer.DefaultLoadControl loadControl = new com.google.android.exoplayer.DefaultLoadControl(new com.google.android.exoplayer.upstream.DefaultAllocator(65536));
             com.google.android.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer.upstream.DefaultBandwidthMeter();
-            com.google.android.exoplayer.hls.PtsTimestampAdjusterProvider extractorFactory = new com.google.android.exoplayer.hls.PtsTimestampAdjusterProvider();
+            com.google.android.exoplayer.hls.PtsTimestampAdjusterProvider timestampAdjusterProvider = new com.google.android.exoplayer.hls.PtsTimestampAdjusterProvider();
             com.google.android.exoplayer.upstream.DefaultUriDataSource mediaDataSource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, bandwidthMeter, userAgent);
-            HlsChunkSource primaryChunkSource = new HlsChunkSource(true, mediaDataSource, url, hlsPlaylist, DefaultHlsTrackSelector.newDefaultInstance(context), bandwidthMeter, extractorFactory, 1);
+            HlsChunkSource primaryChunkSource = new HlsChunkSource(true, mediaDataSource, url, hlsPlaylist, DefaultHlsTrackSelector.newDefaultInstance(context), bandwidthMeter, timestampAdjusterProvider, 1);
             com.google.android.exoplayer.hls.HlsSampleSource primarySampleSource = new com.google.android.exoplayer.hls.HlsSampleSource(primaryChunkSource, loadControl, 16777216, mainHandler, host, 0);
             com.google.android.exoplayer.MediaCodecVideoTrackRenderer videoRenderer = new com.google.android.exoplayer.MediaCodecVideoTrackRenderer(context, primarySampleSource, com.google.android.exoplayer.MediaCodecSelector.DEFAULT, 1, 5000L, mainHandler, host, 50);
             com.google.android.exoplayer.MediaCodecAudioTrackRenderer audioRenderer = new com.google.android.exoplayer.MediaCodecAudioTrackRenderer(primarySampleSource, com.google.android.exoplayer.MediaCodecSelector.DEFAULT, null, true, host.getHandler(), host, com.google.android.exoplayer.audio.AudioCapabilities.getCapabilities(context), 3, host.getHeaders());
@@ -94,13 +94,13 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
 
             // True only for a master playlist with subtitles; every other playlist type gives
             // false.
-            boolean haveAudios = (hlsPlaylist instanceof com.google.android.exoplayer.hls.HlsMasterPlaylist) ? !((com.google.android.exoplayer.hls.HlsMasterPlaylist) hlsPlaylist).subtitles.isEmpty() : false;
+            boolean hasSubtitles = (hlsPlaylist instanceof com.google.android.exoplayer.hls.HlsMasterPlaylist) ? !((com.google.android.exoplayer.hls.HlsMasterPlaylist) hlsPlaylist).subtitles.isEmpty() : false;
 
-            if (haveAudios) {
+            if (hasSubtitles) {
                 com.google.android.exoplayer.upstream.DefaultUriDataSource secondaryMediaDataSource = new com.google.android.exoplayer.upstream.DefaultUriDataSource(context, bandwidthMeter, userAgent);
-                HlsChunkSource secondarySource = new HlsChunkSource(false, secondaryMediaDataSource, url, hlsPlaylist, DefaultHlsTrackSelector.newVttInstance(), bandwidthMeter, extractorFactory, 1);
+                HlsChunkSource secondaryChunkSource = new HlsChunkSource(false, secondaryMediaDataSource, url, hlsPlaylist, DefaultHlsTrackSelector.newVttInstance(), bandwidthMeter, timestampAdjusterProvider, 1);
                 // 131072 bytes (128 KiB), against 16777216 for the primary source.
-                com.google.android.exoplayer.hls.HlsSampleSource secondarySampleSource = new com.google.android.exoplayer.hls.HlsSampleSource(secondarySource, loadControl, 131072, mainHandler, host, 2);
+                com.google.android.exoplayer.hls.HlsSampleSource secondarySampleSource = new com.google.android.exoplayer.hls.HlsSampleSource(secondaryChunkSource, loadControl, 131072, mainHandler, host, 2);
                 textRenderer = new com.google.android.exoplayer.text.TextTrackRenderer(secondarySampleSource, host, mainHandler.getLooper());
             } else {
                 textRenderer = new com.google.android.exoplayer.text.eia608.Eia608TrackRenderer(primarySampleSource, host, mainHandler.getLooper());
