@@ -29,7 +29,7 @@ public class SourceLoader implements VideoPlayer.PlayerHost {
     }
 
     @Override
-    public void onReleased(VideoPlayer host) {
+    public void buildRenderers(VideoPlayer host) {
         loader = new LoaderCallback(context, userAgent, url, host);
         loader.start();
     }

@@ -18,7 +18,7 @@ public class UriSourceFactory implements VideoPlayer.PlayerHost {
     }
 
     @Override
-    public void onReleased(VideoPlayer host) {
+    public void buildRenderers(VideoPlayer host) {
         // Rebuilt on every call: 65536 is passed here and 16777216 (16 MiB) below.
         com.google.android.exoplayer.upstream.DefaultAllocator allocator = new com.google.android.exoplayer.upstream.DefaultAllocator(65536);
         com.google.android.exoplayer.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer.upstream.DefaultBandwidthMeter(host.getHandler(), null);
@@ -38,7 +38,7 @@ public class UriSourceFactory implements VideoPlayer.PlayerHost {
 
     @Override
     public void cancel() {
-        // All setup runs synchronously in onReleased, so there is nothing to cancel.
+        // All setup runs synchronously in buildRenderers, so there is nothing to cancel.
         return;
     }
 

@@ -30,7 +30,7 @@ public class VideoPlayer implements
 
   public interface PlayerHost {
     void		cancel();
-    void		onReleased(final VideoPlayer player);
+    void		buildRenderers(final VideoPlayer player);
   }
 
   private final PlayerHost			host;
@@ -204,7 +204,7 @@ public class VideoPlayer implements
 
   /**
    * player.stop() is called only while PREPARING. Clearing renderer turns later surface calls into
-   * no-ops. IDLE makes listeners see state 2 before host.onReleased runs.
+   * no-ops. IDLE makes listeners see state 2 before host.buildRenderers runs.
    */
   public void prepare()
   {
@@ -215,7 +215,7 @@ public class VideoPlayer implements
     renderer = null;
     playerState = IDLE;
     dispatchStateChange();
-    host.onReleased(this);
+    host.buildRenderers(this);
   }
 
   /**
