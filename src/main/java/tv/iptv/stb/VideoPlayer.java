@@ -166,7 +166,7 @@ public class VideoPlayer implements
    * player.prepare never receives a null entry. PREPARING is set last, after the renderers are handed
    * over.
    */
-  void onRenderersReady(TrackRenderer[] renderers, com.google.android.exoplayer.upstream.BandwidthMeter selector)
+  void onRenderersReady(TrackRenderer[] renderers, com.google.android.exoplayer.upstream.BandwidthMeter bandwidthMeter)
   {
     for (int i=0; i<4; i++) {
       if (renderers[i] == null)
@@ -435,7 +435,7 @@ public class VideoPlayer implements
   }
 
   @Override
-  public void onLoadCanceled(int sessionId, final long elapsedSinceLastFeedMs) {
+  public void onLoadCanceled(int sourceId, final long bytesLoaded) {
     return;
   }
 
