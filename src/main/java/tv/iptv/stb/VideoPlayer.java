@@ -174,11 +174,6 @@ public class VideoPlayer implements
     }
 
     renderer	= renderers[0];
-    if (renderer instanceof com.google.android.exoplayer.MediaCodecTrackRenderer) {
-      com.google.android.exoplayer.CodecCounters codecInfo = ((com.google.android.exoplayer.MediaCodecTrackRenderer) renderer).codecCounters;
-    } else if (renderers[1] instanceof com.google.android.exoplayer.MediaCodecTrackRenderer) {
-      com.google.android.exoplayer.CodecCounters codecInfo = ((com.google.android.exoplayer.MediaCodecTrackRenderer) renderers[1]).codecCounters;
-    }
 
     setSurfaceActive(false);
     player.prepare(renderers);
