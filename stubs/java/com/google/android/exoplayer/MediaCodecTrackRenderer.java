@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 1 (r1.5) MediaCodecTrackRenderer for this app: the decoder renderer base with its listener, exception and counters.
+// Stand-in for ExoPlayer 1 (r1.5) MediaCodecTrackRenderer for this app: the decoder renderer base with its listener and exception.
 package com.google.android.exoplayer;
 
 import android.media.MediaCodec;
@@ -20,7 +20,6 @@ public abstract class MediaCodecTrackRenderer extends SampleSourceTrackRenderer 
     public static class DecoderInitializationException extends Exception {
     }
 
-    public final CodecCounters codecCounters = new CodecCounters();
     protected final Handler eventHandler;
 
     public MediaCodecTrackRenderer(SampleSource source, MediaCodecSelector mediaCodecSelector,
