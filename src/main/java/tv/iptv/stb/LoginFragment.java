@@ -38,10 +38,10 @@ public class LoginFragment extends Fragment {
 	}
 	
 	@Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
         // With false, focus goes to the password field when a login is already filled in,
         // otherwise to the login field.
-        if (!isVisibleToUser) {
+        if (!hidden) {
         	EditText firstEdit = loginField;
         	if (!firstEdit.getText().toString().isEmpty())
         		firstEdit = passwordField;
