@@ -85,11 +85,11 @@ public class SettingsFragment extends Fragment implements Logger {
             sleepTimeoutSpinner, weatherUnitsSpinner, serverSpinner, bufferingSpinner, bitrateSpinner, timeshiftSpinner,
             urlSpinner;
 
-    ToggleButton downmixToggle, agcToggle, ac3Toggle, zoomToggle, audioToggle, rcNumToggle, rcOkInfoToggle, rcLongOkOscToggle, rcLongBackDelToggle, autoUpdateToggle;
+    ToggleButton downmixToggle, agcToggle, ac3Toggle, surfaceToggle, proxyToggle, rcNumToggle, rcOkInfoToggle, rcLongOkOscToggle, rcLongBackDelToggle, autoUpdateToggle;
 
 
 	Button 	accountChangeButton, speedTestButton, updateButton, parentalCodeButton;
-	RelativeLayout zoomLayout, anamorphicLayout, 	downmixLayout, agcLayout, ac3Layout;
+	RelativeLayout surfaceLayout, proxyLayout, 	downmixLayout, agcLayout, ac3Layout;
 
 	TextView accountLabel;
     MainData settingsSource;
@@ -311,8 +311,8 @@ public class SettingsFragment extends Fragment implements Logger {
 		downmixToggle.setChecked(settings.audioMode == 1);
         agcToggle.setChecked(settings.audioAgc);
         ac3Toggle.setChecked(settings.audioAc3);
-        zoomToggle.setChecked(settings.videoSurfaceType == 1);
-        audioToggle.setChecked(settings.useProxy);
+        surfaceToggle.setChecked(settings.videoSurfaceType == 1);
+        proxyToggle.setChecked(settings.useProxy);
 
 		Session s = Session.getInstance();
 		accountLabel.setText(Session.getSavedLogin());
@@ -350,25 +350,25 @@ public class SettingsFragment extends Fragment implements Logger {
     {
         if (settings.playerType == 0)
         {
-            zoomToggle.setEnabled(true);
-            audioToggle.setEnabled(true);
+            surfaceToggle.setEnabled(true);
+            proxyToggle.setEnabled(true);
             downmixToggle.setEnabled(false);
             agcToggle.setEnabled(false);
             ac3Toggle.setEnabled(false);
-            zoomLayout.setVisibility(View.VISIBLE);
-            anamorphicLayout.setVisibility(View.VISIBLE);
+            surfaceLayout.setVisibility(View.VISIBLE);
+            proxyLayout.setVisibility(View.VISIBLE);
             downmixLayout.setVisibility(View.GONE);
             agcLayout.setVisibility(View.GONE);
             ac3Layout.setVisibility(View.GONE);
         }else
         {
-            zoomToggle.setEnabled(false);
-            audioToggle.setEnabled(false);
+            surfaceToggle.setEnabled(false);
+            proxyToggle.setEnabled(false);
             downmixToggle.setEnabled(true);
             agcToggle.setEnabled(true);
             ac3Toggle.setEnabled(settings.playerType == 2 && FfmpegLibrary.isAvailable());
-            zoomLayout.setVisibility(View.GONE);
-            anamorphicLayout.setVisibility(View.GONE);
+            surfaceLayout.setVisibility(View.GONE);
+            proxyLayout.setVisibility(View.GONE);
             downmixLayout.setVisibility(View.VISIBLE);
             agcLayout.setVisibility(View.VISIBLE);
             ac3Layout.setVisibility(settings.playerType == 2 ? View.VISIBLE : View.GONE);
@@ -626,8 +626,8 @@ public class SettingsFragment extends Fragment implements Logger {
         rcView = inflater.inflate(R.layout.iptv_stb_s_rc, settingsPager, false);
         otherView = inflater.inflate(R.layout.iptv_stb_s_other, settingsPager, false);
         updateView = inflater.inflate(R.layout.iptv_stb_s_update, settingsPager, false);
-        zoomLayout = playerView.findViewById(R.id.laPlayerZoom);
-        anamorphicLayout = (RelativeLayout)playerView.findViewById(R.id.laPlayerAnamorphic);
+        surfaceLayout = playerView.findViewById(R.id.laPlayerZoom);
+        proxyLayout = (RelativeLayout)playerView.findViewById(R.id.laPlayerAnamorphic);
         downmixLayout = (RelativeLayout)playerView.findViewById(R.id.laPlayerDownmix);
         agcLayout = playerView.findViewById(R.id.laPlayerAGC);
         ac3Layout = (RelativeLayout)playerView.findViewById(R.id.laPlayerAC3);
@@ -884,8 +884,8 @@ public class SettingsFragment extends Fragment implements Logger {
             }
         });
 
-		zoomToggle = (ToggleButton)playerView.findViewById(R.id.tgPlayerZoom);
-		zoomToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		surfaceToggle = (ToggleButton)playerView.findViewById(R.id.tgPlayerZoom);
+		surfaceToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 int newValue = b ? 1 : 0;
@@ -896,8 +896,8 @@ public class SettingsFragment extends Fragment implements Logger {
             }
         });
 
-        audioToggle = (ToggleButton) playerView.findViewById(R.id.tgPlayerA);
-        audioToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        proxyToggle = (ToggleButton) playerView.findViewById(R.id.tgPlayerA);
+        proxyToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (settings.useProxy != b) {

@@ -125,8 +125,8 @@ public class SettingsJobsTest {
         StbHost box = settings("1001", "1234");
         SettingsFragment f = page(box);
         AppConfig.Settings s = AppConfig.getInstance().getSettings();
-        f.zoomToggle.setChecked(true);
-        f.audioToggle.setChecked(true);
+        f.surfaceToggle.setChecked(true);
+        f.proxyToggle.setChecked(true);
         pick(box, 0, f.urlSpinner, 3);
         assertEquals("1 true 3", s.videoSurfaceType + " " + s.useProxy + " " + s.urlType);
         pick(box, 1, f.playerSpinner, 2);
