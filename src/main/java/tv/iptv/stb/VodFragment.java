@@ -215,13 +215,13 @@ public class VodFragment extends Fragment {
                 // Names other than the four known ones are read as numbers and mapped by
                 // threshold. For example, "800" shows the hd icon. Non-numeric names and values of
                 // 500 or less show the tv icon.
-                boolean default4 = false;
+                boolean isNumber = false;
                 int value = 0;
                 try {
                     value = Integer.parseInt(entry.getName());
-                    default4 = true;
+                    isNumber = true;
                 } catch (Exception e) {}
-                if (default4) {
+                if (isNumber) {
                     if (value <= 500) {
                         iv.setImageResource(R.drawable.vodtv);
                     } else if (value <= 700) {
