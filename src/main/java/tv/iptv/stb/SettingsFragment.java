@@ -510,9 +510,9 @@ public class SettingsFragment extends Fragment implements Logger {
 			HttpURLConnection con = null;
 			try {
 	            String url = params[0];
-	            URL ulrn = new URL(url);
+	            URL updateUrl = new URL(url);
 	
-	            con = (HttpURLConnection) ulrn.openConnection();
+	            con = (HttpURLConnection) updateUrl.openConnection();
 	            con.setRequestMethod("GET");
 
 	            con.setConnectTimeout(5000);
