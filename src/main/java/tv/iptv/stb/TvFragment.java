@@ -719,9 +719,9 @@ public class TvFragment extends Fragment {
     public void openInfoPanel() {
         setInfoPanel(false);
     }
-    public void setInfoPanel(boolean fromHttpRequest) {
+    public void setInfoPanel(boolean autoHide) {
         // The flag stores the argument, so openInfoPanel always leaves it false.
-        infoPanelOpen = fromHttpRequest;
+        infoPanelOpen = autoHide;
         if (infoFrame != null){
             LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
             prms.weight = 0.4f;
