@@ -1028,15 +1028,15 @@ public class TvFragment extends Fragment {
         categoriesListView.setOnItemClickListener(activity.groupClickListener);
         categoriesListView.setOnItemSelectedListener(activity.groupSelectListener);
         categoriesListView.setScrollbarFadingEnabled(false);
-        // 0x01000000 is View.SCROLLBARS_INSIDE_INSET, so the scroll bar takes space inside the
+        // SCROLLBARS_INSIDE_INSET: the scroll bar takes space inside the
         // list's padding.
-        categoriesListView.setScrollBarStyle(0x01000000);
+        categoriesListView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
 
         channelsListView = res.findViewById(R.id.tvChannelsListView);
         channelsListView.setAdapter(activity.getChannelAdapter());
         channelsListView.setItemsCanFocus(true);
         channelsListView.setScrollbarFadingEnabled(false);
-        channelsListView.setScrollBarStyle(0x01000000);
+        channelsListView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         channelsListView.setOnItemClickListener(activity.channelClickListener);
         channelsListView.setOnItemSelectedListener(activity.channelSelectListener);
 
@@ -1046,7 +1046,7 @@ public class TvFragment extends Fragment {
         epgListView.setOnItemClickListener(activity.itemClickListener);
         epgListView.setOnItemSelectedListener(activity.programSelectListener);
         epgListView.setScrollbarFadingEnabled(false);
-        epgListView.setScrollBarStyle(0x01000000);
+        epgListView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
 
         datesListView = res.findViewById(R.id.tvDatesListView);
         datesListView.setAdapter(dateAdapter);
@@ -1054,7 +1054,7 @@ public class TvFragment extends Fragment {
         datesListView.setOnItemClickListener(activity.epgClickListener);
         datesListView.setOnItemSelectedListener(activity.epgSelectListener);
         datesListView.setScrollbarFadingEnabled(false);
-        datesListView.setScrollBarStyle(0x01000000);
+        datesListView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
         epgDateText = res.findViewById(R.id.tvEPGDate);
 
 
