@@ -778,8 +778,8 @@ public class TvFragment extends Fragment {
                 break;
         }
         if (button != null) {
-            Animation anim2 = AnimationUtils.loadAnimation(activity, R.anim.iptv_button_click);
-            button.startAnimation(anim2);
+            Animation clickAnim = AnimationUtils.loadAnimation(activity, R.anim.iptv_button_click);
+            button.startAnimation(clickAnim);
         }
     }
 
