@@ -965,8 +965,8 @@ public class VodFragment extends Fragment {
             Date date = new Date(AppUtils.currentTimeSeconds() * 1000L);
             // A 24-hour clock. A fixed locale keeps the digits and format the same on every
             // device.
-            SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm", Locale.UK);
-            localTimeText.setText(sdf1.format(date));
+            SimpleDateFormat clockFormat = new SimpleDateFormat("HH:mm", Locale.UK);
+            localTimeText.setText(clockFormat.format(date));
         }
     }
 
