@@ -2,8 +2,8 @@ package app.iptv.log;
 
 /**
  * Result callback of the server tasks: a task delivers its result and message, with itself, to
- * its listener's logWithValue, which hands the result and message on to log. A task called back
- * this way runs again (BaseTask.log starts it).
+ * its listener's logWithValue. A task is a Logger too: its logWithValue passes them on to its log,
+ * which starts the task again.
  */
 public interface Logger {
 
